@@ -1,0 +1,48 @@
+package kd.bos.service.authorize.model;
+
+import java.io.Serializable;
+
+/**
+ * 一次认证的入参
+ */
+public class AuthInfo implements Serializable {
+
+    private static final long serialVersionUID = 4425137626125862396L;
+
+    private String authType;
+    private String accessToken;
+    private String accountId;
+    private String thirdAppNumber;
+
+    public String getAuthType() {
+        return authType;
+    }
+
+    public void setAuthType(String authType) {
+        this.authType = authType;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getThirdAppNumber() {
+        return thirdAppNumber;
+    }
+
+    public void setThirdAppNumber(String thirdAppNumber) {
+        this.thirdAppNumber = thirdAppNumber;
+    }
+}
