@@ -1,0 +1,47 @@
+// Stand-in for the host platform: a text per language tag (zh_CN, en_US, ...). The current
+// language of the stand-in is zh_CN; another language's text is the fallback.
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String LANG = "zh_CN";
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public static LocaleString fromMap(Map<String, String> map) {
+        LocaleString s = new LocaleString();
+        if (map != null) {
+            s.putAll(map);
+        }
+        return s;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        String value = get(LANG);
+        if (value == null) {
+            value = values().stream().filter(v -> v != null && !v.isEmpty()).findFirst().orElse(null);
+        }
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        put(LANG, value);
+    }
+
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
+}

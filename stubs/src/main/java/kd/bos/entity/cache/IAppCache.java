@@ -1,0 +1,9 @@
+// Stand-in for the host platform: a cache of one application region.
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+
+    void put(String key, Object value);
+
+    <T> T get(String key, Class<T> type);
+}
