@@ -18,7 +18,7 @@
 //    "fk": header pk column (default), "seq": "fseq" (default), "fields": [...], "entries": [...]}
 // Every type has the primary key property "id"; entry rows also have "seq". An operation given
 // as a string has that key, type and name. data/<number>.json (optional) is a JSON array of
-// records, keyed by property name, saved when the database starts.
+// records, keyed by property name, saved when the entity's tables are made.
 package kd.bos.entity;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class EntityMetadataCache {
                 if (type == null) {
                     type = read(number);
                     TYPES.put(number, type);
-                    H2Store.createTables(type);
+                    H2Store.prepare(type);
                 }
             }
         }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the one in-memory H2 database behind DB and the ORM helpers.
-// When first used it makes the tables of every entity described on the classpath, then saves
-// the seed records of data/<number>.json. Unquoted names ignore case, as in the product's SQL.
+// When first used it makes the tables of every entity described on the classpath and saves their
+// seed records (data/<number>.json). Unquoted names ignore case, as in the product's SQL.
 package kd.bos.orm.impl;
 
 import java.sql.Connection;
@@ -53,25 +53,22 @@ public final class H2Store {
         }
         pool = JdbcConnectionPool.create("jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1", "sa", "");
         pool.setMaxConnections(64);
-        List<String> numbers = EntityMetadataCache.getAllNumbers();
-        numbers.forEach(n -> createTables(EntityMetadataCache.getDataEntityType(n)));
-        for (String number : numbers) {
-            JSONArray records = (JSONArray) EntityMetadataCache.readJson("data/" + number + ".json");
-            if (records != null) {
-                DcJsonSerializer json = new DcJsonSerializer(new DynamicObjectSerializationBinder(EntityMetadataCache.getDataEntityType(number)));
-                OrmEngine.save(records.stream().map(r -> (DynamicObject) json.deserializeFromMap((Map<String, Object>) r, null))
-                        .toArray(DynamicObject[]::new));
-            }
-        }
+        EntityMetadataCache.getAllNumbers().forEach(EntityMetadataCache::getDataEntityType);
         ready = true;
     }
 
-    /** Makes the missing tables and columns of an entity and its entries. */
-    public static void createTables(MainEntityType type) {
+    /** Makes the missing tables and columns of an entity and its entries, then saves its seed records. */
+    public static void prepare(MainEntityType type) {
         try (Connection c = getConnection(); Statement s = c.createStatement()) {
             createTables(s, type, null);
         } catch (SQLException e) {
             throw new KDException("Cannot make the tables of " + type.getName(), e);
+        }
+        JSONArray records = (JSONArray) EntityMetadataCache.readJson("data/" + type.getName() + ".json");
+        if (records != null) {
+            DcJsonSerializer json = new DcJsonSerializer(new DynamicObjectSerializationBinder(type));
+            OrmEngine.save(records.stream().map(r -> (DynamicObject) json.deserializeFromMap((Map<String, Object>) r, null))
+                    .toArray(DynamicObject[]::new));
         }
     }
 
