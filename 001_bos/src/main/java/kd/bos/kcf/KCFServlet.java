@@ -118,7 +118,7 @@ public class KCFServlet extends HttpServlet {//NOSONAR
 	}
 	
 	private String validateHeader(String header){
-		return StringUtil.replaceInvalidString(header.trim());	
+		return header == null ? null : StringUtil.replaceInvalidString(header.trim());	
     }
 	
 	/**
@@ -131,7 +131,7 @@ public class KCFServlet extends HttpServlet {//NOSONAR
 	    resp.setHeader("Access-Control-Allow-Origin", "*");
 	    resp.setHeader("Access-Control-Allow-Headers", validateHeader(headers));
 	    resp.setHeader("Access-Control-Allow-Credentials", "true");
-	    resp.setHeader("Access-Control-Allow-Method", ACCESS_CONTROL_ALLOW_METHOD);
+	    resp.setHeader("Access-Control-Allow-Methods", ACCESS_CONTROL_ALLOW_METHOD);
 	}
 
 	private void injectTrace(HttpServletRequest req, TraceSpan traceSpan){

@@ -2,6 +2,8 @@
 // host's front filter.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
@@ -9,6 +11,9 @@ public class RequestContext {
     private String accountId;
     private String tenantId;
     private long currUserId;
+    private Lang lang;
+    private String api3rdAppId;
+    private String client;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -20,6 +25,20 @@ public class RequestContext {
         } else {
             CURRENT.set(context);
         }
+    }
+
+    /**
+     * A new context with the same values, for running a block under changed values.
+     */
+    public RequestContext copy() {
+        RequestContext copy = new RequestContext();
+        copy.accountId = accountId;
+        copy.tenantId = tenantId;
+        copy.currUserId = currUserId;
+        copy.lang = lang;
+        copy.api3rdAppId = api3rdAppId;
+        copy.client = client;
+        return copy;
     }
 
     public String getAccountId() {
@@ -44,5 +63,29 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+
+    public String getApi3rdAppId() {
+        return api3rdAppId;
+    }
+
+    public void setApi3rdAppId(String api3rdAppId) {
+        this.api3rdAppId = api3rdAppId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 }

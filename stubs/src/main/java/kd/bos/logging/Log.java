@@ -5,6 +5,11 @@ public interface Log {
 
     void info(String message);
 
+    /**
+     * Each "{}" in the format takes the next argument.
+     */
+    void info(String format, Object... args);
+
     void warn(String message);
 
     void warn(String message, Throwable e);

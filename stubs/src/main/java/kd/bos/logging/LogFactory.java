@@ -15,6 +15,21 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                StringBuilder text = new StringBuilder();
+                int from = 0;
+                for (Object arg : args) {
+                    int at = format.indexOf("{}", from);
+                    if (at < 0) {
+                        break;
+                    }
+                    text.append(format, from, at).append(arg);
+                    from = at + 2;
+                }
+                logger.info(text.append(format.substring(from)).toString());
+            }
+
+            @Override
             public void warn(String message) {
                 logger.warning(message);
             }

@@ -45,7 +45,7 @@ public class OpenAuthExtendFilter  extends AbstractCommonFilter implements AuthF
 	String authUrl = ApiDataUtil.getApiUrl(request);
 	try {
 	    // 从header 或者quryString中获取值
-	    String openApiAuthType = getParamsFromHeaderAndQuery("OpenApiAuth");
+	    String openApiAuthType = getParamsFromHeaderAndQuery("openapiauth");
 	    if (!"6".equals(openApiAuthType)) {
 		HandleResult  result = HandleResult.getHandleResult(null);
 		result.setHandled(false);

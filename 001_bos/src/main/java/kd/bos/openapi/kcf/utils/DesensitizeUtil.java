@@ -102,7 +102,7 @@ public class DesensitizeUtil
             // Only the element named data is masked. The whole document is then rebuilt from the
             // parsed object.
             JSONObject jsonObject = XmlJsonUtil.documentToJSONObject(request);
-            Object dataObj = jsonObject.getJSONObject("data");
+            Object dataObj = jsonObject.get("data");
             if (dataObj instanceof JSONObject)
             {
                 updateJsonObjectValue((JSONObject) dataObj, openApiData);

@@ -12,4 +12,11 @@ public class StringUtil {
     public static boolean isNotEmpty(String str) {
         return !isEmpty(str);
     }
+
+    /**
+     * 去掉回车换行等不能出现在http头中的控制字符
+     */
+    public static String replaceInvalidString(String str) {
+        return str == null ? null : str.replaceAll("[\\x00-\\x1f\\x7f]", "");
+    }
 }

@@ -19,6 +19,10 @@ import kd.bos.openapi.common.exception.OpenApiException;
  */
 public class XmlJsonUtil {
 
+    public static JSONObject documentToJSONObject(String xml) {
+        return documentToJSONObject(xml, null, false);
+    }
+
     /**
      * @param multiValueNames 即使只出现一次也按数组处理的节点名
      * @param soap            true时去掉节点名的命名空间前缀（如soapenv:Body取Body）

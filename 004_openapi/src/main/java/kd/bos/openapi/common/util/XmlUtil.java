@@ -13,6 +13,13 @@ public class XmlUtil {
     private static final String INDENT = "   ";
 
     /**
+     * 带xml声明、以root为根节点的格式化报文
+     */
+    public static String objectToXml(Object data) {
+        return objectToXml(data, true, true, true, "root", 0);
+    }
+
+    /**
      * @param pretty      每个节点另起一行并缩进
      * @param withHeader  带xml声明
      * @param withRoot    用rootName节点包裹数据；否则只输出数据节点

@@ -38,6 +38,10 @@ public class ApiCommonResult<T> implements Serializable {
         return code;
     }
 
+    public void setCode(String code) {
+        this.code = code;
+    }
+
     public String getMessage() {
         return message;
     }

@@ -13,6 +13,7 @@ public class AuthInfo implements Serializable {
     private String accessToken;
     private String accountId;
     private String thirdAppNumber;
+    private JwtInfo jwtInfo;
 
     public String getAuthType() {
         return authType;
@@ -44,5 +45,13 @@ public class AuthInfo implements Serializable {
 
     public void setThirdAppNumber(String thirdAppNumber) {
         this.thirdAppNumber = thirdAppNumber;
+    }
+
+    public JwtInfo getJwtInfo() {
+        return jwtInfo;
+    }
+
+    public void setJwtInfo(JwtInfo jwtInfo) {
+        this.jwtInfo = jwtInfo;
     }
 }

@@ -1,0 +1,7 @@
+package kd.bos.kcf;
+
+/**
+ * KCF 服务配置，交给业务插件的 initialize
+ */
+public class KCFConfig {
+}

@@ -1,0 +1,17 @@
+package kd.bos.openapi.common.util;
+
+import java.util.Collection;
+
+/**
+ * 集合工具类
+ */
+public class CollectionUtil {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: the data centres of the environment, registered by the start.
+package kd.bos.dc.utils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dc.api.model.Account;
+
+public class AccountUtils {
+
+    private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
+
+    public static void addAccount(Account account) {
+        ACCOUNTS.put(account.getAccountId(), account);
+    }
+
+    /**
+     * Null for an unknown id; a null id is refused like the host does.
+     */
+    public static Account getAccountById(String accountId) {
+        if (accountId == null) {
+            throw new IllegalArgumentException("accountId is null");
+        }
+        return ACCOUNTS.get(accountId);
+    }
+}
