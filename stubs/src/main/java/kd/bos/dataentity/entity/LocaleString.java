@@ -1,15 +1,15 @@
-// Stand-in for the host platform: a text per language tag (zh_CN, en_US, ...). The current
-// language of the stand-in is zh_CN; another language's text is the fallback.
+// Stand-in for the host platform: a text per language tag (zh_CN, en_US, ...). The value is the
+// text of the current language (Lang.get()), else another language's text.
 package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.lang.Lang;
+
 public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
 
     private static final long serialVersionUID = 1L;
-
-    public static final String LANG = "zh_CN";
 
     public LocaleString() {
     }
@@ -28,7 +28,7 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     @Override
     public String getLocaleValue() {
-        String value = get(LANG);
+        String value = get(Lang.get().name());
         if (value == null) {
             value = values().stream().filter(v -> v != null && !v.isEmpty()).findFirst().orElse(null);
         }
@@ -36,7 +36,7 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     }
 
     public void setLocaleValue(String value) {
-        put(LANG, value);
+        put(Lang.get().name(), value);
     }
 
     @Override
