@@ -5,7 +5,17 @@ package kd.bos.openapi.common.constant;
  */
 public enum ApiOperationType {
     QUERY("query"),
-    SAVE("save");
+    SAVE("save"),
+    DELETE("delete"),
+    SUBMIT("submit"),
+    UNSUBMIT("unsubmit"),
+    AUDIT("audit"),
+    UNAUDIT("unaudit"),
+    ENABLE("enable"),
+    DISABLE("disable"),
+    APPENDENTRYROWS("appendentryrows"),
+    DELETEENTRYROWS("deleteentryrows"),
+    $_COMMON_OP("$_common_op");
 
     private final String op;
 
@@ -15,5 +25,17 @@ public enum ApiOperationType {
 
     public String getOp() {
         return op;
+    }
+
+    /**
+     * 按操作编码取类型，忽略大小写；不是内置操作时为 null
+     */
+    public static ApiOperationType getTypeByOp(String op) {
+        for (ApiOperationType type : values()) {
+            if (type.op.equalsIgnoreCase(op)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

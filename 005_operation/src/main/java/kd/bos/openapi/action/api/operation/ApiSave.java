@@ -124,7 +124,7 @@ public class ApiSave extends AbstractEntryApiOperation<Void, ApiSaveResult> {
 
     /**
      * Counts rows across the level-1 Entries parameters of all records; for example, two records
-     * with 3 rows each give 6. A Map value counts its keys, and a missing value counts 0.
+     * with 3 rows each give 6. A Map value is one row, and a missing value counts 0.
      */
     private int countEntitySize() {
         int total = 0;
@@ -134,8 +134,7 @@ public class ApiSave extends AbstractEntryApiOperation<Void, ApiSaveResult> {
         for (Map<String,Object> entry : dataList) {
             for (String entriesName : entriesNames) {
                 if (entry.get(entriesName) instanceof Map) {
-                    Map<String,Object> map = (Map<String,Object>)entry.get(entriesName);
-                    total += map.size();
+                    total++;
                 }else {
                     JSONArray entities = (JSONArray) entry.get(entriesName);
                     if (entities != null) {

@@ -104,7 +104,7 @@ public abstract class AbstractEntryApiOperation<BIN, IN> extends AbstractApiOper
             //参数为*号的特殊标注
 
             if("*".equals(value)){
-                return;
+                continue;
             }
 
             if(value instanceof String && model.isMustInput() && StringUtil.isEmpty((String)value)){
