@@ -14,6 +14,7 @@ public class RequestContext {
     private Lang lang;
     private String api3rdAppId;
     private String client;
+    private String traceId = Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong());
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -38,7 +39,13 @@ public class RequestContext {
         copy.lang = lang;
         copy.api3rdAppId = api3rdAppId;
         copy.client = client;
+        copy.traceId = traceId;
         return copy;
+    }
+
+    /** The id of the request's trace, kept by copies. */
+    public String getTraceId() {
+        return traceId;
     }
 
     public String getAccountId() {

@@ -31,6 +31,11 @@ public enum Lang {
         return zh_CN;
     }
 
+    /** The tag with a hyphen, e.g. "zh-CN". */
+    public String getLangTag() {
+        return name().replace('_', '-');
+    }
+
     public static Lang get() {
         RequestContext rc = RequestContext.get();
         return rc == null || rc.getLang() == null ? zh_CN : rc.getLang();

@@ -1,6 +1,7 @@
 package kd.bos.openapi.common.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
  * fastjson 序列化工具类
@@ -9,6 +10,13 @@ public class JsonUtil {
 
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value);
+    }
+
+    /**
+     * 属性按名称排序的json
+     */
+    public static String toStringBySortField(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.MapSortField, SerializerFeature.SortField);
     }
 
     /**

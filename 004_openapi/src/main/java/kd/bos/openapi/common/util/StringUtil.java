@@ -1,5 +1,8 @@
 package kd.bos.openapi.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 字符串工具类
  */
@@ -11,6 +14,19 @@ public class StringUtil {
 
     public static boolean isNotEmpty(String str) {
         return !isEmpty(str);
+    }
+
+    /**
+     * 按","分隔，去掉各项两端空白并略去空项；空串得到空列表
+     */
+    public static List<String> strToList(String str) {
+        List<String> list = new ArrayList<>();
+        for (String item : isEmpty(str) ? new String[0] : str.split(",")) {
+            if (!item.trim().isEmpty()) {
+                list.add(item.trim());
+            }
+        }
+        return list;
     }
 
     /**

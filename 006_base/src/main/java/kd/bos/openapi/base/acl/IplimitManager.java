@@ -63,14 +63,14 @@ public class IplimitManager {
 
         // An IPv4 row is kept only when start, end and policy type are all non-blank. Policy "0"
         // goes to the list read by getList, "1" goes to the black map, and any other value is
-        // dropped. Rows of any other ip type, including a blank one, go to the IPv6 lists with the
-        // policy passed through unchanged.
+        // dropped. A blank ip type counts as IPv4, as the editor treats it. Rows of any other ip
+        // type go to the IPv6 lists with the policy passed through unchanged.
         ipObjectList.forEach(dynamicObject -> {
             String startIp = dynamicObject.getString(THIRD_ENTRY_IP_FROM_IP);
             String endIp = dynamicObject.getString(THIRD_ENTRY_IP_TO_IP);
             String policyType = dynamicObject.getString(THIRD_ENTRY_IP_POLICY_TYPE);
             String ipType = dynamicObject.getString(THIRD_ENTRY_IP_TYPE);
-            if(IpTypeEnum.IPV4.getType().equals(ipType)){
+            if(StringUtils.isBlank(ipType) || IpTypeEnum.IPV4.getType().equals(ipType)){
                 if (StringUtils.isNotBlank(startIp) && StringUtils.isNotBlank(endIp) && StringUtils.isNotBlank(policyType)) {
                     if ("0".equals(policyType)) {
                         model.add(startIp, endIp);
@@ -161,7 +161,7 @@ public class IplimitManager {
                     String endIp = rs.getString("fendip");
                     String policyType = rs.getString("fpolicytype");
                     String ipType = rs.getString("fiptype");
-                    if(IpTypeEnum.IPV4.getType().equals(ipType)){
+                    if(StringUtils.isBlank(ipType) || IpTypeEnum.IPV4.getType().equals(ipType)){
                         if ("0".equals(policyType)) {
                             model.add(startIp, endIp);
                         } else if ("1".equals(policyType)) {

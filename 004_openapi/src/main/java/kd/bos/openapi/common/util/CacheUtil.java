@@ -1,0 +1,34 @@
+package kd.bos.openapi.common.util;
+
+import kd.bos.cache.CacheConfigInfo;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.LocalMemoryCache;
+
+/**
+ * 按数据中心分区的本地对象缓存：分区 OpenAPI + accountId，类型为缓存类型
+ */
+public class CacheUtil {
+
+    private static final String REGION = "OpenAPI";
+
+    public static Object getCacheByKey(String cacheType, String key, String accountId) {
+        return getLocalMemoryCache(cacheType, 3600, accountId).get(key);
+    }
+
+    public static void setCacheByKey(String cacheType, String key, Object value, String accountId) {
+        getLocalMemoryCache(cacheType, 3600, accountId).put(key, value);
+    }
+
+    public static void removeCacheByKey(String cacheType, String key, String accountId) {
+        getLocalMemoryCache(cacheType, 3600, accountId).remove(key);
+    }
+
+    /**
+     * 同一数据中心与类型得到同一缓存，超时时间取第一次创建时的值（秒）
+     */
+    public static LocalMemoryCache getLocalMemoryCache(String cacheType, int timeoutSeconds, String accountId) {
+        CacheConfigInfo config = new CacheConfigInfo();
+        config.setTimeout(timeoutSeconds);
+        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(REGION.concat(String.valueOf(accountId)), cacheType, config);
+    }
+}

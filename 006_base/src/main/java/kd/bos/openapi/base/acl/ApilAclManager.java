@@ -1,0 +1,56 @@
+package kd.bos.openapi.base.acl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.openapi.base.model.ApiAclInfoModel;
+import kd.bos.openapi.base.model.ThirdAppAclModel;
+import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 第三方应用的接口访问控制
+ */
+public class ApilAclManager {
+
+    public static Long getThirdIdByNum(String thirdAppNumber, String accountId) {
+        return ThirdAppSecurityUtil.getThirdIdByNum(thirdAppNumber, accountId);
+    }
+
+    /**
+     * 应用已启用，且可调用全部接口或该接口在其可调用接口中
+     */
+    public static boolean isApiAllowed(Long thirdId, String apiId) {
+        ThirdAppAclModel model = getThirdAppAclModel(thirdId);
+        return model != null && model.isAppAccess() && (model.isAllowAllApi() || model.getAllowApiMap().containsKey(apiId));
+    }
+
+    /**
+     * 应用的访问控制信息：是否启用、可否调用全部接口、可调用的接口（按接口id）与代理用户；应用不存在时为 null
+     */
+    public static ThirdAppAclModel getThirdAppAclModel(Long thirdId) {
+        DynamicObject app = thirdId == null ? null : BusinessDataServiceHelper.loadSingle(thirdId, ThirdAppSecurityUtil.THIRD_APP);
+        if (app == null) {
+            return null;
+        }
+        ThirdAppAclModel model = new ThirdAppAclModel();
+        model.setThirdAppCode(app.getString("number"));
+        model.setAppAccess("1".equals(app.getString("enable")));
+        model.setAllowAllApi(app.getBoolean("allowallapi"));
+        model.setLastEnableTime(app.getDate("lastenabletime"));
+        model.setLastStopTime(app.getDate("laststoptime"));
+        model.setAgencyUser(app.getBoolean("isagencyuser"));
+        Map<Long, Integer> agencyUserMap = new HashMap<>();
+        app.getDynamicObjectCollection("agencyuser").forEach(row -> agencyUserMap.put(row.getLong("fbasedataid_id"), 1));
+        model.setAgencyUserMap(agencyUserMap);
+        model.setAllowApiMap(new HashMap<>());
+        app.getDynamicObjectCollection("entryentity").forEach(row -> {
+            DynamicObject api = row.getDynamicObject("apiservice");
+            if (api != null) {
+                model.add(new ApiAclInfoModel(String.valueOf(api.getPkValue()), api.getString("urlformat")));
+            }
+        });
+        return model;
+    }
+}

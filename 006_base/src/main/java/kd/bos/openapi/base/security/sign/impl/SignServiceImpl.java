@@ -1,0 +1,6 @@
+package kd.bos.openapi.base.security.sign.impl;
+
+import kd.bos.openapi.base.security.sign.SignService;
+
+public class SignServiceImpl implements SignService {
+}
