@@ -25,7 +25,6 @@ public class ApiModel {
     private final DynamicObject api;
     private final List<ApiRequestModel> requestList;
     private final List<ApiResponseModel> responseList;
-    private final List<PluginInfo> plugins;
 
     public ApiModel(DynamicObject api) {
         this.api = api;
@@ -34,8 +33,6 @@ public class ApiModel {
                 .map(row -> new ApiRequestModel(row, type)).collect(Collectors.toList());
         this.responseList = api.getDynamicObjectCollection("respentryentity").stream()
                 .map(row -> new ApiResponseModel(row, type)).collect(Collectors.toList());
-        String pluginText = (String) getExtOrField("hiddenplugin");
-        this.plugins = StringUtil.isEmpty(pluginText) ? new ArrayList<>() : JSON.parseArray(pluginText, PluginInfo.class);
     }
 
     public DynamicObject getApi() {
@@ -78,18 +75,22 @@ public class ApiModel {
      * 实现了操作插件的扩展插件类名
      */
     public List<String> getApiPlugin() {
-        return getPlugins(PluginType.ApiPlugin);
+        return getPlugins(api, PluginType.ApiPlugin);
     }
 
     /**
      * 响应序列化插件的类名；没有时为 null
      */
     public String getSerializerPlugin() {
-        List<String> list = getPlugins(PluginType.ApiSerializerPlugin);
-        return list.isEmpty() ? null : list.get(0);
+        return getPlugins(api, PluginType.ApiSerializerPlugin).stream().findFirst().orElse(null);
     }
 
-    private List<String> getPlugins(PluginType type) {
+    /**
+     * 接口上启用的、实现了该类型的扩展插件的类名（取自 hiddenplugin）
+     */
+    public static List<String> getPlugins(DynamicObject api, PluginType type) {
+        String text = (String) getExtOrField(api, "hiddenplugin");
+        List<PluginInfo> plugins = StringUtil.isEmpty(text) ? new ArrayList<>() : JSON.parseArray(text, PluginInfo.class);
         return plugins.stream().filter(it -> it.getTypes() != null && it.getTypes().contains(type))
                 .map(PluginInfo::getClassName).collect(Collectors.toList());
     }
@@ -98,7 +99,7 @@ public class ApiModel {
      * 保存时一次最多的分录行数，0 为不限
      */
     public Integer getMaxEntrySize() {
-        Object value = getExtOrField("maxsaveentrysize");
+        Object value = getExtOrField(api, "maxsaveentrysize");
         return value == null || "".equals(value) ? 0 : DataUtil.i(value);
     }
 
@@ -150,7 +151,7 @@ public class ApiModel {
     /**
      * 附加数据分录（extentity）中的值，没有该行时取同名字段
      */
-    private Object getExtOrField(String key) {
+    private static Object getExtOrField(DynamicObject api, String key) {
         for (DynamicObject row : api.getDynamicObjectCollection("extentity")) {
             if (key.equals(row.getString("ext_key"))) {
                 return row.get("ext_value");
