@@ -146,6 +146,11 @@ public class EntityMetadataCache {
         if (m == null) {
             throw new KDException(String.format("Entity %s does not exist.", number));
         }
+        return build(number, m);
+    }
+
+    /** A type from a description in the format above, with no tables (the model of a form that stores nothing). */
+    public static MainEntityType build(String number, JSONObject m) {
         MainEntityType type = "basedata".equals(m.getString("type")) ? new BasedataEntityType(number) : new MainEntityType(number);
         type.setDisplayName(new LocaleString(m.getString("name")));
         fill(type, m, m.getString("table"), "fid", null);

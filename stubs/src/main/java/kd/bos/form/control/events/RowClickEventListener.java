@@ -1,0 +1,11 @@
+// Stand-in for the host platform: listens to row clicks.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent e) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent e) {
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for the host platform: the view of a report. On opening: afterCreateNewData,
+// setSortAndFilter with its columns, then the query. refresh fires beforeQuery and reads the rows
+// from the report's query class (metadata "query", an AbstractReportListDataPlugin).
+package kd.bos.mvc.report;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.host.FormMeta;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.events.SortAndFilterEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+public class ReportView extends FormView {
+
+    private final List<Row> rows = new ArrayList<>();
+    private ReportQueryParam queryParam;
+
+    public ReportView(FormMeta meta, FormShowParameter param, FormView parent) {
+        super(meta, param, parent);
+    }
+
+    private void fireReport(Consumer<AbstractReportFormPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                event.accept((AbstractReportFormPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    protected void loadData() {
+        createNewData();
+        List<SortAndFilterEvent> columns = new ArrayList<>();
+        meta.getColumns().forEach(c -> columns.add(new SortAndFilterEvent(c)));
+        fireReport(p -> p.setSortAndFilter(columns));
+        refresh();
+    }
+
+    public void refresh() {
+        ReportQueryParam q = new ReportQueryParam();
+        fireReport(p -> p.beforeQuery(q));
+        queryParam = q;
+        rows.clear();
+        String query = meta.getString("query");
+        if (query == null) {
+            return;
+        }
+        try {
+            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(query, true,
+                    Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+            try (DataSet data = plugin.query(q, null)) {
+                data.forEach(rows::add);
+            }
+        } catch (Throwable e) {
+            throw new KDException(String.format("The query of report %s failed: %s", getFormId(), e.getMessage()), e);
+        }
+    }
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    /** The rows of the last query. */
+    public List<Row> getRows() {
+        return rows;
+    }
+}
