@@ -4,4 +4,9 @@ package kd.bos.encrypt;
 public interface Encrypter {
 
     String encode(String text);
+
+    /** Whether the text is one that encode gave. */
+    boolean isEncrypted(String text);
+
+    String decode(String text);
 }

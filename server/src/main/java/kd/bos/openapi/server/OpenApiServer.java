@@ -10,10 +10,13 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.gateway.GatewayFilter;
+import kd.bos.gateway.res.ThirdAppApplyServer;
+import kd.bos.open.res.service.impl.ThirdAppApplyClientServiceImpl;
 
 /**
  * 启动：在 127.0.0.1 上用 Jetty 运行 web 应用（WEB-INF/web.xml），上下文 /ierp。
  * 端口取系统属性 server.port（默认 8080，0 为任一空闲端口），默认数据中心取 server.accountId / server.tenantId。
+ * 未配置 OpenApi.ResourceServerUrl 时，在本机启动三方应用申请资源服务器的替身并以它的地址为该配置。
  */
 public class OpenApiServer {
 
@@ -31,6 +34,9 @@ public class OpenApiServer {
         System.setProperty(GatewayFilter.ACCOUNT_ID, accountId);
         System.setProperty(GatewayFilter.TENANT_ID, tenantId);
         AccountUtils.addAccount(new Account(accountId, tenantId));
+        if (System.getProperty(ThirdAppApplyClientServiceImpl.SERVER_URL) == null) {
+            System.setProperty(ThirdAppApplyClientServiceImpl.SERVER_URL, ThirdAppApplyServer.start(0));
+        }
 
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         WebAppContext webapp = new WebAppContext();

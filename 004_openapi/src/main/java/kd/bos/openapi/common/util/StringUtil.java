@@ -35,4 +35,11 @@ public class StringUtil {
     public static String replaceInvalidString(String str) {
         return str == null ? null : str.replaceAll("[\\x00-\\x1f\\x7f]", "");
     }
+
+    /**
+     * 首字母大写
+     */
+    public static String captureName(String name) {
+        return isEmpty(name) ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
 }

@@ -1,0 +1,146 @@
+// Stand-in for an outside server: the third-app apply resource server that 003_res calls. It
+// serves POST <ctx>/kapi/v2/open/pub/thirdapply/findThirdAppApply on loopback: it checks the
+// openApiSign header against the accounts it knows, the HMAC-SHA256 signature of the body (app
+// secret), opens the digital envelope with its RSA private key, and answers the apply record of
+// the asked account from its own data (thirdapply.json beside this class), encrypted and signed
+// the same way. "issued" in that file is what it gave its tenants (their resourceClientToServer.*
+// settings).
+package kd.bos.gateway.res;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.crypto.EncryptorFactory;
+import kd.bos.login.utils.SignUtils;
+
+import org.apache.commons.lang3.RandomStringUtils;
+
+public class ThirdAppApplyServer {
+
+    private static final String CONTEXT = "/ierp/";
+    private static final JSONObject DATA = read();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /**
+     * Starts on 127.0.0.1 (port 0 takes any free port) and gives the address to configure, e.g.
+     * http://127.0.0.1:port/ierp/.
+     */
+    public static String start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext(CONTEXT + "kapi/v2/open/pub/thirdapply/findThirdAppApply", ThirdAppApplyServer::handle);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + CONTEXT;
+    }
+
+    /** The settings this server issued to its tenants, by key. */
+    public static Map<String, String> issued() {
+        return DATA.getObject("issued", Map.class);
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        JSONObject reply;
+        try {
+            reply = answer(exchange);
+        } catch (Exception e) {
+            reply = error("500", "bad request: " + e);
+        }
+        byte[] out = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
+    }
+
+    private static JSONObject answer(HttpExchange exchange) throws Exception {
+        String sign = exchange.getRequestHeaders().getFirst("openApiSign");
+        String signCode = issued().get("resourceClientToServer.openApiSign");
+        boolean known = DATA.getJSONObject("applies").keySet().stream()
+                .anyMatch(account -> SignUtils.HMACSHA256StrByKey(account, signCode).equalsIgnoreCase(sign));
+        if (!"5".equals(exchange.getRequestHeaders().getFirst("openApiAuth")) || !known) {
+            return error("login.loginWrongAccountException", "the account of openApiSign does not exist.");
+        }
+        JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        String signature = (String) request.remove("signature");
+        if (!sign(request).equalsIgnoreCase(signature)) {
+            return error("401", "the signature is wrong.");
+        }
+        String key = rsa(Cipher.DECRYPT_MODE, request.getString("dgtlEnvlp"));
+        JSONObject content = JSON.parseObject(
+                EncryptorFactory.getEncryptor("AES/GCM/NoPadding").decrypt(request.getString("encryptData"), key, 128));
+        String accountId = content.getJSONObject("ThirdAppApplyInfoDto").getString("accountId");
+        JSONObject apply = DATA.getJSONObject("applies").getJSONObject(accountId == null ? "" : accountId);
+
+        // fields by name, the order in which the client writes its beans again to check the signature
+        JSONObject reply = new JSONObject(new TreeMap<>());
+        if (apply == null) {
+            JSONObject result = new JSONObject(new TreeMap<>());
+            result.put("errorCode", "404");
+            result.put("message", "no apply record of account " + accountId);
+            result.put("status", false);
+            reply.put("data", result);
+        } else {
+            String randomKey = RandomStringUtils.random(16, 0, 0, true, false, null, RANDOM);
+            reply.put("encryptData", EncryptorFactory.getEncryptor("AES/GCM/NoPadding").encrypt(apply.toJSONString(), randomKey, 128));
+            reply.put("dgtlEnvlp", rsa(Cipher.ENCRYPT_MODE, randomKey));
+        }
+        reply.put("encrypt", apply != null);
+        reply.put("sign", true);
+        reply.put("signatureNonce", UUID.randomUUID().toString());
+        reply.put("timestamp", new SimpleDateFormat(SignUtils.SIGNATUR_TIME_FORMAT).format(new Date()));
+        reply.put("signature", sign(reply));
+        return reply;
+    }
+
+    /** HMAC of the JSON text, then the timestamp, then the nonce, under the issued app secret. */
+    private static String sign(JSONObject message) {
+        String content = message.toJSONString() + message.getString("timestamp") + message.getString("signatureNonce");
+        return SignUtils.HMACSHA256StrByKey(content, issued().get("resourceClientToServer.appSecret"));
+    }
+
+    private static String rsa(int mode, String text) throws Exception {
+        Key key = KeyFactory.getInstance("RSA").generatePrivate(
+                new PKCS8EncodedKeySpec(Base64.getDecoder().decode(DATA.getString("privateKey"))));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(mode, key);
+        return mode == Cipher.ENCRYPT_MODE
+                ? Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)))
+                : new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+    }
+
+    private static JSONObject error(String code, String message) {
+        JSONObject error = new JSONObject(true);
+        error.put("status", false);
+        error.put("errorCode", code);
+        error.put("errorMsg", message);
+        return error;
+    }
+
+    private static JSONObject read() {
+        try (InputStream in = ThirdAppApplyServer.class.getResourceAsStream("thirdapply.json")) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
