@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.openapi.api.model.OpenApiResponse;
 import kd.bos.openapi.api.result.ApiServiceData;
@@ -108,7 +109,7 @@ public class ResultProcessUtil {
                     out == null || out.isEmpty() ? "response" : out);
             type = soapType == RestSoapType.SOAP1_1 ? "text/xml" : "application/soap+xml";
         } else {
-            text = JSON.toJSONString(result);
+            text = JSON.toJSONString(result, SerializerFeature.WriteMapNullValue);
             type = "application/json";
         }
         Charset charset = ApiStreamUtil.getAcceptCharset();

@@ -1,0 +1,85 @@
+package kd.bos.openapi.server;
+
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 测试数据：第三方应用与其访问令牌、接口定义（openapi_apilist）、系统参数（openapi_common_config）
+ */
+public final class ApiFixture {
+
+    private static final String APP = "pipe_app";
+    private static final String SECRET = "pipe_secret";
+    private static String accessToken;
+
+    private ApiFixture() {
+    }
+
+    /**
+     * 第三方应用（可调用全部接口）经 getAppToken.do、login.do 取得的访问令牌
+     */
+    public static synchronized String accessToken() throws Exception {
+        if (accessToken == null) {
+            DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
+            app.set("number", APP);
+            app.set("name", APP);
+            app.set("syspwd", SECRET);
+            app.set("allowallapi", true);
+            SaveServiceHelper.save(new DynamicObject[]{app});
+            JSONObject appToken = login("getAppToken.do", "{\"appId\":\"" + APP + "\",\"appSecuret\":\"" + SECRET + "\",\"accountId\":\"100001\"}");
+            accessToken = login("login.do", "{\"user\":\"13800000000\",\"usertype\":\"Mobile\",\"apptoken\":\""
+                    + appToken.getJSONObject("data").getString("app_token") + "\",\"accountId\":\"100001\"}")
+                    .getJSONObject("data").getString("access_token");
+        }
+        return accessToken;
+    }
+
+    private static JSONObject login(String endpoint, String body) throws Exception {
+        return TestServer.json(TestServer.send("POST", "/api/" + endpoint, body, "Content-Type", "application/json"));
+    }
+
+    /**
+     * 以访问令牌调用 /kapi 下的地址
+     */
+    public static HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList(headers));
+        all.add("access_token");
+        all.add(accessToken());
+        return TestServer.send(method, "/kapi" + path, body, all.toArray(new String[0]));
+    }
+
+    /**
+     * 保存启用的接口定义；serviceType、httpMethod 为下拉项的值（如 AI 为 "1"，POST 为 "1"）
+     */
+    public static DynamicObject saveApi(String number, String url, String serviceType, String httpMethod) {
+        DynamicObject api = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
+        api.set("number", number);
+        api.set("name", number);
+        api.set("urlformat", url);
+        api.set("apiservicetype", serviceType);
+        api.set("httpmethod", httpMethod);
+        api.set("status", "B");
+        SaveServiceHelper.save(new DynamicObject[]{api});
+        return api;
+    }
+
+    public static void setSysParameter(String key, String value) {
+        DynamicObject param = BusinessDataServiceHelper.loadSingle("openapi_common_config", "id,common_key,common_value,enable",
+                new QFilter[]{new QFilter("common_key", "=", key)});
+        if (param == null) {
+            param = BusinessDataServiceHelper.newDynamicObject("openapi_common_config");
+            param.set("common_key", key);
+        }
+        param.set("common_value", value);
+        SaveServiceHelper.save(new DynamicObject[]{param});
+    }
+}
