@@ -11,4 +11,11 @@ public enum HttpMethod {
     public String getName() {
         return name();
     }
+
+    /**
+     * 界面中请求方式的下拉值：0 GET、1 POST、2 ALL
+     */
+    public String getCode() {
+        return String.valueOf(ordinal());
+    }
 }

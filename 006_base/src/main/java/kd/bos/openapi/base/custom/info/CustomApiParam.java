@@ -14,6 +14,10 @@ public class CustomApiParam implements Serializable {
     private String paramName;
     private String paramType;
     private Object example;
+    private String desc;
+    private boolean required;
+    private int level;
+    private boolean pathVariable;
     private boolean mulValue;
     private int arrayLevel;
     private boolean map;
@@ -76,5 +80,40 @@ public class CustomApiParam implements Serializable {
 
     public void setChildList(List<CustomApiParam> childList) {
         this.childList = childList == null ? new ArrayList<>() : childList;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
+
+    /**
+     * 层级，第一层为1
+     */
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public boolean isPathVariable() {
+        return pathVariable;
+    }
+
+    public void setPathVariable(boolean pathVariable) {
+        this.pathVariable = pathVariable;
     }
 }
