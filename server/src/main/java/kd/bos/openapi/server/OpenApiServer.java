@@ -10,6 +10,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.gateway.GatewayFilter;
+import kd.bos.openapi.base.limit.TenantLimitFlowRuleConfigService;
+import kd.bos.schedule.executor.JobScheduler;
 
 /**
  * 启动：在 127.0.0.1 上用 Jetty 运行 web 应用（WEB-INF/web.xml），上下文 /ierp。
@@ -31,6 +33,9 @@ public class OpenApiServer {
         System.setProperty(GatewayFilter.ACCOUNT_ID, accountId);
         System.setProperty(GatewayFilter.TENANT_ID, tenantId);
         AccountUtils.addAccount(new Account(accountId, tenantId));
+        // 主机启动时的启动项：按租户配置限流规则，开始调度作业
+        TenantLimitFlowRuleConfigService.initConfig();
+        JobScheduler.start();
 
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         WebAppContext webapp = new WebAppContext();
