@@ -28,10 +28,10 @@ class LimitFlowRuleConfigUtilTest {
         strategy.set("number", "limit_s1");
         strategy.set("count", 2);
         strategy.set("resourcetype", "1");
-        for (DynamicObject[] pair : new DynamicObject[][]{{api1}, {api2}}) {
+        for (DynamicObject api : new DynamicObject[]{api1, api2}) {
             DynamicObject row = strategy.getDynamicObjectCollection("limitentryentity").addNew();
-            row.set("api", pair[0]);
-            row.set("resource", ApiDataUtil.getApiResLimitResId("100001", pair[0].getString("id")));
+            row.set("api", api);
+            row.set("resource", ApiDataUtil.getApiResLimitResId("100001", api.getString("id")));
         }
         SaveServiceHelper.save(new DynamicObject[]{strategy});
         String id = strategy.getString("id");
