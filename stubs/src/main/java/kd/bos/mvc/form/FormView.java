@@ -4,10 +4,11 @@
 // (values set there fire no propertyChanged) or afterLoadData, beforeBindData, afterBindData.
 // Operations fire beforeDoOperation (cancel: nothing runs), run by their type, then fire
 // afterDoOperation with the result, whose errors are shown. Types: save, submit, unsubmit, audit,
-// unaudit, delete, enable, disable (through OperationServiceHelper; on a card the other types
+// unaudit, delete, enable, disable, statusconvert (through OperationServiceHelper; on a card the other types
 // than save run on the saved record, which is then read again), new, refresh, copy, close,
-// newentry, insertentry, deleteentry (the selected rows), moveentryup, moveentrydown (the entry
-// given by the operation's "entry"); any other type, like donothing, only fires the events.
+// newentry, insertentry, newchildentry (a row whose pid is the current row's id), deleteentry (the
+// selected rows), moveentryup, moveentrydown (the entry given by the operation's "entry"); any other
+// type, like donothing, only fires the events.
 // Messages, confirm boxes and child forms are kept for the caller (kd.bos.form.host.FormHost).
 package kd.bos.mvc.form;
 
@@ -101,7 +102,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class FormView implements IFormView, IClientViewProxy {
 
     private static final String SYSTEM = "bos-form-mvc";
-    protected static final Set<String> ENTITY_TYPES = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable");
+    protected static final Set<String> ENTITY_TYPES = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable",
+            "statusconvert");
     private static final Map<String, Supplier<Control>> CONTROLS = new HashMap<>();
 
     static {
@@ -664,6 +666,13 @@ public class FormView implements IFormView, IClientViewProxy {
             model.createNewEntryRow(entry);
         } else if ("insertentry".equals(type)) {
             model.insertEntryRow(entry, Math.max(row, 0));
+        } else if ("newchildentry".equals(type)) {
+            if (row < 0) {
+                return failed(ResManager.loadKDString("请选择上级分录行。", "FormView_4", SYSTEM));
+            }
+            DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+            child.set("pid", rows.get(row).getPkValue());
+            model.createNewEntryRow(entry, child);
         } else if ("deleteentry".equals(type)) {
             if (selected.length == 0) {
                 return failed(ResManager.loadKDString("请选择要删除的分录行。", "FormView_3", SYSTEM));

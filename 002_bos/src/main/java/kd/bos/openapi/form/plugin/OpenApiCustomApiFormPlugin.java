@@ -811,6 +811,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请先保存API。", "OpenApiCustomApiFormPlugin_20", BOS_OPEN_FORMPLUGIN));
                 evt.setCancel(true);
+                return;
             }
             // 判断接口可用性
             String enable = this.getModel().getDataEntity().getString(STATUS);
@@ -818,6 +819,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                 getView().showTipNotification(
                         ResManager.loadKDString("禁用状态无法测试。", "OpenApiCustomApiFormPlugin_21", BOS_OPEN_FORMPLUGIN));
                 evt.setCancel(true);
+                return;
             }
             // 自动创建第三方应用
             ApiPluginUtil.createTest3rdApp(evt, this);
@@ -1003,12 +1005,15 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
             return;
         }
         // With either name missing, nothing is cleared or filled.
-        if (className != null && methodName != null) {
+        if (StringUtil.isNotEmpty(className) && StringUtil.isNotEmpty(methodName)) {
             CustomApiInfo customApiInfo = getCustomApiInfo(className, methodName);
             // Clearing happens after the lookup but before filling, so repeated calls never
             // duplicate rows. If the lookup returns null, the form stays cleared and only a tip is
             // shown.
             clearApiInfo();
+            getModel().deleteEntryData(KEY_HEADER_ENTRY);
+            getModel().deleteEntryData("errorcodeentity");
+            ApiPluginUtil.buildHeader(getModel());
             if (customApiInfo != null) {
                 getModel().setValue(NUMBER, customApiInfo.getNumber());
                 getModel().setValue(HTTPMETHOD, customApiInfo.getHttpMethod().getCode());
@@ -1030,8 +1035,8 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                     for (CustomApiHeader header : customApiInfo.getHeaders()) {
                         DynamicObject entry = new DynamicObject(objectType);
                         entry.set("headername", header.getName());
-                        entry.set("headervalue", header.getDesc());
-                        entry.set("headerdes", header.getExample());
+                        entry.set("headervalue", header.getExample());
+                        entry.set("headerdes", header.getDesc());
                         getModel().createNewEntryRow(KEY_HEADER_ENTRY, entry);
                     }
                 }

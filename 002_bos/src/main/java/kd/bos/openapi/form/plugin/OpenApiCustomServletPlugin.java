@@ -576,6 +576,7 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("请先保存API。", "OpenApiFormPlugin_48", "bos-open-formplugin", new Object[0]));
                 evt.setCancel(true);
+                return;
             }
             String enable = this.getModel().getDataEntity().getString(STATUS);
             // The status code is compared with ApiStatus.DISABLE to block tests of a disabled API.
@@ -583,6 +584,7 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("禁用状态无法测试。", "OpenApiFormPlugin_49", "bos-open-formplugin", new Object[0]));
                 evt.setCancel(true);
+                return;
             }
             ApiPluginUtil.createTest3rdApp(evt, this);
         }

@@ -651,7 +651,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
                 }catch (Exception exception){
                     String str = JSON.toJSONString(type.defaultValue(), SerializerFeature.WriteDateUseDateFormat);
                     getModel().setValue(propName, null, changeData.getRowIndex());
-                    getView().showTipNotification(ResManager.loadKDString(String.format("编码不能包含中文，请重新输入。%s",str),"OpenApiScriptApiFormPlugin_3",BOS_OPEN_FORMPLUGIN));
+                    getView().showTipNotification(String.format(ResManager.loadKDString("示例数据格式错误, 正确格式为: %1$s","OpenApiScriptApiFormPlugin_3",BOS_OPEN_FORMPLUGIN),str));
                 }
             }
         } else if(PARAMNAME.equals(propName)){
@@ -745,12 +745,14 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             if(pk <=0){
                 getView().showTipNotification(ResManager.loadKDString("请先保存API。","OpenApiScriptApiFormPlugin_5",BOS_OPEN_FORMPLUGIN));
                 evt.setCancel(true);
+                return;
 
             }
             String enable = this.getModel().getDataEntity().getString(STATUS);
             if(ApiStatus.DISABLE.getCode().equals(enable)){
                 getView().showTipNotification(ResManager.loadKDString("禁用状态无法测试。","OpenApiScriptApiFormPlugin_6",BOS_OPEN_FORMPLUGIN));
                 evt.setCancel(true);
+                return;
             }
             ApiPluginUtil.createTest3rdApp(evt,this);
         }else if("bar_save".equals(key)){

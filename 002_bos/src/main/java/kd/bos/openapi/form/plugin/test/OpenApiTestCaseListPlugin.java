@@ -211,6 +211,7 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
                     this.getView().showTipNotification(ResManager.loadKDString("请勾选1条测试用例。", "OpenApiTestCaseListPlugin_21",
                             BOS_OPEN_FORMPLUGIN, new Object[0]));
                     evt.setCancel(true);
+                    return;
                 }
                 OpenApiTestUtil util = new OpenApiTestUtil();
                 if ("no3rdApp".equals(util.checkIsHasApitest3rdApp())) {
@@ -368,7 +369,7 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
                 preData = buildPreData(testCase);
             } else {
                 //在POST方法时，前置条件有BODY参数和结构体
-                preData = !testCase.get(KEY_BD_TYPE).equals("1") ? testCase.get(KEY_BD_TEXT_TAG) : buildPreData(testCase);
+                preData = !testCase.get(KEY_BD_TYPE).equals("1") ? testCase.get(KEY_BD_TEXT_TAG) : JsonUtil.toJsonString(buildPreData(testCase));
             }
             String fullUrl = urlFormart(isGetMethod, testCase.getDynamicObject(KEY_API).getString(KEY_URLFORMAT), preData, false);
             // Only the call that sends the request and returns the response is timed; the body is
@@ -501,9 +502,9 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
 
     private CloseableHttpResponse doApiTestCase(CloseableHttpClient httpClient, String url, Object data, boolean isGetMethod, String token) throws Exception {
         // When the request context has no third-app id, the id of the third_app numbered
-        // "unittest" is put into it before any request is sent.
+        // "openapi_unittest" is put into it before any request is sent.
         if (null == RequestContext.get().getApi3rdAppId()) {
-            RequestContext.get().setApi3rdAppId(QueryServiceHelper.queryOne("third_app", "id", new QFilter("number", "=", "unittest").toArray()).getString(ID));
+            RequestContext.get().setApi3rdAppId(QueryServiceHelper.queryOne("third_app", "id", new QFilter("number", "=", "openapi_unittest").toArray()).getString(ID));
         }
         Map<String, String> header = new HashMap(2);
 
