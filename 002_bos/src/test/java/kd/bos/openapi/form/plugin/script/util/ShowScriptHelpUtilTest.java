@@ -1,0 +1,68 @@
+package kd.bos.openapi.form.plugin.script.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.host.FormHost;
+import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 脚本帮助：OpenAPI脚本的分类树与帮助列表中的OpenAPI脚本条目
+ */
+class ShowScriptHelpUtilTest {
+
+    private static List<String> numbers(FormHost list) {
+        return list.listRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
+    }
+
+    @Test
+    void treeAndCachesOfTheOpenApiItems() {
+        List<TreeNode> roots = ShowScriptHelpUtil.getOpenApiTreeNode();
+        assertEquals(1, roots.size());
+        TreeNode root = roots.get(0);
+        assertEquals(List.of("OPENAPI.PARAM", "OPENAPI.RESOURCE", "OPENAPI.RESULT"),
+                root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
+        assertNull(root.getChildren().get(0).getChildren());
+
+        Map<String, String> cache = new HashMap<>();
+        ShowScriptHelpUtil.addAllOpenApiScriptCategory(cache);
+        assertEquals("请求参数:OPENAPI", cache.get("OPENAPI.PARAM"));
+        cache.clear();
+        ShowScriptHelpUtil.addAllOpenApiScriptItem(cache);
+        assertEquals("返回结果:return_result:OPENAPI.RESULT", cache.get("OPENAPI.RESULT-return"));
+        assertEquals("a + b", ShowScriptHelpUtil.getScriptContent("expression"));
+    }
+
+    @Test
+    void helpListShowsTheItemsOfAnOpenApiNode() {
+        FormHost list = FormHost.openList("isc_help_item_list", "isc_help_item");
+        assertTrue(numbers(list).contains("FastJsonParse"));
+        BillList grid = list.control("billlistap");
+        assertFalse(ShowScriptHelpUtil.addOpenApiScript("SCRIPT.FUNCTION", 1, grid));
+        assertTrue(ShowScriptHelpUtil.addOpenApiScript("OPENAPI.RESULT", 2, grid));
+        assertEquals(List.of("return_result", "expression"), numbers(list));
+        assertEquals("OpenAPI", list.listRows().get(0).getString("author"));
+
+        FormHost search = FormHost.openList("isc_help_item_list", "isc_help_item");
+        ShowScriptHelpUtil.addCreateListDataProviderListener(search.control("billlistap"), "", 0, "参数");
+        ((BillList) search.control("billlistap")).refresh();
+        assertEquals(List.of("param", "optional_param"), numbers(search));
+
+        assertEquals(List.of("Substring", "FtpGet"), QueryServiceHelper.query("isc_help_item", "number",
+                new QFilter[]{ShowScriptHelpUtil.getExcludeItemFilter()}, "id").stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        assertEquals(List.of("SCRIPT.FUNCTION"), QueryServiceHelper.query("isc_help_category", "number",
+                new QFilter[]{ShowScriptHelpUtil.getExcludeCategoryFilter()}, "id").stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+    }
+}
