@@ -10,6 +10,7 @@ public class CacheFactory {
 
     private final Map<String, DistributeSessionlessCache> distributed = new ConcurrentHashMap<>();
     private final Map<String, LocalMemoryCache> local = new ConcurrentHashMap<>();
+    private final TempFileCache tempFiles = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -21,5 +22,9 @@ public class CacheFactory {
 
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
         return local.computeIfAbsent(region + '\u0001' + type, k -> new LocalMemoryCache(config));
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFiles;
     }
 }

@@ -14,6 +14,8 @@ public class RequestContext {
     private Lang lang;
     private String api3rdAppId;
     private String client;
+    private String globalSessionId;
+    private String yzjAppTicket;
     private String traceId = Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong());
 
     public static RequestContext get() {
@@ -39,6 +41,8 @@ public class RequestContext {
         copy.lang = lang;
         copy.api3rdAppId = api3rdAppId;
         copy.client = client;
+        copy.globalSessionId = globalSessionId;
+        copy.yzjAppTicket = yzjAppTicket;
         copy.traceId = traceId;
         return copy;
     }
@@ -94,5 +98,38 @@ public class RequestContext {
 
     public void setClient(String client) {
         this.client = client;
+    }
+
+    /** The current user's id as text. */
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    /** The tenant's code: the tenant id here. */
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    /** The address of this web app, ending with "/". */
+    public String getClientFullContextPath() {
+        String url = kd.bos.url.UrlService.getDomainContextUrl();
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    /** The session of the signed-in user; it serves as an access token. */
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public void setGlobalSessionId(String globalSessionId) {
+        this.globalSessionId = globalSessionId;
+    }
+
+    public String getYzjAppTicket() {
+        return yzjAppTicket;
+    }
+
+    public void setYzjAppTicket(String yzjAppTicket) {
+        this.yzjAppTicket = yzjAppTicket;
     }
 }

@@ -21,4 +21,9 @@ public class MainEntityType extends DynamicObjectType {
     public List<Map<String, Object>> getOperations() {
         return operations;
     }
+
+    /** The route of the entity's database: every entity is in the one database (route "sys"). */
+    public String getDBRouteKey() {
+        return "sys";
+    }
 }

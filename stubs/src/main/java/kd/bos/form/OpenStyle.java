@@ -5,6 +5,7 @@ public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
     private StyleCss inlineStyleCss;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -20,5 +21,14 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    /** The container control the form opens in (InContainer). */
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

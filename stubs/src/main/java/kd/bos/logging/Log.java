@@ -14,6 +14,8 @@ public interface Log {
 
     void warn(String message, Throwable e);
 
+    void warn(Throwable e);
+
     void error(String message);
 
     void error(String message, Throwable e);

@@ -40,6 +40,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(Throwable e) {
+                logger.log(Level.WARNING, e.getMessage(), e);
+            }
+
+            @Override
             public void error(String message) {
                 logger.severe(message);
             }

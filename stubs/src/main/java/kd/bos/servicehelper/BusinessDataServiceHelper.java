@@ -41,6 +41,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         DynamicObject[] found = load(entity, fields, filters);
         return found.length == 0 ? null : found[0];

@@ -46,7 +46,7 @@ import kd.bos.openapi.common.model.OpenApiData;
 import kd.bos.openapi.common.spi.OpenApiDataServiceFactory;
 import kd.bos.openapi.form.util.ApiPluginUtil;
 import kd.bos.openapi.form.util.pdf.ExportAndDownloadUtil;
-import kd.bos.openapi.form.util.pdf.ExportPdfForMetaSchemaAPI;
+import kd.bos.openapi.form.util.pdf.OpenApiPdfBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -403,7 +403,7 @@ public class APIServiceListPlugin extends StandardTreeListPlugin implements ICon
 				// stops the loop, so the remaining rows are not exported, and it is only logged.
 				for (int i = 0; i < selectRows.size(); i++) {
 					String name = selectRows.get(i).getName();
-					filePath = ExportPdfForMetaSchemaAPI.generatePdf((Long)selectRows.get(i).getPrimaryKeyValue());
+					filePath = new OpenApiPdfBuilder((Long)selectRows.get(i).getPrimaryKeyValue()).build();
 					ExportAndDownloadUtil.download(this.getView(), filePath, name + ".pdf");
 				}
 			} catch (Exception e) {

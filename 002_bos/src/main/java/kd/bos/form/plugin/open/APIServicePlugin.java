@@ -63,7 +63,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.open.entity.FilterEntity;
-import kd.bos.form.plugin.open.utils.RedisCacheUtils;
+import kd.bos.openapi.base.util.DistributeCacheUtil;
 import kd.bos.form.plugin.utils.ApiDataToJsonFormatUtils;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
@@ -73,7 +73,6 @@ import kd.bos.metadata.Plugin;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.openapi.base.util.LocalCacheUtil;
-import kd.bos.openapi.base.util.LocalCacheUtils;
 import kd.bos.openapi.common.model.OpenApiData;
 import kd.bos.openapi.form.util.ApiPluginUtil;
 import kd.bos.orm.query.QFilter;
@@ -746,7 +745,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
         CacheConfigInfo localConfig = new CacheConfigInfo();
         localConfig.setMaxItemSize(5000);
         localConfig.setTimeout(600);
-        LocalCacheUtils.remove(RequestContext.get().getAccountId());
+        LocalCacheUtil.remove(RequestContext.get().getAccountId());
 
         LocalMemoryCache localMemoryCache1OpenAPI =
                 CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache("OpenAPI".concat(RequestContext.get().getAccountId()), "AllowGuestApi", localConfig);
@@ -1199,7 +1198,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
             Object apiId = ((BillModel) getModel()).getPKValue();
             // Drops the cached KSQL entry for this API's pk so the next query rebuilds it from the
             // saved values.
-            RedisCacheUtils.remove(apiId.toString(),QUEYR_KSQL);
+            DistributeCacheUtil.removeCacheByKey(QUEYR_KSQL, apiId.toString());
         }
     }
 

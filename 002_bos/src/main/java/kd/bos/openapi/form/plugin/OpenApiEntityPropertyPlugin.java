@@ -78,7 +78,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.form.plugin.open.enums.ParamTypeEnum;
+import kd.bos.openapi.form.util.enums.ParamTypeEnum;
 import kd.bos.openapi.base.util.DynamicPropertyUtil;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.constant.DataType;

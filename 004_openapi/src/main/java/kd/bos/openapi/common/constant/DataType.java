@@ -88,4 +88,26 @@ public enum DataType {
                 return value;
         }
     }
+
+    /**
+     * 接口参数可选的类型（不含 Any）
+     */
+    public static EnumSet<DataType> getServiceDataType() {
+        return EnumSet.range(STRING, FLEX);
+    }
+
+    /**
+     * 脚本API参数可用的类型，与自定义API相同
+     */
+    public static EnumSet<DataType> getScriptDataType() {
+        return getCustomDataType();
+    }
+
+    /**
+     * 类型名对应的默认值；未知类型为 null
+     */
+    public static Object getDefaultValue(String type) {
+        DataType dataType = getByType(type);
+        return dataType == null ? null : dataType.defaultValue();
+    }
 }

@@ -18,4 +18,14 @@ public enum HttpMethod {
     public String getCode() {
         return String.valueOf(ordinal());
     }
+
+    /** 按下拉值取请求方式；未知时为 null */
+    public static HttpMethod fromCode(String code) {
+        for (HttpMethod method : values()) {
+            if (method.getCode().equals(code)) {
+                return method;
+            }
+        }
+        return null;
+    }
 }

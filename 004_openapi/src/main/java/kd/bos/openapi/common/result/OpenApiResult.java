@@ -48,4 +48,20 @@ public class OpenApiResult implements Serializable {
     public void setData(Object data) {
         this.data = data;
     }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        /** 成功的报文：status 为 true，errorCode 为"0" */
+        public OpenApiResult success(Object data) {
+            OpenApiResult result = new OpenApiResult();
+            result.setStatus(true);
+            result.setErrorCode("0");
+            result.setData(data);
+            return result;
+        }
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.openapi.common.util;
 import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.LocalMemoryCache;
+import kd.bos.context.RequestContext;
 
 /**
  * 按数据中心分区的本地对象缓存：分区 OpenAPI + accountId，类型为缓存类型
@@ -10,6 +11,8 @@ import kd.bos.cache.LocalMemoryCache;
 public class CacheUtil {
 
     private static final String REGION = "OpenAPI";
+    private static final String TOKEN_TYPE = "unittest";
+    private static final String TOKEN_KEY = "access_token";
 
     public static Object getCacheByKey(String cacheType, String key, String accountId) {
         return getLocalMemoryCache(cacheType, 3600, accountId).get(key);
@@ -30,5 +33,23 @@ public class CacheUtil {
         CacheConfigInfo config = new CacheConfigInfo();
         config.setTimeout(timeoutSeconds);
         return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(REGION.concat(String.valueOf(accountId)), cacheType, config);
+    }
+
+    /**
+     * 当前数据中心缓存的测试应用 access token；没有时为 null
+     */
+    public static String getCacheToken() {
+        return (String) getCacheByKey(TOKEN_TYPE, TOKEN_KEY, RequestContext.get().getAccountId());
+    }
+
+    /**
+     * 缓存测试应用的 access token（一小时）；空串清除
+     */
+    public static void cacheBuilder(String token) {
+        if (StringUtil.isEmpty(token)) {
+            removeCacheByKey(TOKEN_TYPE, TOKEN_KEY, RequestContext.get().getAccountId());
+        } else {
+            setCacheByKey(TOKEN_TYPE, TOKEN_KEY, token, RequestContext.get().getAccountId());
+        }
     }
 }

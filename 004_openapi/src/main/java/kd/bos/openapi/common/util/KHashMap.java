@@ -17,4 +17,12 @@ public class KHashMap<K, V> extends HashMap<K, V> {
         put(key, value);
         return this;
     }
+
+    /**
+     * 原始类型，便于链式 set 后赋给任意键值类型
+     */
+    @SuppressWarnings("rawtypes")
+    public static KHashMap create() {
+        return new KHashMap<>(16);
+    }
 }

@@ -42,4 +42,19 @@ public class StringUtil {
     public static String captureName(String name) {
         return isEmpty(name) ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
+
+    /**
+     * 字符在串中出现的次数；null 为 0
+     */
+    public static int countMatches(String str, char c) {
+        return str == null ? 0 : (int) str.chars().filter(it -> it == c).count();
+    }
+
+    /**
+     * 值的文本的前 maxLen 个字符；null 为 null
+     */
+    public static String substring(Object value, int maxLen) {
+        String text = value == null ? null : value.toString();
+        return text == null || text.length() <= maxLen ? text : text.substring(0, maxLen);
+    }
 }

@@ -16,7 +16,14 @@ public class XmlUtil {
      * 带xml声明、以root为根节点的格式化报文
      */
     public static String objectToXml(Object data) {
-        return objectToXml(data, true, true, true, "root", 0);
+        return objectToXml(data, "root");
+    }
+
+    /**
+     * 带xml声明、以rootName为根节点的格式化报文
+     */
+    public static String objectToXml(Object data, String rootName) {
+        return objectToXml(data, true, true, true, rootName, 0);
     }
 
     /**

@@ -4,9 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.openapi.base.model.ApiAclInfoModel;
 import kd.bos.openapi.base.model.ThirdAppAclModel;
+import kd.bos.openapi.base.util.LocalCacheUtil;
 import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -52,5 +55,22 @@ public class ApilAclManager {
             }
         });
         return model;
+    }
+
+    /**
+     * 清除该地址接口缓存的模型，下次调用时重新加载
+     */
+    public static void removeApiAclModel(String urlformat) {
+        LocalCacheUtil.removeApiModelCache(urlformat);
+    }
+
+    /**
+     * 清除所选接口缓存的模型
+     */
+    public static void removeApiAclInfoModel(ListSelectedRowCollection rows) {
+        for (DynamicObject api : BusinessDataServiceHelper.load("openapi_apilist", "urlformat",
+                new QFilter[]{new QFilter("id", "in", rows.getPrimaryKeyValues())})) {
+            removeApiAclModel(api.getString("urlformat"));
+        }
     }
 }

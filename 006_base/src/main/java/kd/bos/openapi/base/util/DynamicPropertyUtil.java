@@ -1,5 +1,8 @@
 package kd.bos.openapi.base.util;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.openapi.base.dts.handler.BaseOpenDynamicObjectHandler;
+
 /**
  * 按属性类型名（参数分录的数据模型，即属性类的简单类名）判断属性种类
  */
@@ -24,5 +27,12 @@ public class DynamicPropertyUtil {
      */
     public static boolean isFlex(String dataModel) {
         return "FlexProp".equals(dataModel);
+    }
+
+    /**
+     * 不列出的属性，同 BaseOpenDynamicObjectHandler.notIncludeProperty
+     */
+    public static boolean notIncludeProperty(IDataEntityProperty property) {
+        return BaseOpenDynamicObjectHandler.notIncludeProperty(property);
     }
 }

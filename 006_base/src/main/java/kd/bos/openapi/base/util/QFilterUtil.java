@@ -14,6 +14,10 @@ public class QFilterUtil {
         return new Builder();
     }
 
+    public static Builder builder(String field, String compare, Object value) {
+        return new Builder().put(field, compare, value);
+    }
+
     public static class Builder {
 
         private final List<QFilter> filters = new ArrayList<>();
@@ -30,6 +34,10 @@ public class QFilterUtil {
 
         public QFilter[] build() {
             return filters.toArray(new QFilter[0]);
+        }
+
+        public List<QFilter> buildList() {
+            return new ArrayList<>(filters);
         }
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: a key and a value.
+package kd.bos.xdb.util;
+
+public class Pair<K, V> {
+
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}
