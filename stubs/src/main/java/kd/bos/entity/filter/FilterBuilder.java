@@ -5,9 +5,7 @@ package kd.bos.entity.filter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -18,15 +16,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
-
-    private static final Map<CompareTypeEnum, String> CPS = new EnumMap<>(CompareTypeEnum.class);
-
-    static {
-        String[] cps = {"=", "!=", ">", ">=", "<", "<=", "like", "not like", "in", "not in", "is null", "is not null"};
-        for (CompareTypeEnum compare : CompareTypeEnum.values()) {
-            CPS.put(compare, cps[compare.ordinal()]);
-        }
-    }
 
     private final MainEntityType entityType;
     private final List<Object[]> rows = new ArrayList<>();
@@ -53,7 +42,7 @@ public class FilterBuilder {
             }
             String field = (String) row[1];
             checkField(field);
-            String cp = CPS.get((CompareTypeEnum) row[2]);
+            String cp = cp((CompareTypeEnum) row[2]);
             current = join(current, new QFilter(field, cp, cp.startsWith("is") ? null : row[3]), link);
             for (int i = count(row[4], ')'); i > 0 && !outer.isEmpty(); i--) {
                 Object[] up = outer.pop();
@@ -79,6 +68,23 @@ public class FilterBuilder {
             type = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
                     : p instanceof BasedataProp ? ((BasedataProp) p).getDynamicComplexPropertyType() : null;
         }
+    }
+
+    private static String cp(CompareTypeEnum compare) {
+        return switch (compare) {
+            case EQUAL -> "=";
+            case NOTEQUAL -> "!=";
+            case GREATER -> ">";
+            case GREATEROREQUAL -> ">=";
+            case LESS -> "<";
+            case LESSOREQUAL -> "<=";
+            case LIKE -> "like";
+            case NOTLIKE -> "not like";
+            case IN -> "in";
+            case NOTIN -> "not in";
+            case ISNULL -> "is null";
+            case ISNOTNULL -> "is not null";
+        };
     }
 
     private static QFilter join(QFilter left, QFilter right, String link) {

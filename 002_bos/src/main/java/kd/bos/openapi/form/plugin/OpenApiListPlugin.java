@@ -520,8 +520,8 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
                 // exception is logged and ends the loop, so later rows are skipped.
                 for (int i = 0; i < selectRows.size(); i++) {
                     String name = selectRows.get(i).getName();
-                    filePath = new OpenApiPdfBuilder
-                            ((Long) selectRows.get(i).getPrimaryKeyValue()).build();
+                    filePath = new OpenApiPdfBuilder(
+                            (Long) selectRows.get(i).getPrimaryKeyValue()).build();
                     ExportAndDownloadUtil.download(this.getView(), filePath, name + ".pdf");
                 }
             } catch (Exception e) {
