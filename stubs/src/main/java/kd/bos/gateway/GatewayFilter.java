@@ -1,12 +1,16 @@
 // Stand-in for the host platform: the front filter of the web app. For every request it binds a
 // RequestContext and keeps the body re-readable; requests to the OpenAPI servlet (/kapi) are first
-// authorised by the product's ApiAuthorizeService, named by the init-param "authorizeService".
+// authorised by the product's ApiAuthorizeService, named by the init-param "authorizeService"; the
+// auth types its filters leave (OpenApiAuth 2, 4, 5) go to the product's ApiAuthService ("apiAuthService").
 package kd.bos.gateway;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -36,10 +40,12 @@ public class GatewayFilter implements Filter {
     private static final String OLD_AUTH = "905";
 
     private Object authorizeService;
+    private Object apiAuthService;
 
     @Override
     public void init(FilterConfig config) {
         authorizeService = ProductServices.load(config.getInitParameter("authorizeService"));
+        apiAuthService = ProductServices.load(config.getInitParameter("apiAuthService"));
     }
 
     @Override
@@ -102,8 +108,36 @@ public class GatewayFilter implements Filter {
             if (path != null && path.startsWith("/oauth2/")) {
                 return true;
             }
+            String authType = request.getHeader("openApiAuth");
+            if (authType != null && !authType.isEmpty()) {
+                return legacyAuth(request, response, authType);
+            }
             write(response, OLD_AUTH, result == null ? null : result.getString("message"));
         }
+        return false;
+    }
+
+    /**
+     * The host's own sign-in for an OpenApiAuth type: the product's ApiAuthService judges the
+     * request (its type, account, client_id, headers with lower-case names and body).
+     */
+    private boolean legacyAuth(HttpServletRequest request, HttpServletResponse response, String authType) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        for (String name : Collections.list(request.getHeaderNames())) {
+            headers.put(name.toLowerCase(Locale.ENGLISH), request.getHeader(name));
+        }
+        Map<String, Object> authInfo = new HashMap<>();
+        authInfo.put("authType", authType);
+        authInfo.put("accountId", RequestContext.get().getAccountId());
+        authInfo.put("thirdAppNumber", request.getHeader("client_id"));
+        authInfo.put("headers", headers);
+        authInfo.put("body", new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject result = ProductServices.call(apiAuthService, "auth", authInfo);
+        if (result != null && result.getBooleanValue("status")) {
+            fill(result);
+            return true;
+        }
+        write(response, String.valueOf(HttpServletResponse.SC_UNAUTHORIZED), result == null ? null : result.getString("message"));
         return false;
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for the host platform: the login endpoints /api/getAppToken.do (an app token for a
 // third-party app and its secret) and /api/login.do (an access token for a user of that app). The
 // app is checked by the product's third-app lookup (init-param "thirdAppService"), the user is
-// looked up in bos_user, and both tokens come from the product's token store ("tokenService").
+// looked up in bos_user, and both tokens come from the product's token store ("tokenService"). An app
+// in enhanced-token mode (the product's ApiAuthorizeService, "authorizeService") gets its tokens from
+// /kapi/oauth2/getToken instead.
 package kd.bos.gateway;
 
 import java.io.IOException;
@@ -56,6 +58,9 @@ public class LoginServlet extends HttpServlet {
         JSONObject app = ProductServices.call(service("thirdAppService"), "getThirdAppDtoByNum", appId, accountId);
         if (app == null || app.getLongValue("fid") == 0 || !Objects.equals(app.getString("accessToken"), body.getString("appSecuret"))) {
             throw new IllegalArgumentException("The third-party app does not exist, is disabled or its secret is wrong.");
+        }
+        if (Boolean.TRUE.equals(ProductServices.invoke(service("authorizeService"), "isEnhanceToken", appId, accountId))) {
+            throw new IllegalArgumentException("The third-party app uses the enhanced token: get it from /kapi/oauth2/getToken.");
         }
         Map<String, Object> authentication = new HashMap<>();
         authentication.put("accountId", accountId);

@@ -36,6 +36,13 @@ final class ProductServices {
      * are (maps) become the beans it takes; the answer comes back as JSON, null as null.
      */
     static JSONObject call(Object service, String method, Object... args) {
+        return (JSONObject) JSON.toJSON(invoke(service, method, args));
+    }
+
+    /**
+     * As call, the answer as the method returns it.
+     */
+    static Object invoke(Object service, String method, Object... args) {
         for (Method m : service.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 Object[] values = new Object[args.length];
@@ -43,7 +50,7 @@ final class ProductServices {
                     values[i] = TypeUtils.cast(args[i], m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
                 }
                 try {
-                    return (JSONObject) JSON.toJSON(m.invoke(service, values));
+                    return m.invoke(service, values);
                 } catch (InvocationTargetException e) {
                     Throwable cause = e.getCause();
                     throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);

@@ -19,6 +19,7 @@ import kd.bos.openapi.common.util.XmlUtil;
 import kd.bos.openapi.common.wsdl.SoapUtil;
 import kd.bos.openapi.kcf.context.OpenApiContext;
 import kd.bos.openapi.kcf.context.ParameterHelper;
+import kd.bos.openapi.kcf.spi.OpenApiServiceManager;
 import kd.bos.openapi.kcf.utils.ApiStreamUtil;
 import kd.bos.openapi.kcf.utils.ApiUtil;
 import kd.bos.openapi.kcf.utils.OpenApiExceptionUtil;
@@ -49,6 +50,14 @@ public class ResultProcessUtil {
                 result.setErrorCode(ex == null ? ApiErrorCode.HTTP_BAD_REQUEST.getStatusCode() : ex.getCode());
                 result.setMessage(ex == null ? null : ex.getMessage());
             }
+        }
+        // 第三方应用的加密策略：返回加密、加签的报文
+        OpenApiData data = OpenApiContext.getOpenApiData();
+        Object answer = OpenApiServiceManager.getApiSecurityService().secureResult(data == null ? null : data.getUrl(), result);
+        if (answer != result) {
+            OpenApiContext.setResult(result);
+            OpenApiContext.setOutputParameter(write(null, result, JSON.toJSONString(answer), OpenApiContext.getResponse()));
+            return;
         }
         writeContextResult(result);
     }
@@ -90,6 +99,13 @@ public class ResultProcessUtil {
     }
 
     private static String write(String contentType, OpenApiResult result, HttpServletResponse response) {
+        return write(contentType, result, null, response);
+    }
+
+    /**
+     * @param json 已成的json报文，null 时按类型写出 result
+     */
+    private static String write(String contentType, OpenApiResult result, String json, HttpServletResponse response) {
         int status = result.isStatus() ? 0 : OpenApiExceptionUtil.toHttpStatus(result.getErrorCode());
         if (status > 0) {
             response.setStatus(status);
@@ -97,7 +113,10 @@ public class ResultProcessUtil {
         String text;
         String type;
         String accept = response.getHeader("Accept");
-        if (accept != null && accept.contains("application/xml")) {
+        if (json != null) {
+            text = json;
+            type = "application/json";
+        } else if (accept != null && accept.contains("application/xml")) {
             text = XmlUtil.objectToXml(result);
             type = "application/xml";
         } else if (ApiUtil.isSoap(contentType)) {

@@ -9,6 +9,7 @@ import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.constant.ApiServiceType;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.security.ApiGateService;
+import kd.bos.openapi.security.ApiSecurityService;
 import kd.bos.openapi.security.auth.OpenApiAuthService;
 import kd.bos.openapi.security.oauth.token.ApiTokenService;
 
@@ -25,6 +26,10 @@ public class OpenApiServiceManager {
 
     public static ApiGateService getApiGateService() {
         return load(ApiGateService.class, null);
+    }
+
+    public static ApiSecurityService getApiSecurityService() {
+        return load(ApiSecurityService.class, null);
     }
 
     public static OpenApiAction getOperationAction() {

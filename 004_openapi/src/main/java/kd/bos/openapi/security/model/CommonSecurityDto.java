@@ -16,6 +16,8 @@ public class CommonSecurityDto implements Serializable {
     private String signature;
     private String encryptData;
     private String dgtlEnvlp;
+    private String signatureNonce;
+    private String timestamp;
 
     public String getAuthType() {
         return authType;
@@ -71,5 +73,21 @@ public class CommonSecurityDto implements Serializable {
 
     public void setDgtlEnvlp(String dgtlEnvlp) {
         this.dgtlEnvlp = dgtlEnvlp;
+    }
+
+    public String getSignatureNonce() {
+        return signatureNonce;
+    }
+
+    public void setSignatureNonce(String signatureNonce) {
+        this.signatureNonce = signatureNonce;
+    }
+
+    public String getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.service.authorize.model;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * 一次认证的入参
@@ -14,6 +15,11 @@ public class AuthInfo implements Serializable {
     private String accountId;
     private String thirdAppNumber;
     private JwtInfo jwtInfo;
+    /**
+     * 签名认证用：请求头（名为小写）与请求体
+     */
+    private Map<String, String> headers;
+    private String body;
 
     public String getAuthType() {
         return authType;
@@ -53,5 +59,21 @@ public class AuthInfo implements Serializable {
 
     public void setJwtInfo(JwtInfo jwtInfo) {
         this.jwtInfo = jwtInfo;
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    public void setHeaders(Map<String, String> headers) {
+        this.headers = headers;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
     }
 }

@@ -1,5 +1,8 @@
 package kd.bos.openapi.base.acl;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -8,8 +11,7 @@ import kd.bos.openapi.base.security.api.impl.ApiSecurityFactory;
 public class ThirdAclExtManager {
 
     private static final Log log = LogFactory.getLog(ThirdAclExtManager.class);
-    private static boolean isThirdAppAclExtEnable = false;
-    private static boolean initThirdAclExt = false;
+    private static final Map<String, Boolean> isThirdAppAclExtEnable = new ConcurrentHashMap<>();
 
     /**
      * Returns false when the extension is off or when the ACL service throws. A false result never
@@ -31,24 +33,23 @@ public class ThirdAclExtManager {
 
     /**
      * The property is named per tenant and needs a current request context. The result is fixed
-     * only after it first reads true. While it reads false, it is read again on every call.
-     * Because the flags are static, one enabled tenant enables the check for every caller in this
-     * JVM.
+     * per tenant only after it first reads true. While it reads false, it is read again on every
+     * call.
      */
     private static boolean isThirdAclExtOpen() {
-        if (!initThirdAclExt) {
-            if (Boolean.TRUE.toString().equalsIgnoreCase(System.getProperty(RequestContext.get().getTenantId() + "_openapi.allow.apiacl.plugin", Boolean.FALSE.toString()))) {
+        String tenantId = RequestContext.get().getTenantId();
+        if (!isThirdAppAclExtEnable.containsKey(tenantId)) {
+            if (Boolean.TRUE.toString().equalsIgnoreCase(System.getProperty(tenantId + "_openapi.allow.apiacl.plugin", Boolean.FALSE.toString()))) {
                 try {
                     // Loading the service here means a missing implementation leaves the extension
                     // disabled instead of failing each check.
                     ApiSecurityFactory.getThirdAclService();
-                    isThirdAppAclExtEnable = true;
+                    isThirdAppAclExtEnable.put(tenantId, true);
                 } catch (Throwable e) {
-                    isThirdAppAclExtEnable = false;
+                    isThirdAppAclExtEnable.put(tenantId, false);
                 }
-                initThirdAclExt = true;
             }
         }
-        return isThirdAppAclExtEnable;
+        return Boolean.TRUE.equals(isThirdAppAclExtEnable.get(tenantId));
     }
 }
