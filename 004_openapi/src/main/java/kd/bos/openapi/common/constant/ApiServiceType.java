@@ -4,27 +4,25 @@ package kd.bos.openapi.common.constant;
  * 接口服务类型；数据库中保存其序号，顺序不可改变
  */
 public enum ApiServiceType {
-    OPERATION("openapi_apilist", "operation"),
-    AI("open_apiservice", "ai"),
-    CUSTOM("openapi_customapi", "custom"),
-    SCRIPT("openapi_scriptapi", "script"),
-    CUSTSERVLET("openapi_customservlet", "custservlet");
+    OPERATION("openapi_apilist"),
+    AI("open_apiservice"),
+    CUSTOM("openapi_customapi"),
+    SCRIPT("openapi_scriptapi"),
+    CUSTSERVLET("openapi_customservlet");
 
     private final String entityName;
-    private final String operation;
 
-    ApiServiceType(String entityName, String operation) {
+    ApiServiceType(String entityName) {
         this.entityName = entityName;
-        this.operation = operation;
     }
 
-    /** 该类型接口的维护界面（实体） */
+    /** 维护该类接口的表单（实体）编码 */
     public String getEntityName() {
         return entityName;
     }
 
-    /** 传给预览、测试界面的类型标识 */
+    /** 类型的编码：小写的名称 */
     public String getOperation() {
-        return operation;
+        return name().toLowerCase();
     }
 }

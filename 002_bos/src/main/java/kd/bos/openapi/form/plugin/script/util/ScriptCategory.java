@@ -1,7 +1,7 @@
 package kd.bos.openapi.form.plugin.script.util;
 
 /**
- * 脚本帮助中OpenAPI脚本的分类：节点id以 OPEN_ROOT 开头
+ * 脚本帮助中开放平台自己的分类：节点 id 以 OPENAPI 开头
  */
 public class ScriptCategory {
 

@@ -1,62 +1,82 @@
 package kd.bos.openapi.form.plugin.script.util;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.openapi.common.util.Pair;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.openapi.common.constant.MultiLangEnumBridge;
 
 /**
- * 脚本帮助列表的一行：每项为列表字段标识与其值
+ * 脚本帮助的一个条目；各项为帮助列表中的字段名与值
  */
 public class ScriptItem {
 
-    private static final String AUTHOR = "OpenAPI";
+    private static final MainEntityType GROUP_TYPE = EntityMetadataCache.build("isc_help_group",
+            JSONObject.parseObject("{\"fields\": [{\"name\": \"name\", \"type\": \"text\"}]}"));
 
-    private final String id;
-    private final String number;
-    private final String name;
     private final ScriptCategoryEnum category;
+    private final String number;
+    private final MultiLangEnumBridge name;
     private final String content;
 
-    public ScriptItem(String id, String number, String name, ScriptCategoryEnum category, String content) {
-        this.id = id;
+    ScriptItem(ScriptCategoryEnum category, String number, MultiLangEnumBridge name, String content) {
+        this.category = category;
         this.number = number;
         this.name = name;
-        this.category = category;
         this.content = content;
     }
 
-    public Pair<String, String> getId() {
-        return new Pair<>("id", id);
+    public Field<String> getId() {
+        return new Field<>("id", category.getId() + "-" + number);
     }
 
-    public Pair<String, String> getNumber() {
-        return new Pair<>("number", number);
+    public Field<String> getNumber() {
+        return new Field<>("number", number);
     }
 
-    public Pair<String, LocaleString> getName() {
-        return new Pair<>("name", new LocaleString(name));
+    public Field<LocaleString> getName() {
+        return new Field<>("name", new LocaleString(name.loadKDString()));
     }
 
     /**
-     * 分类：帮助分类的数据，名称为OpenAPI脚本分类的名称
+     * 分组为所属分类
      */
-    public Pair<String, DynamicObject> getGroup() {
-        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("isc_help_category");
-        group.set("number", category.getId());
+    public Field<DynamicObject> getGroup() {
+        DynamicObject group = new DynamicObject(GROUP_TYPE);
         group.set("name", category.getName());
-        return new Pair<>("group", group);
+        return new Field<>("group", group);
     }
 
-    public Pair<String, String> getAuthor() {
-        return new Pair<>("author", AUTHOR);
+    public Field<String> getAuthor() {
+        return new Field<>("author", "OpenAPI");
     }
 
-    public Pair<String, String> getContent() {
-        return new Pair<>("content", content);
+    public Field<String> getContent() {
+        return new Field<>("content", content);
     }
 
     public String getParentId() {
         return category.getId();
+    }
+
+    public static class Field<T> {
+
+        private final String key;
+        private final T value;
+
+        Field(String key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public T getValue() {
+            return value;
+        }
     }
 }
