@@ -32,17 +32,17 @@ class ShowScriptHelpUtilTest {
         List<TreeNode> roots = ShowScriptHelpUtil.getOpenApiTreeNode();
         assertEquals(1, roots.size());
         TreeNode root = roots.get(0);
-        assertEquals(List.of("OPENAPI.PARAM", "OPENAPI.RESOURCE", "OPENAPI.RESULT"),
+        assertEquals(List.of("OPENAPI.REQUEST", "OPENAPI.RESOURCE"),
                 root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
         assertNull(root.getChildren().get(0).getChildren());
 
         Map<String, String> cache = new HashMap<>();
         ShowScriptHelpUtil.addAllOpenApiScriptCategory(cache);
-        assertEquals("请求参数:OPENAPI", cache.get("OPENAPI.PARAM"));
+        assertEquals("请求参数:OPENAPI", cache.get("OPENAPI.REQUEST"));
         cache.clear();
         ShowScriptHelpUtil.addAllOpenApiScriptItem(cache);
-        assertEquals("返回结果:return_result:OPENAPI.RESULT", cache.get("OPENAPI.RESULT-return"));
-        assertEquals("a + b", ShowScriptHelpUtil.getScriptContent("expression"));
+        assertEquals("调用引用的API:call_resource:OPENAPI.RESOURCE", cache.get("OPENAPI.RESOURCE-call_resource"));
+        assertTrue(ShowScriptHelpUtil.getScriptContent("request_param").contains("var no = billno;"));
     }
 
     @Test
@@ -51,18 +51,18 @@ class ShowScriptHelpUtilTest {
         assertTrue(numbers(list).contains("FastJsonParse"));
         BillList grid = list.control("billlistap");
         assertFalse(ShowScriptHelpUtil.addOpenApiScript("SCRIPT.FUNCTION", 1, grid));
-        assertTrue(ShowScriptHelpUtil.addOpenApiScript("OPENAPI.RESULT", 2, grid));
-        assertEquals(List.of("return_result", "expression"), numbers(list));
+        assertTrue(ShowScriptHelpUtil.addOpenApiScript("OPENAPI.RESOURCE", 2, grid));
+        assertEquals(List.of("call_resource"), numbers(list));
         assertEquals("OpenAPI", list.listRows().get(0).getString("author"));
 
         FormHost search = FormHost.openList("isc_help_item_list", "isc_help_item");
         ShowScriptHelpUtil.addCreateListDataProviderListener(search.control("billlistap"), "", 0, "参数");
         ((BillList) search.control("billlistap")).refresh();
-        assertEquals(List.of("param", "optional_param"), numbers(search));
+        assertEquals(List.of("request_param"), numbers(search));
 
         assertEquals(List.of("Substring", "FtpGet"), QueryServiceHelper.query("isc_help_item", "number",
                 new QFilter[]{ShowScriptHelpUtil.getExcludeItemFilter()}, "id").stream().map(r -> r.getString("number")).collect(Collectors.toList()));
-        assertEquals(List.of("SCRIPT.FUNCTION"), QueryServiceHelper.query("isc_help_category", "number",
+        assertEquals(List.of("SCRIPT.FUNCTION"), QueryServiceHelper.query("isc_help_group", "number",
                 new QFilter[]{ShowScriptHelpUtil.getExcludeCategoryFilter()}, "id").stream().map(r -> r.getString("number")).collect(Collectors.toList()));
     }
 }
