@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
@@ -24,6 +28,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.host.FormHost;
 import kd.bos.gateway.GatewayFilter;
+import kd.bos.openapi.api.plugin.ApiSerializerPlugin;
 import kd.bos.openapi.base.custom.CustomApiUtil;
 import kd.bos.openapi.base.custom.info.CustomApiErrorCode;
 import kd.bos.openapi.base.custom.info.CustomApiHeader;
@@ -47,6 +52,14 @@ class CustomApiCardTest {
 
         public String cardEcho(@ApiParam(value = "text") String text) {
             return text;
+        }
+    }
+
+    /** 扩展插件：改写返回的数据 */
+    public static class UpperPlugin implements ApiSerializerPlugin {
+        @Override
+        public Object serializer(Object data) {
+            return String.valueOf(data).toUpperCase();
         }
     }
 
@@ -168,5 +181,35 @@ class CustomApiCardTest {
         assertEquals(List.of("Content-Type", "accesstoken", "Idempotency-Key", "X-Tenant"), column(card, "headerentryentity", "headername"));
         assertEquals(List.of("E01"), column(card, "errorcodeentity", "errorcode"));
         assertEquals(0L, card.data().getPkValue());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void exportsWsdlAndRegistersExtensionPlugins() throws Exception {
+        System.setProperty("domain.contextUrl", TestServer.url(""));
+        RequestContext.get().setGlobalSessionId(ApiFixture.accessToken());
+        FormHost card = openNew("openapi_customapi", "2");
+        card.pickF7("appid", 2001L);
+        card.setValue("classname", CardApi.class.getName()).setValue("methodname", "cardEcho");
+        card.click("plugin");
+        FormHost plugins = card.child();
+        assertEquals(List.of("ide_plugins", "2001", "webapi"), List.of(plugins.view().getFormId(),
+                plugins.view().getFormShowParameter().getCustomParam("bizappid"), plugins.view().getFormShowParameter().getCustomParam("scriptfiltertype")));
+        plugins.closeWith(Map.of("value", List.of(Map.of("className", CardApi.class.getName(), "enabled", true))));
+        card.clickItem("bar_save");
+        assertEquals(List.of("扩展插件中插件“" + CardApi.class.getName() + "”没有实现“ApiSerializerPlugin”或“ApiDeserializerPlugin”接口。"),
+                card.messages("tip"));
+        card.click("plugin");
+        assertEquals(CardApi.class.getName(), ((List<Map<String, Object>>) card.child().view().getFormShowParameter().getCustomParam("value")).get(0).get("className"));
+        card.child().closeWith(Map.of("value", List.of(Map.of("className", UpperPlugin.class.getName(), "enabled", true))));
+        card.clickItem("bar_save");
+        assertTrue(card.value("hiddenplugin").toString().contains("ApiSerializerPlugin"), card.value("hiddenplugin").toString());
+
+        card.setValue("namespace", "").clickItem("genwsdl");
+        assertEquals(List.of("请配置命名空间。"), card.messages("error"));
+        card.setValue("namespace", CustomApiUtil.getNameSpace("demo_app", CardApi.class.getName())).clickItem("bar_save").clickItem("genwsdl");
+        String url = card.view().getOpenedUrls().get(0);
+        assertTrue(url.endsWith(".xml") && url.contains("cardEcho_"), url);
+        assertTrue(Files.readString(Path.of(URI.create(url))).contains("<wsdl:operation name=\"cardEcho\">"));
     }
 }

@@ -1,7 +1,9 @@
 package kd.bos.openapi.kcf.result;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -110,6 +112,11 @@ public class ResultProcessUtil {
         int status = result.isStatus() ? 0 : OpenApiExceptionUtil.toHttpStatus(result.getErrorCode());
         if (status > 0) {
             response.setStatus(status);
+        }
+        // 结果状态与消息（URL编码）也写在响应头，调用方不解析报文即可判断
+        response.setHeader("OpenApi-Status", String.valueOf(result.isStatus()));
+        if (result.getMessage() != null) {
+            response.setHeader("OpenApi-Message", URLEncoder.encode(result.getMessage(), StandardCharsets.UTF_8));
         }
         String text;
         String type;

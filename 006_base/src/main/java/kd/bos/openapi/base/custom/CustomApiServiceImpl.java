@@ -29,9 +29,11 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.openapi.api.CustomApiService;
 import kd.bos.openapi.api.plugin.ApiDeserializerPlugin;
+import kd.bos.openapi.api.plugin.ApiSerializerPlugin;
 import kd.bos.openapi.base.custom.info.CustomApiInfo;
 import kd.bos.openapi.base.custom.info.CustomApiParam;
 import kd.bos.openapi.common.constant.ApiErrorCode;
+import kd.bos.openapi.common.constant.ApiOperationType;
 import kd.bos.openapi.common.constant.DataType;
 import kd.bos.openapi.common.constant.HttpMethod;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -114,8 +116,14 @@ public class CustomApiServiceImpl implements CustomApiService {
      */
     @Override
     public Map<Class<?>, Boolean> getApiPluginResult(String operation, String className) {
+        Class<?> clazz = getClass(className);
         Map<Class<?>, Boolean> result = new HashMap<>();
-        result.put(ApiDeserializerPlugin.class, ApiDeserializerPlugin.class.isAssignableFrom(getClass(className)));
+        result.put(ApiSerializerPlugin.class, ApiSerializerPlugin.class.isAssignableFrom(clazz));
+        result.put(ApiDeserializerPlugin.class, ApiDeserializerPlugin.class.isAssignableFrom(clazz));
+        if (StringUtil.isNotEmpty(operation)) {
+            Class<?> plugin = ApiOperationType.getTypeByOp(operation).getPluginClass();
+            result.put(plugin, plugin.isAssignableFrom(clazz));
+        }
         return result;
     }
 
