@@ -127,10 +127,13 @@ class ScriptApiCardTest {
         HttpResponse<String> response = post("/v2/isv/demo_app/card_script", "{\"a\":1,\"b\":2}");
         assertEquals(3, TestServer.json(response).getJSONObject("data").getIntValue("sum"), response.body());
 
-        card.operate("publish");
-        assertEquals("B", card.value("status"));
-        card.operate("forbidden");
-        assertEquals("D", card.value("status"));
+        FormHost saved = FormHost.open("openapi_scriptapi", card.data().getPkValue());
+        assertEquals("return {sum: a + b};", ((CodeEdit) saved.control("pre_script_code")).getText());
+        assertFalse(saved.isEnabled("number"));
+        saved.operate("publish");
+        assertEquals("B", saved.value("status"));
+        saved.operate("forbidden");
+        assertEquals("D", saved.value("status"));
         assertEquals(404, post("/v2/isv/demo_app/card_script", "{\"a\":1,\"b\":2}").statusCode());
     }
 
