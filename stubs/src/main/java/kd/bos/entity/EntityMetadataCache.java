@@ -5,6 +5,7 @@
 //    "table": "t_demo_bill", "pk": "fid" (default), "pkType": "long" (default) | "text",
 //    "fields": [field, ...], "entries": [entry, ...],
 //    "operations": ["save", {"key": "audit", "type": "audit", "name": "Audit"}, ...]}
+//    (a statusconvert operation also names the "field" it sets and the "value")
 // field: {"name": "amount", "type": "decimal", "column": "famount" (default "f" + name),
 //    "caption": "Amount", "must": true, "default": value,
 //    "items": [{"value": "A", "name": "Saved"}, ...] (combo, mulcombo, billstatus),
@@ -158,7 +159,7 @@ public class EntityMetadataCache {
         for (Object op : ops == null ? new JSONArray() : ops) {
             JSONObject o = op instanceof JSONObject ? (JSONObject) op : new JSONObject();
             String key = op instanceof String ? (String) op : o.getString("key");
-            Map<String, Object> operation = new HashMap<>();
+            Map<String, Object> operation = new HashMap<>(o);
             operation.put("key", key);
             operation.put("type", o.getString("type") == null ? key : o.getString("type"));
             operation.put("name", new LocaleString(o.getString("name") == null ? key : o.getString("name")));

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the front filter of the web app. For every request it binds a
-// RequestContext and keeps the body re-readable; requests to the OpenAPI servlet (/kapi) are first
+// RequestContext, answers with its trace id in the header "traceId" and keeps the body re-readable;
+// requests to the OpenAPI servlet (/kapi) are first
 // authorised by the product's ApiAuthorizeService, named by the init-param "authorizeService".
 package kd.bos.gateway;
 
@@ -50,6 +51,7 @@ public class GatewayFilter implements Filter {
             String accountId = request.getHeader("accountId");
             bind(accountId == null || accountId.isEmpty() ? request.getParameter("accountId") : accountId,
                     request.getHeader("Accept-Language"));
+            response.setHeader("traceId", RequestContext.get().getTraceId());
             // a CORS preflight carries no sign-in
             if (!"/kapi".equals(request.getServletPath()) || "OPTIONS".equalsIgnoreCase(request.getMethod())
                     || authorize(request, response, chain)) {

@@ -143,6 +143,13 @@ public class EntryGrid extends Container {
         });
     }
 
+    /** The user ticks or unticks the row clicked of a multi-select grid: the rows checked are then these. */
+    public void checkRows(int clicked, int[] checked) {
+        selectRows(checked, clicked);
+        RowClickEvent e = new RowClickEvent(this, clicked);
+        new ArrayList<>(rowListeners).forEach(l -> l.entryRowClick(e));
+    }
+
     /** The user clicks a link cell. */
     public void hyperLinkClick(String fieldKey, int row) {
         selectRows(row);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: opens a form by its number (and a record id) and acts on it as a
-// user would: edit values, click buttons, toolbar items, tree nodes, cells and list rows, run
+// user would: edit values, click buttons, toolbar items, tree nodes, cells and list rows, tick rows, run
 // operations, answer confirm boxes, pick base data, close child forms with data; then read the
 // model, the controls and the messages shown. Disabled or hidden controls refuse the user.
 //
@@ -302,6 +302,13 @@ public final class FormHost {
     public FormHost clickRow(String entryKey, int row, boolean doubleClick) {
         usable(entryKey, -1);
         ((EntryGrid) control(entryKey)).rowClick(row, doubleClick);
+        return this;
+    }
+
+    /** The user ticks or unticks a row of a multi-select entry grid, so that the checked rows are these. */
+    public FormHost checkRows(String entryKey, int clicked, int... checked) {
+        usable(entryKey, -1);
+        ((EntryGrid) control(entryKey)).checkRows(clicked, checked);
         return this;
     }
 

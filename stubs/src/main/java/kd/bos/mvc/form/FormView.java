@@ -4,8 +4,8 @@
 // (values set there fire no propertyChanged) or afterLoadData, beforeBindData, afterBindData.
 // Operations fire beforeDoOperation (cancel: nothing runs), run by their type, then fire
 // afterDoOperation with the result, whose errors are shown. Types: save, submit, unsubmit, audit,
-// unaudit, delete, enable, disable (through OperationServiceHelper; on a card the other types
-// than save run on the saved record, which is then read again), new, refresh, copy, close,
+// unaudit, delete, enable, disable, statusconvert (through OperationServiceHelper; on a card the
+// other types than save run on the saved record, which is then read again), new, refresh, copy, close,
 // newentry, insertentry, deleteentry (the selected rows), moveentryup, moveentrydown (the entry
 // given by the operation's "entry"); any other type, like donothing, only fires the events.
 // Messages, confirm boxes and child forms are kept for the caller (kd.bos.form.host.FormHost).
@@ -101,7 +101,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class FormView implements IFormView, IClientViewProxy {
 
     private static final String SYSTEM = "bos-form-mvc";
-    protected static final Set<String> ENTITY_TYPES = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable");
+    protected static final Set<String> ENTITY_TYPES = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable",
+            "statusconvert");
     private static final Map<String, Supplier<Control>> CONTROLS = new HashMap<>();
 
     static {

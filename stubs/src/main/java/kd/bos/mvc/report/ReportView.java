@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the view of a report. On opening: afterCreateNewData,
-// setSortAndFilter with its columns, then the query. refresh fires beforeQuery and reads the rows
-// from the report's query class (metadata "query", an AbstractReportListDataPlugin).
+// setSortAndFilter with its columns, then the query. refresh asks for the query; as the client asks
+// for the rows after the event that refreshed, the query runs when the rows are read: it fires
+// beforeQuery and reads the rows from the report's query class (metadata "query", an
+// AbstractReportListDataPlugin).
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ public class ReportView extends FormView {
 
     private final List<Row> rows = new ArrayList<>();
     private ReportQueryParam queryParam;
+    private boolean pending;
 
     public ReportView(FormMeta meta, FormShowParameter param, FormView parent) {
         super(meta, param, parent);
@@ -45,6 +48,11 @@ public class ReportView extends FormView {
     }
 
     public void refresh() {
+        pending = true;
+    }
+
+    private void query() {
+        pending = false;
         ReportQueryParam q = new ReportQueryParam();
         fireReport(p -> p.beforeQuery(q));
         queryParam = q;
@@ -65,11 +73,15 @@ public class ReportView extends FormView {
     }
 
     public ReportQueryParam getQueryParam() {
+        getRows();
         return queryParam;
     }
 
     /** The rows of the last query. */
     public List<Row> getRows() {
+        if (pending) {
+            query();
+        }
         return rows;
     }
 }

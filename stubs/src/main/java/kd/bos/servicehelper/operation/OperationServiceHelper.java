@@ -1,7 +1,8 @@
 // Stand-in for the host platform: runs an operation of an entity on records, by the operation's
 // type, with the host's status rules (billstatus A saved, B submitted, C audited): save needs the
 // must-input fields and refuses an audited bill; submit needs A; unsubmit and audit need B;
-// unaudit needs C; delete refuses C; enable and disable set "enable" to "1" or "0". Each record
+// unaudit needs C; delete refuses C; enable and disable set "enable" to "1" or "0"; statusconvert
+// sets the operation's "field" to its "value". Each record
 // that breaks a rule gets an error; the others are done.
 package kd.bos.servicehelper.operation;
 
@@ -82,11 +83,13 @@ public class OperationServiceHelper {
             }
             if (("enable".equals(opType) || "disable".equals(opType)) && o.containsProperty("enable")) {
                 o.set("enable", "enable".equals(opType) ? "1" : "0");
+            } else if ("statusconvert".equals(opType)) {
+                o.set((String) operation.get("field"), operation.get("value"));
             }
         }
         if ("delete".equals(opType)) {
             OrmEngine.delete(type, result.getSuccessPkIds());
-        } else if (newStatus != null || List.of("save", "enable", "disable").contains(opType)) {
+        } else if (newStatus != null || List.of("save", "enable", "disable", "statusconvert").contains(opType)) {
             OrmEngine.save(done.toArray(new DynamicObject[0]));
         }
         return result;

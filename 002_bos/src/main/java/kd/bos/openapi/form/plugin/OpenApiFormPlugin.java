@@ -2338,7 +2338,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
         if (null != this.getModel().getValue(HTTPMETHOD)) {
             String httpmethod = this.getModel().getValue(HTTPMETHOD).toString();
             //如果是查询只允许query
-            if (httpmethod.equals("0")) {
+            if (httpmethod.equals("0") || this.getModel().getValue(BIZOBJECT) == null) {
                 items.add(new ComboItem(new LocaleString(ApiOperationType.QUERY.getName()), ApiOperationType.QUERY.getOp()));
             } else {
                 DynamicObject bizObject = (DynamicObject) this.getModel().getValue(BIZOBJECT);
