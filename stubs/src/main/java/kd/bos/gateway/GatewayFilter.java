@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the front filter of the web app. For every request it binds a
-// RequestContext, answers with its trace id in the header "traceId" and keeps the body re-readable;
-// requests to the OpenAPI servlet (/kapi) are first authorised by the product's ApiAuthorizeService,
-// named by the init-param "authorizeService"; the auth types its filters leave (OpenApiAuth 2, 4, 5)
-// go to the product's ApiAuthService ("apiAuthService").
+// RequestContext and keeps the body re-readable; requests to the OpenAPI servlet (/kapi) are first
+// authorised by the product's ApiAuthorizeService, named by the init-param "authorizeService"; the
+// auth types its filters leave (OpenApiAuth 2, 4, 5) go to the product's ApiAuthService ("apiAuthService").
+// Every answer carries the request's trace id in the header "traceId".
 package kd.bos.gateway;
 
 import java.io.IOException;

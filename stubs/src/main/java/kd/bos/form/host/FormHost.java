@@ -1,5 +1,5 @@
 // Stand-in for the host platform: opens a form by its number (and a record id) and acts on it as a
-// user would: edit values, click buttons, toolbar items, tree nodes, cells and list rows, tick rows, run
+// user would: edit values, click buttons, toolbar items, tree nodes, cells and list rows, run
 // operations, answer confirm boxes, pick base data, close child forms with data; then read the
 // model, the controls and the messages shown. Disabled or hidden controls refuse the user.
 //

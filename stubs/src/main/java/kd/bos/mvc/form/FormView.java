@@ -4,10 +4,11 @@
 // (values set there fire no propertyChanged) or afterLoadData, beforeBindData, afterBindData.
 // Operations fire beforeDoOperation (cancel: nothing runs), run by their type, then fire
 // afterDoOperation with the result, whose errors are shown. Types: save, submit, unsubmit, audit,
-// unaudit, delete, enable, disable, statusconvert (through OperationServiceHelper; on a card the
-// other types than save run on the saved record, which is then read again), new, refresh, copy, close,
+// unaudit, delete, enable, disable (through OperationServiceHelper; on a card the other types
+// than save run on the saved record, which is then read again), new, refresh, copy, close,
 // newentry, insertentry, deleteentry (the selected rows), moveentryup, moveentrydown (the entry
 // given by the operation's "entry"); any other type, like donothing, only fires the events.
+// statusconvert (it sets a field of the record) runs like enable and disable.
 // Messages, confirm boxes and child forms are kept for the caller (kd.bos.form.host.FormHost).
 package kd.bos.mvc.form;
 

@@ -122,7 +122,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
 				if (null == map.get("access_token")) {
 					throw new KDBizException(String
 							.format(ResManager.loadKDString("未经授权的访问，请启用第三方应用“openapi_unittest”。%1$s %2$s详细信息：%3$s",
-									"OpenApiTestApiPlugin_6",BOS_FORM_BUSINESS,new Object[0]),"\\r","\\n",map.get("request").toString()));
+									"OpenApiTestApiPlugin_6",BOS_FORM_BUSINESS,new Object[0]),"\\r","\\n",map.get("request")));
 				}
 				httpClient = HttpClientBuilder.create().build();
 				response = testApi(httpClient, parameter, preData, isGetMethod, map.get("access_token").toString());

@@ -6,8 +6,8 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.openapi.common.util.DataUtil;
 
 /**
