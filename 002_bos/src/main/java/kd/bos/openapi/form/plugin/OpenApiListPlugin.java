@@ -66,7 +66,7 @@ import kd.bos.openapi.form.util.ApiPluginUtil;
 import kd.bos.openapi.form.util.ExportUtil;
 import kd.bos.openapi.form.util.TreeNodeUtil;
 import kd.bos.openapi.form.util.pdf.ExportAndDownloadUtil;
-import kd.bos.openapi.form.util.pdf.ExportPdfForMetaSchemaAPI;
+import kd.bos.openapi.form.util.pdf.OpenApiPdfBuilder;
 import kd.bos.openapi.form.util.swagger.SwaggerUtil;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -520,8 +520,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
                 // exception is logged and ends the loop, so later rows are skipped.
                 for (int i = 0; i < selectRows.size(); i++) {
                     String name = selectRows.get(i).getName();
-                    filePath = ExportPdfForMetaSchemaAPI
-                            .generatePdf((Long) selectRows.get(i).getPrimaryKeyValue());
+                    filePath = new OpenApiPdfBuilder((Long) selectRows.get(i).getPrimaryKeyValue()).build();
                     ExportAndDownloadUtil.download(this.getView(), filePath, name + ".pdf");
                 }
             } catch (Exception e) {
