@@ -1,8 +1,9 @@
 // Stand-in for an outside server: the cloud API resource service that the cloud-update screen
-// reads. It serves, on loopback, POST <ctx>/kapi/v2/open/apiresource/findApiByPage (a page of the
-// API summaries that match the codes or ids asked, with the total) and .../findApi (the
-// definitions of the APIs asked, as one JSON bundle to import), from its own data
-// (apiresource.json beside this class). Answers are {status, errorCode, message, data}.
+// reads. It serves, on loopback, POST <ctx>/kapi/v2/open/pub/apiresource/findApiByPage (a page of
+// the API summaries that match the codes or ids asked, with the total) and .../findApi (the
+// definitions of the APIs asked, as one JSON bundle: the array of their records in the format of
+// the export files), from its own data (apiresource.json beside this class). Requests and answers
+// go through the same signed and encrypted channel, with the same keys, as ThirdAppApplyServer.
 package kd.bos.gateway.res;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 public class ApiResourceServer {
 
     private static final String CONTEXT = "/ierp/";
-    private static final String PATH = CONTEXT + "kapi/v2/open/apiresource/";
+    private static final String PATH = CONTEXT + "kapi/v2/open/pub/apiresource/";
     private static final JSONArray APIS = read();
     private static final List<String> CODES = List.of("isvid", "cloudCode", "appCode", "objCode", "customsortCode");
 
@@ -36,16 +37,13 @@ public class ApiResourceServer {
     }
 
     private static void handle(HttpExchange exchange, boolean page) throws IOException {
-        JSONObject reply = new JSONObject(true);
+        JSONObject reply;
         try {
-            JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            reply.put("data", page ? findApiByPage(request) : findApi(request));
-            reply.put("errorCode", "0");
-            reply.put("status", true);
+            JSONObject content = ThirdAppApplyServer.open(exchange);
+            reply = content.containsKey("errorCode") ? content : ThirdAppApplyServer.seal(JSON.toJSONString(page
+                    ? findApiByPage(content.getJSONObject("ApiResourceQueryDto")) : findApi(content.getJSONObject("ApiInfoDto"))), null);
         } catch (Exception e) {
-            reply.put("errorCode", "400");
-            reply.put("message", "bad request: " + e);
-            reply.put("status", false);
+            reply = ThirdAppApplyServer.error("500", "bad request: " + e);
         }
         byte[] out = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");

@@ -72,6 +72,27 @@ public class ThirdAppApplyServer {
     }
 
     private static JSONObject answer(HttpExchange exchange) throws Exception {
+        JSONObject content = open(exchange);
+        if (content.containsKey("errorCode")) {
+            return content;
+        }
+        String accountId = content.getJSONObject("ThirdAppApplyInfoDto").getString("accountId");
+        JSONObject apply = DATA.getJSONObject("applies").getJSONObject(accountId == null ? "" : accountId);
+        if (apply != null) {
+            return seal(apply.toJSONString(), null);
+        }
+        JSONObject result = new JSONObject(new TreeMap<>());
+        result.put("errorCode", "404");
+        result.put("message", "no apply record of account " + accountId);
+        result.put("status", false);
+        return seal(null, result);
+    }
+
+    /**
+     * The decrypted content of a request signed for a known account (openApiSign), with a good
+     * signature; otherwise the error reply (it has errorCode).
+     */
+    static JSONObject open(HttpExchange exchange) throws Exception {
         String sign = exchange.getRequestHeaders().getFirst("openApiSign");
         String signCode = issued().get("resourceClientToServer.openApiSign");
         boolean known = DATA.getJSONObject("applies").keySet().stream()
@@ -86,25 +107,22 @@ public class ThirdAppApplyServer {
             return error("401", "the signature is wrong.");
         }
         String key = rsa(Cipher.DECRYPT_MODE, request.getString("dgtlEnvlp"));
-        JSONObject content = JSON.parseObject(
+        return JSON.parseObject(
                 EncryptorFactory.getEncryptor("AES/GCM/NoPadding").decrypt(request.getString("encryptData"), key, 128));
-        String accountId = content.getJSONObject("ThirdAppApplyInfoDto").getString("accountId");
-        JSONObject apply = DATA.getJSONObject("applies").getJSONObject(accountId == null ? "" : accountId);
+    }
 
+    /** The signed reply: the text encrypted under a new key in an envelope, or else the result as data. */
+    static JSONObject seal(String text, JSONObject result) throws Exception {
         // fields by name, the order in which the client writes its beans again to check the signature
         JSONObject reply = new JSONObject(new TreeMap<>());
-        if (apply == null) {
-            JSONObject result = new JSONObject(new TreeMap<>());
-            result.put("errorCode", "404");
-            result.put("message", "no apply record of account " + accountId);
-            result.put("status", false);
+        if (text == null) {
             reply.put("data", result);
         } else {
             String randomKey = RandomStringUtils.random(16, 0, 0, true, false, null, RANDOM);
-            reply.put("encryptData", EncryptorFactory.getEncryptor("AES/GCM/NoPadding").encrypt(apply.toJSONString(), randomKey, 128));
+            reply.put("encryptData", EncryptorFactory.getEncryptor("AES/GCM/NoPadding").encrypt(text, randomKey, 128));
             reply.put("dgtlEnvlp", rsa(Cipher.ENCRYPT_MODE, randomKey));
         }
-        reply.put("encrypt", apply != null);
+        reply.put("encrypt", text != null);
         reply.put("sign", true);
         reply.put("signatureNonce", UUID.randomUUID().toString());
         reply.put("timestamp", new SimpleDateFormat(SignUtils.SIGNATUR_TIME_FORMAT).format(new Date()));
@@ -128,7 +146,7 @@ public class ThirdAppApplyServer {
                 : new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
 
-    private static JSONObject error(String code, String message) {
+    static JSONObject error(String code, String message) {
         JSONObject error = new JSONObject(true);
         error.put("status", false);
         error.put("errorCode", code);
