@@ -3,7 +3,7 @@ package kd.bos.openapi.form.plugin;
 import kd.bos.mvc.list.ListDataProvider;
 
 /**
- * API列表的数据提供者：按列表的字段、过滤与排序取 openapi_apilist 的行
+ * 接口列表的数据：按列表的实体、字段、过滤条件与排序读取（平台的默认方式）
  */
 public class OpenApiListDataProvider extends ListDataProvider {
 }
