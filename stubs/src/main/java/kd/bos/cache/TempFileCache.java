@@ -1,9 +1,10 @@
 // Stand-in for the host platform: files offered for download, written under the temp directory;
-// the URL is the file's own (file:) URL.
+// the URL is the file's own (file:) URL, by which an uploaded file is read again.
 package kd.bos.cache;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -19,6 +20,14 @@ public class TempFileCache {
             Path file = dir.resolve(name);
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
             return file.toUri().toString();
+        } catch (IOException e) {
+            throw new KDException(e.getMessage(), e);
+        }
+    }
+
+    public InputStream getInputStream(String url) {
+        try {
+            return Files.newInputStream(Path.of(URI.create(url)));
         } catch (IOException e) {
             throw new KDException(e.getMessage(), e);
         }

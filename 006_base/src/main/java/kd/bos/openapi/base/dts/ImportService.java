@@ -1,10 +1,10 @@
 package kd.bos.openapi.base.dts;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,9 +14,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.openapi.common.constant.ApiErrorCode;
+import kd.bos.openapi.common.constant.ApiServiceType;
 import kd.bos.openapi.common.constant.ResSystemType;
-import kd.bos.openapi.base.dts.handler.BaseOpenDynamicObjectHandler;
+import kd.bos.openapi.base.dts.handler.BaseApiDynamicObjectHandler;
 import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.common.util.DataUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -38,21 +40,25 @@ public class ImportService {
     }
 
     /**
-     * 导入记录：json 为记录的数组（导出文件的格式），主键已存在的更新，否则新增；返回保存的记录
+     * 导入接口定义：json 为记录的数组（导出文件的格式），按服务类型取各自的实体；主键已存在的更新，否则新增。返回保存的记录
      */
-    public static List<DynamicObject> importData(BaseOpenDynamicObjectHandler handler, String json) {
-        JSONArray records = JSON.parseArray(json);
+    public static List<DynamicObject> importApis(String json) {
+        Map<String, BaseApiDynamicObjectHandler> handlers = new LinkedHashMap<>();
+        Map<String, List<DynamicObject>> batches = new LinkedHashMap<>();
         Map<String, Object> externInfo = new HashMap<>();
-        List<DynamicObject> saved = new ArrayList<>(records.size());
-        for (Object record : records) {
+        List<DynamicObject> saved = new ArrayList<>();
+        for (Object record : JSON.parseArray(json)) {
+            String entity = ApiServiceType.values()[DataUtil.i(((Map<?, ?>) record).get("apiservicetype"))].getEntityName();
+            BaseApiDynamicObjectHandler handler = handlers.computeIfAbsent(entity, e -> new BaseApiDynamicObjectHandler(e) {
+            });
             DynamicObject source = handler.jsonToObject(JSON.toJSONString(new Object[]{record}));
-            boolean isNew = !QueryServiceHelper.exists(handler.forEntity(),
-                    new QFilter[]{new QFilter("id", "=", source.getPkValue())});
+            boolean isNew = !QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("id", "=", source.getPkValue())});
             DynamicObject target = handler.beforeSave(source, isNew, externInfo, false);
             handler.save(target, isNew, externInfo);
+            batches.computeIfAbsent(entity, e -> new ArrayList<>()).add(target);
             saved.add(target);
         }
-        handler.afterSave(saved);
+        batches.forEach((entity, batch) -> handlers.get(entity).afterSave(batch));
         return saved;
     }
 }
