@@ -1,5 +1,8 @@
 package kd.bos.openapi.form.util;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,7 +49,10 @@ public class ExportUtil {
             };
             DynamicObject record = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), entity);
             handler.beforeExport(record);
-            files.put(api.getString("number") + ".json", handler.objectToJson(record).getBytes(StandardCharsets.UTF_8));
+            JSONArray json = JSON.parseArray(handler.objectToJson(record));
+            // 服务类型等于实体的默认值时不在记录中，导入时据它选实体
+            json.getJSONObject(0).put("apiservicetype", api.getString("apiservicetype"));
+            files.put(api.getString("number") + ".json", json.toJSONString().getBytes(StandardCharsets.UTF_8));
         }
         try {
             if (!zip) {

@@ -48,7 +48,7 @@ public class ImportService {
         Map<String, Object> externInfo = new HashMap<>();
         List<DynamicObject> saved = new ArrayList<>();
         for (Object record : JSON.parseArray(json)) {
-            String entity = ApiServiceType.values()[DataUtil.i(((Map<?, ?>) record).get("apiservicetype"))].getEntityName();
+            String entity = ApiServiceType.values()[(int) DataUtil.l(((Map<?, ?>) record).get("apiservicetype"))].getEntityName();
             BaseApiDynamicObjectHandler handler = handlers.computeIfAbsent(entity, e -> new BaseApiDynamicObjectHandler(e) {
             });
             DynamicObject source = handler.jsonToObject(JSON.toJSONString(new Object[]{record}));

@@ -1,0 +1,99 @@
+package kd.bos.openapi.form.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDException;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.host.FormHost;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * OpenApiListPlugin：应用树与云树、按云/节点/系统API过滤、按服务类型打开卡片、删除（统计一并删除）、启用禁用、刷新、调用日志
+ */
+class OpenApiListPluginTest {
+
+    @BeforeEach
+    void context() {
+        ScreenFixture.context();
+    }
+
+    private static List<Object> ids(FormHost list) {
+        return list.listRows().stream().map(r -> r.get("id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void listsFiltersAndActsOnApis() {
+        DynamicObject op = ScreenFixture.saveApi("olp_query", "0", "demo_bill", "1");
+        DynamicObject sort = BusinessDataServiceHelper.newDynamicObject("openapi_custom_sort");
+        sort.set("number", "olp_sort");
+        SaveServiceHelper.save(new DynamicObject[]{sort});
+        DynamicObject custom = ScreenFixture.saveApi("olp_custom", "2", null, "1");
+        custom.set("customsort", sort.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{custom});
+        DynamicObject sys = ScreenFixture.saveApi("olp_sys", "0", "demo_customer", "1");
+        sys.set("is_sys_api", "1");
+        SaveServiceHelper.save(new DynamicObject[]{sys});
+
+        FormHost list = FormHost.openList("openapi_apilist_list", "openapi_apilist");
+        ListView view = (ListView) list.view();
+        assertEquals("allApp", view.getTreeModel().getRoot().getId());
+        assertTrue(ids(list).containsAll(List.of(op.getPkValue(), custom.getPkValue())));
+        assertFalse(ids(list).contains(sys.getPkValue()));
+
+        // 选云：云下 应用→业务对象/自定义分类 的树，默认点击第一个分类
+        list.pickF7("chcloud", ScreenFixture.CLOUD);
+        TreeNode app = view.getTreeModel().getRoot().getChildren().get(0);
+        assertEquals("app_" + ScreenFixture.APP, app.getId());
+        assertTrue(app.getChildren().stream().anyMatch(n -> n.getId().equals("app_2001_biz_demo_bill")));
+        list.clickNode("treeview", "app_2001_cus_" + sort.getPkValue());
+        assertEquals(List.of(custom.getPkValue()), ids(list));
+
+        // 自定义API的行在自定义API卡片中打开
+        String opened;
+        try {
+            list.openListRow(custom.getPkValue());
+            opened = list.child().view().getFormId();
+        } catch (KDException e) {
+            opened = e.getMessage();
+        }
+        assertTrue(opened.contains("openapi_customapi"), opened);
+
+        // 调用日志：一条API的日志列表
+        list.clickNode("treeview", "app_2001_biz_demo_bill").selectRows(op.getPkValue()).clickItem("log");
+        ListShowParameter log = (ListShowParameter) list.child().view().getFormShowParameter();
+        assertEquals("openapi_log_data", log.getBillFormId());
+        assertEquals("apiid", log.getListFilterParameter().getQFilters().get(0).getProperty());
+
+        // 禁用、启用；刷新后树与列表不变
+        list.selectRows(op.getPkValue()).clickItem("tbldisable");
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(op.getPkValue(), "openapi_apilist").getString("enable"));
+        list.selectRows(op.getPkValue()).clickItem("tblenable").clickItem("tblrefresh");
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(op.getPkValue(), "openapi_apilist").getString("enable"));
+        assertTrue(((TreeView) list.control("treeview")).findNode("app_2001_biz_demo_bill") != null);
+
+        // 删除已禁用的API：其调用统计一并删除
+        op.set("status", "D");
+        SaveServiceHelper.save(new DynamicObject[]{op});
+        DynamicObject stat = BusinessDataServiceHelper.newDynamicObject("openapi_statdata");
+        stat.set("apiid", op.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{stat});
+        list.selectRows(op.getPkValue()).clickItem("tbldel");
+        assertFalse(ids(list).contains(op.getPkValue()));
+        assertFalse(QueryServiceHelper.exists("openapi_statdata", new QFilter[]{new QFilter("apiid", "=", op.getPkValue())}));
+    }
+}
