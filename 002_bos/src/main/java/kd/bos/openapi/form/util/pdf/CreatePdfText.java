@@ -154,6 +154,7 @@ public class CreatePdfText {
         addCell(table, ResManager.loadKDString("请求令牌", "createPdf_11", BOS_OPEN, new Object[0]), FONT_SIZE);
 
         // 添加头部请求中的额外信息
+        int headerNo = 3;
         for (int i = 0; i < headEntity.size(); i++) {
             String headername = headEntity.get(i).getString("headername");
             // Content-Type and accesstoken are already listed as rows 1 and 2. A configured header
@@ -161,7 +162,7 @@ public class CreatePdfText {
             if ("Content-Type".equalsIgnoreCase(headername) || "accesstoken".equalsIgnoreCase(headername)) {
                 continue;
             }
-            addCell(table, String.valueOf(i + 1), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
+            addCell(table, String.valueOf(headerNo++), FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
             addCell(table, headEntity.get(i).getString("headername"), FONT_SIZE);
             addCell(table, headEntity.get(i).getString("headervalue"), FONT_SIZE);
             addCell(table, headEntity.get(i).getString("headerdes"), FONT_SIZE);
@@ -627,8 +628,8 @@ public class CreatePdfText {
             // URL parameters have no candidate key, so that column is left blank to keep the row
             // seven cells wide.
             addCell(querytable, "", FONT_SIZE, false, Element.ALIGN_CENTER, Element.ALIGN_CENTER);
-            String example = "urlparamdes";
-            addCell(querytable, entry.getString(example), FONT_SIZE);
+            // URL parameters have no example either.
+            addCell(querytable, "", FONT_SIZE);
         }
     }
 
