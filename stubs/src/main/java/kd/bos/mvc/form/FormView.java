@@ -470,12 +470,17 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         message("confirm", message);
-        confirm = new Object[] {message, listener};
+        confirm = new Object[] {message, listener, detail};
     }
 
     /** The message of the confirm box waiting for an answer, or null. */
     public String getConfirmMessage() {
         return confirm == null ? null : (String) confirm[0];
+    }
+
+    /** The detail text of the confirm box waiting for an answer, or null. */
+    public String getConfirmDetail() {
+        return confirm == null ? null : (String) confirm[2];
     }
 
     /** The user answers the confirm box (OK counts as Yes): its listener's plug-in, or every plug-in, is told. */

@@ -178,11 +178,11 @@ public class OpenApiDocPlugin extends StandardTreeListPlugin implements TreeNode
         String nodeId = e.getNodeId().toString();
         try {
             // Only API leaf nodes pass this test. Group nodes built below carry biz_, ai_ or cus_
-            // in their ids, while API leaves use the record id. Clicks on the root, on the fixed
-            // parent id or on group nodes are ignored.
+            // in their ids, while API leaves use the record id. Clicks on the root, on app nodes
+            // (no parent), on the fixed parent id or on group nodes are ignored.
             if (!"8609760E-EF83-4775-A9FF-CCDEC7C0B689"
                     .equals(e.getParentNodeId())
-                    && !e.getParentNodeId().equals("")
+                    && StringUtils.isNotBlank(e.getParentNodeId())
                     && !nodeId.contains(NODE_APP)
                     && !nodeId.contains(NODE_BIZ)
                     && !nodeId.contains(NODE_CUS)
