@@ -2,7 +2,8 @@
 // setValue converts the value to the field's type and fires propertyChanged to the plug-ins
 // (not for an unchanged value, not between beginInit and endInit); a text field set to null
 // holds "". New entry rows get an id at once, become the entry's current row and fire
-// afterAddRow; deleted rows fire afterDeleteRow. updateCache has nothing to do here.
+// afterAddRow (a row given from another entity is copied by field name); deleted rows fire
+// afterDeleteRow. updateCache has nothing to do here.
 package kd.bos.mvc.base;
 
 import java.math.BigDecimal;
@@ -279,6 +280,16 @@ public class BaseModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = given == null ? new DynamicObject(rows.getDynamicObjectType()) : given.get(i);
+            if (row.getDynamicObjectType() != rows.getDynamicObjectType()) {
+                // a row of another entity: its values of the same names are copied into a new row
+                DynamicObject from = row;
+                row = new DynamicObject(rows.getDynamicObjectType());
+                for (IDataEntityProperty f : rows.getDynamicObjectType().getProperties()) {
+                    if (from.getDynamicObjectType().getProperty(f.getName()) != null && !"seq".equals(f.getName())) {
+                        row.set(f.getName(), from.get(f.getName()));
+                    }
+                }
+            }
             rows.add(start + i, row);
             indexes[i] = start + i;
             added[i] = new RowDataEntity(start + i, row);
