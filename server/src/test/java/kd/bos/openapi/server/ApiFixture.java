@@ -4,22 +4,26 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.EncrypterFactory;
+import kd.bos.gateway.res.ThirdAppApplyServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 测试数据：第三方应用与其访问令牌、接口定义（openapi_apilist）、系统参数（openapi_common_config）
+ * 测试数据：第三方应用与其访问令牌、接口定义（openapi_apilist）、系统参数（openapi_common_config）、资源服务器的连接参数
  */
 public final class ApiFixture {
 
     private static final String APP = "pipe_app";
     private static final String SECRET = "pipe_secret";
     private static String accessToken;
+    private static boolean resourceConnection;
 
     private ApiFixture() {
     }
@@ -81,5 +85,23 @@ public final class ApiFixture {
         }
         param.set("common_value", value);
         SaveServiceHelper.save(new DynamicObject[]{param});
+    }
+
+    /**
+     * 资源服务器（及云端API资源服务）发给本租户的连接参数（类型2），密钥加密保存
+     */
+    public static synchronized void resourceConnection() {
+        if (resourceConnection) {
+            return;
+        }
+        for (Map.Entry<String, String> issued : ThirdAppApplyServer.issued().entrySet()) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("openapi_common_config");
+            row.set("type", 2);
+            row.set("common_key", issued.getKey());
+            row.set("common_value", issued.getKey().endsWith("appSecret")
+                    ? EncrypterFactory.getEncrypter().encode(issued.getValue()) : issued.getValue());
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+        resourceConnection = true;
     }
 }

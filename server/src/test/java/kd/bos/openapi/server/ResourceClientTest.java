@@ -21,9 +21,6 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.encrypt.EncrypterFactory;
-import kd.bos.gateway.res.ThirdAppApplyServer;
 import kd.bos.open.res.model.ThirdAppApplyDto;
 import kd.bos.open.res.model.ThirdAppApplyInfoDto;
 import kd.bos.open.res.service.impl.ThirdAppApplyClientServiceImpl;
@@ -32,8 +29,6 @@ import kd.bos.open.res.util.ResourceClientUtil;
 import kd.bos.openapi.base.util.HttpClientOpenUtils;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.result.CustomApiResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 003_res：向资源服务器（服务启动的替身）加密、加签的调用，及按数据中心缓存的三方应用授权信息
@@ -43,15 +38,7 @@ class ResourceClientTest {
     @BeforeAll
     static void configureConnection() throws Exception {
         TestServer.url("");
-        // 资源服务器发给本租户的连接参数（类型2），密钥加密保存
-        for (Map.Entry<String, String> issued : ThirdAppApplyServer.issued().entrySet()) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("openapi_common_config");
-            row.set("type", 2);
-            row.set("common_key", issued.getKey());
-            row.set("common_value", issued.getKey().endsWith("appSecret")
-                    ? EncrypterFactory.getEncrypter().encode(issued.getValue()) : issued.getValue());
-            SaveServiceHelper.save(new DynamicObject[] {row});
-        }
+        ApiFixture.resourceConnection();
     }
 
     @BeforeEach

@@ -319,6 +319,8 @@ public class TreeNodeUtil
                     {
                         if (!cusids.contains(NODE_APP + app.getString(ID) + api.getString("customsort.Id")))
                         {
+                            tnAi = new TreeNode(NODE_APP + app.getString(ID), NODE_AI + app.getString(ID),
+                                ResManager.loadKDString("AI服务", "TreeNodeUtil_1", "bos-open-formplugin"), false);
                             tnApp.addChild(tnAi);
                             cusids.add(NODE_APP + app.getString(ID) + api.getString("customsort.Id"));
                         }

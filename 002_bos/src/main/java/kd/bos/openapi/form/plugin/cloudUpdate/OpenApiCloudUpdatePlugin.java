@@ -154,7 +154,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         DynamicObject ch = (DynamicObject) this.getModel().getValue(CH_CLOUD);
         // The tenant-wide cached cloud wins. The field value is used only when nothing is cached.
         // Otherwise the cached id is written into the field so the two agree.
-        if (StringUtils.isEmpty(cloudId) && !StringUtils.isEmpty(ch.getPkValue().toString())) {
+        if (StringUtils.isEmpty(cloudId) && ch != null && !StringUtils.isEmpty(ch.getPkValue().toString())) {
             cloudId = ch.getString(ID);
         }else {
             this.getModel().setValue(CH_CLOUD, cloudId);
