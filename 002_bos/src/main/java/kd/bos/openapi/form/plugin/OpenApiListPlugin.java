@@ -816,9 +816,9 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
         String appName = "";
         if (!CollectionUtil.isEmpty(focusNode) && !StringUtil.isEmpty((String) focusNode.get("id"))) {
-            // A focused node without a parent supplies its own text. Otherwise the parent node's
-            // text is used.
-            if (StringUtil.isEmpty((String) focusNode.get("parentid"))) {
+            // A focused node without a parent, or an app under the all-apps root, supplies its own
+            // text. Otherwise the parent node's text is used.
+            if (StringUtil.isEmpty((String) focusNode.get("parentid")) || "allApp".equals(focusNode.get("parentid"))) {
                 appName = (String) focusNode.get("text");
             } else {
                 TreeNode root = this.getTreeModel().getRoot();

@@ -47,7 +47,10 @@ class ApiExportImportTest {
         list.selectRows(save.getPkValue(), script.getPkValue()).clickItem("tblexportapi").clickItem("tblexportzip");
         List<String> urls = ((FormView) list.view()).getOpenedUrls();
         assertEquals(3, urls.size());
-        assertTrue(urls.get(0).endsWith("exp_save.json") && urls.get(2).endsWith(".zip"), urls.toString());
+        assertTrue(urls.get(0).endsWith("exp_save.json") && urls.get(2).endsWith("%E5%85%A8%E9%83%A8%E5%BA%94%E7%94%A8.zip"), urls.toString());
+        // 应用节点下导出的zip包以应用命名
+        list.clickNode("treeview", "app_" + ScreenFixture.APP).selectRows(save.getPkValue()).clickItem("tblexportzip");
+        assertTrue(urls.get(3).endsWith("%E6%BC%94%E7%A4%BA%E5%BA%94%E7%94%A8.zip"), urls.get(3));
 
         DeleteServiceHelper.delete("openapi_apilist", new QFilter[]{new QFilter("number", "like", "exp_%")});
         list.clickItem("tblimportapi");

@@ -20,6 +20,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -95,5 +96,34 @@ class OpenApiListPluginTest {
         list.selectRows(op.getPkValue()).clickItem("tbldel");
         assertFalse(ids(list).contains(op.getPkValue()));
         assertFalse(QueryServiceHelper.exists("openapi_statdata", new QFilter[]{new QFilter("apiid", "=", op.getPkValue())}));
+    }
+
+    @Test
+    void statisticsGoOnlyWhenAllDeletedAreDisabledAndSystemApisShowOnlyWhenAllowed() {
+        DynamicObject off = ScreenFixture.saveApi("olp_off", "0", "demo_bill", "1");
+        off.set("status", "D");
+        DynamicObject on = ScreenFixture.saveApi("olp_on", "0", "demo_bill", "1");
+        on.set("is_sys_api", "1");
+        SaveServiceHelper.save(new DynamicObject[]{off, on});
+        for (DynamicObject api : new DynamicObject[]{off, on}) {
+            DynamicObject stat = BusinessDataServiceHelper.newDynamicObject("openapi_statdata");
+            stat.set("apiid", api.getPkValue());
+            SaveServiceHelper.save(new DynamicObject[]{stat});
+        }
+
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("openapi_common_config");
+        param.set("common_key", "is_view_sysapi");
+        param.set("common_value", "true");
+        SaveServiceHelper.save(new DynamicObject[]{param});
+        try {
+            FormHost list = FormHost.openList("openapi_apilist_list", "openapi_apilist");
+            assertTrue(ids(list).contains(on.getPkValue()));
+            // 选中的不全是禁用的：调用统计都保留
+            list.selectRows(off.getPkValue(), on.getPkValue()).clickItem("tbldel");
+            assertTrue(QueryServiceHelper.exists("openapi_statdata", new QFilter[]{new QFilter("apiid", "=", off.getPkValue())}));
+        } finally {
+            DeleteServiceHelper.delete("openapi_common_config", new QFilter[]{new QFilter("id", "=", param.getPkValue())});
+        }
+        assertFalse(ids(FormHost.openList("openapi_apilist_list", "openapi_apilist")).contains(on.getPkValue()));
     }
 }
