@@ -46,6 +46,7 @@ class OpenApiListPluginTest {
         DynamicObject custom = ScreenFixture.saveApi("olp_custom", "2", null, "1");
         custom.set("customsort", sort.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{custom});
+        ScreenFixture.saveApi("olp_ai", "1", null, "1");
         DynamicObject sys = ScreenFixture.saveApi("olp_sys", "0", "demo_customer", "1");
         sys.set("is_sys_api", "1");
         SaveServiceHelper.save(new DynamicObject[]{sys});
@@ -61,6 +62,7 @@ class OpenApiListPluginTest {
         TreeNode app = view.getTreeModel().getRoot().getChildren().get(0);
         assertEquals("app_" + ScreenFixture.APP, app.getId());
         assertTrue(app.getChildren().stream().anyMatch(n -> n.getId().equals("app_2001_biz_demo_bill")));
+        assertTrue(app.getChildren().stream().anyMatch(n -> n.getId().equals("ai_2001")));
         list.clickNode("treeview", "app_2001_cus_" + sort.getPkValue());
         assertEquals(List.of(custom.getPkValue()), ids(list));
 
