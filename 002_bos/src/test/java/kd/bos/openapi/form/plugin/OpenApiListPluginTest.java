@@ -77,10 +77,13 @@ class OpenApiListPluginTest {
         assertTrue(opened.contains("openapi_customapi"), opened);
 
         // 调用日志：一条API的日志列表
+        DynamicObject call = BusinessDataServiceHelper.newDynamicObject("openapi_log_data");
+        call.set("apiid", op.getPkValue().toString());
+        SaveServiceHelper.save(new DynamicObject[]{call});
         list.clickNode("treeview", "app_2001_biz_demo_bill").selectRows(op.getPkValue()).clickItem("log");
         ListShowParameter log = (ListShowParameter) list.child().view().getFormShowParameter();
         assertEquals("openapi_log_data", log.getBillFormId());
-        assertEquals("apiid", log.getListFilterParameter().getQFilters().get(0).getProperty());
+        assertEquals(List.of(call.getPkValue()), ids(list.child()));
 
         // 禁用、启用；刷新后树与列表不变
         list.selectRows(op.getPkValue()).clickItem("tbldisable");
