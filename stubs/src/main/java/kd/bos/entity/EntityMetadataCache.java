@@ -5,7 +5,7 @@
 //    "table": "t_demo_bill", "pk": "fid" (default), "pkType": "long" (default) | "text",
 //    "fields": [field, ...], "entries": [entry, ...],
 //    "operations": ["save", {"key": "audit", "type": "audit", "name": "Audit"}, ...]}
-//   (type statusconvert: sets "field" to "value"; see OperationServiceHelper)
+//    (a statusconvert operation also names the "field" it sets and the "value")
 // field: {"name": "amount", "type": "decimal", "column": "famount" (default "f" + name),
 //    "caption": "Amount", "must": true, "default": value,
 //    "items": [{"value": "A", "name": "Saved"}, ...] (combo, mulcombo, billstatus),

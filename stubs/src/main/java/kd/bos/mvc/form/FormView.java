@@ -4,11 +4,12 @@
 // (values set there fire no propertyChanged) or afterLoadData, beforeBindData, afterBindData.
 // Operations fire beforeDoOperation (cancel: nothing runs), run by their type, then fire
 // afterDoOperation with the result, whose errors are shown. Types: save, submit, unsubmit, audit,
-// unaudit, delete, enable, disable, statusconvert (through OperationServiceHelper; on a card the
-// other types than save run on the saved record, which is then read again), new, refresh, copy, close,
+// unaudit, delete, enable, disable (through OperationServiceHelper; on a card the other types
+// than save run on the saved record, which is then read again), new, refresh, copy, close,
 // newentry, insertentry, newchildentry (a row whose pid is the current row's id), deleteentry (the
-// selected rows), moveentryup, moveentrydown (the entry given by the operation's "entry"); any other
-// type, like donothing, only fires the events.
+// selected rows), moveentryup, moveentrydown (the entry given by the operation's "entry"); any
+// other type, like donothing, only fires the events.
+// statusconvert (it sets a field of the record) runs like enable and disable.
 // Messages, confirm boxes and child forms are kept for the caller (kd.bos.form.host.FormHost).
 package kd.bos.mvc.form;
 
@@ -472,12 +473,17 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         message("confirm", message);
-        confirm = new Object[] {message, listener};
+        confirm = new Object[] {message, listener, detail};
     }
 
     /** The message of the confirm box waiting for an answer, or null. */
     public String getConfirmMessage() {
         return confirm == null ? null : (String) confirm[0];
+    }
+
+    /** The detail text of the confirm box waiting for an answer, or null. */
+    public String getConfirmDetail() {
+        return confirm == null ? null : (String) confirm[2];
     }
 
     /** The user answers the confirm box (OK counts as Yes): its listener's plug-in, or every plug-in, is told. */

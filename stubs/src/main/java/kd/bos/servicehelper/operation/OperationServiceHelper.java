@@ -83,6 +83,8 @@ public class OperationServiceHelper {
             }
             if (("enable".equals(opType) || "disable".equals(opType)) && o.containsProperty("enable")) {
                 o.set("enable", "enable".equals(opType) ? "1" : "0");
+            } else if ("statusconvert".equals(opType)) {
+                o.set((String) operation.get("field"), operation.get("value"));
             }
             if ("statusconvert".equals(opType)) {
                 o.set((String) operation.get("field"), operation.get("value"));
