@@ -1,6 +1,7 @@
 package kd.bos.openapi.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -211,5 +213,29 @@ class CustomApiCardTest {
         String url = card.view().getOpenedUrls().get(0);
         assertTrue(url.endsWith(".xml") && url.contains("cardEcho_"), url);
         assertTrue(Files.readString(Path.of(URI.create(url))).contains("<wsdl:operation name=\"cardEcho\">"));
+    }
+
+    @Test
+    void opensPreviewCallbackListAndTestForms() {
+        FormHost card = openNew("openapi_customapi", "2");
+        card.pickF7("appid", 2001L);
+        card.setValue("classname", CardApi.class.getName()).setValue("methodname", "cardEcho").clickItem("bar_save");
+        card.clickItem("bodypreview");
+        assertEquals("openapi_struct_preview", card.child().view().getFormId());
+        assertEquals(Set.of("text"), JSON.parseObject((String) card.child().view().getFormShowParameter().getCustomParam("preData")).keySet());
+        card.clickItem("callbackurl");
+        assertEquals(List.of("openapi_callback_list", card.data().getPkValue()), List.of(card.child().view().getFormId(),
+                (Object) card.child().view().getFormShowParameter().getCustomParam("apiid")));
+
+        card.clickItem("testapi");
+        if (card.confirmMessage() != null) {
+            card.answer(MessageBoxResult.Yes);
+        }
+        FormHost test = card.child();
+        assertEquals(List.of("openapi_testapi_l", "/v2/isv/demo_app/cardEcho"), List.of(test.view().getFormId(),
+                test.view().getFormShowParameter().getCustomParam("preUrl")));
+        assertTrue(card.isVisible("flex_test"));
+        test.close();
+        assertFalse(card.isVisible("flex_test"));
     }
 }

@@ -18,6 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -171,6 +173,9 @@ class ScriptApiCardTest {
         assertEquals(List.of("1", "2", "1", "1"), column(card, "respentryentity", "resp_level"));
         assertEquals(List.of(false, false, true, false), card.model().getEntryEntity("respentryentity").stream()
                 .map(r -> r.getBoolean("is_resp_mul_value")).collect(Collectors.toList()));
+        card.clickItem("resppreview");
+        assertEquals(3, JSON.parseObject((String) card.child().view().getFormShowParameter().getCustomParam("preData"))
+                .getJSONObject("user").getIntValue("age"));
 
         card.setValue("httpmethod", "0");
         assertEquals(0, card.model().getEntryRowCount("bodyentryentity"));
