@@ -2,7 +2,8 @@
 // setValue converts the value to the field's type and fires propertyChanged to the plug-ins
 // (not for an unchanged value, not between beginInit and endInit); a text field set to null
 // holds "". New entry rows get an id at once, become the entry's current row and fire
-// afterAddRow; deleted rows fire afterDeleteRow. updateCache has nothing to do here.
+// afterAddRow; deleted rows fire afterDeleteRow. updateCache has nothing to do here. The rows of
+// a multi-select base-data field are read as an entry.
 package kd.bos.mvc.base;
 
 import java.math.BigDecimal;
@@ -215,6 +216,9 @@ public class BaseModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (find(type, entryKey) instanceof MulBasedataProp) {
+            return (DynamicObjectCollection) getValue(entryKey);
+        }
         EntryProp p = entryProp(entryKey);
         String parent = entryOf(p);
         if (parent == null) {
