@@ -1,9 +1,9 @@
 // Stand-in for the host platform: the login endpoints /api/getAppToken.do (an app token for a
-// third-party app and its secret) and /api/login.do (an access token for a user of that app). The
-// app is checked by the product's third-app lookup (init-param "thirdAppService"), the user is
-// looked up in bos_user, and both tokens come from the product's token store ("tokenService"). An app
-// in enhanced-token mode (the product's ApiAuthorizeService, "authorizeService") gets its tokens from
-// /kapi/oauth2/getToken instead.
+// third-party app and its secret, as stored or as its salted hash) and /api/login.do (an access
+// token for a user of that app). The app is checked by the product's third-app lookup (init-param
+// "thirdAppService"), the user is looked up in bos_user, and both tokens come from the product's
+// token store ("tokenService"). An app in enhanced-token mode (the product's ApiAuthorizeService,
+// "authorizeService") gets its tokens from /kapi/oauth2/getToken instead.
 package kd.bos.gateway;
 
 import java.io.IOException;
@@ -25,6 +25,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.PasswordEncryptUtil;
 
 public class LoginServlet extends HttpServlet {
 
@@ -56,7 +57,8 @@ public class LoginServlet extends HttpServlet {
         String appId = body.getString("appId");
         String accountId = RequestContext.get().getAccountId();
         JSONObject app = ProductServices.call(service("thirdAppService"), "getThirdAppDtoByNum", appId, accountId);
-        if (app == null || app.getLongValue("fid") == 0 || !Objects.equals(app.getString("accessToken"), body.getString("appSecuret"))) {
+        if (app == null || app.getLongValue("fid") == 0 || !Objects.equals(app.getString("accessToken"), body.getString("appSecuret"))
+                && !Objects.equals(app.getString("accessToken"), PasswordEncryptUtil.getEncryptePasswordWithSalt(body.getString("appSecuret")))) {
             throw new IllegalArgumentException("The third-party app does not exist, is disabled or its secret is wrong.");
         }
         if (Boolean.TRUE.equals(ProductServices.invoke(service("authorizeService"), "isEnhanceToken", appId, accountId))) {

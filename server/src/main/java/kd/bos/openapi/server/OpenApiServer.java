@@ -18,7 +18,8 @@ import kd.bos.schedule.executor.JobScheduler;
 /**
  * 启动：在 127.0.0.1 上用 Jetty 运行 web 应用（WEB-INF/web.xml），上下文 /ierp。
  * 端口取系统属性 server.port（默认 8080，0 为任一空闲端口），默认数据中心取 server.accountId / server.tenantId。
- * 未配置 OpenApi.ResourceServerUrl 时，在本机启动三方应用申请资源服务器的替身并以它的地址为该配置。
+ * 未配置 OpenApi.ResourceServerUrl 时，在本机启动三方应用申请资源服务器的替身并以它的地址为该配置；
+ * 未配置 domain.contextUrl（界面给出的本服务地址）时以所启动的地址为它。
  */
 public class OpenApiServer {
 
@@ -50,6 +51,9 @@ public class OpenApiServer {
         webapp.setParentLoaderPriority(true);
         server.setHandler(webapp);
         server.start();
+        if (System.getProperty("domain.contextUrl") == null) {
+            System.setProperty("domain.contextUrl", "http://127.0.0.1:" + getPort(server) + CONTEXT_PATH);
+        }
         return server;
     }
 

@@ -154,6 +154,9 @@ public class OpenApi3rdappsPlugin extends AbstractBasePlugIn implements BeforeF7
         if (StringUtils.equals("bar_save", evt.getItemKey())) {
             // 保存前做必要的校验
             this.checkSecretKey(evt);
+            if (evt.isCancel()) {
+                return;
+            }
 
             // Only a saved, enabled app gets this confirm. The click is cancelled here, and the
             // save is reissued from the "update_api" branch of confirmCallBack.

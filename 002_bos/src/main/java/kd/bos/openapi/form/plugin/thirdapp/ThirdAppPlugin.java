@@ -57,6 +57,7 @@ import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.ThirdAppEditDto;
 import kd.bos.openapi.form.plugin.thirdapp.service.StrategyUpdateRouteService;
+import kd.bos.openapi.form.plugin.thirdapp.service.StrategyUpdateService;
 import kd.bos.openapi.form.plugin.thirdapp.service.StrategyValidateChain;
 import kd.bos.openapi.form.util.FormOpener;
 import kd.bos.orm.query.QFilter;
@@ -699,6 +700,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         }
         Map<String, Object> param = new HashMap<>(2);
         String strategyCode = this.getView().getPageCache().get("strategycode");
+        StrategyUpdateService service = StrategyUpdateRouteService.getStrategyUpdateService(strategyCode);
 
         param.put("strategycode", strategyCode);
 
@@ -708,10 +710,11 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         thirdAppDto.setShowDownloadCert("1".equals(this.getPageCache().get(IS_SHOW_DOWNLOAD_CERT)));
         thirdAppDto.setStrategyType(type);
         thirdAppDto.setStrategyCode(strategyCode);
-        // Long.valueOf needs the strategytypeid cache entry that entryRowClick writes.
+        // The cache entries come from entryRowClick; without a clicked row the lookup above has
+        // already failed with an OpenApiException.
         thirdAppDto.setStrategyId(Long.valueOf(this.getView().getPageCache().get("strategytypeid")));
         thirdAppDto.setIsNew("0");
-        StrategyUpdateRouteService.getStrategyUpdateService(strategyCode).init(getModel(), thirdAppDto);
+        service.init(getModel(), thirdAppDto);
 
         //传递转换好的对象
         param.put(THIRD_APP_MODEL, JSON.toJSONString(thirdAppDto));

@@ -20,6 +20,7 @@ import kd.bos.openapi.security.oauth.token.ApiTokenService;
 import kd.bos.service.authorize.model.AccessTokenInfo;
 import kd.bos.service.authorize.model.ApiCommonResult;
 import kd.bos.service.authorize.model.OAuth2Authentication;
+import kd.bos.util.PasswordEncryptUtil;
 
 /**
  * /kapi/oauth2/getToken：第三方应用（client_id 为应用编码，client_secret 为其 AccessToken 认证密钥）
@@ -48,7 +49,9 @@ public class ApiTokenServiceImpl implements ApiTokenService {
                     ResSystemType.BASE.getType()), accountId);
         }
         Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByAccountAndThirdId(accountId, ThirdAppSecurityUtil.getThirdIdByNum(clientId, accountId));
-        if (app == null || StringUtil.isEmpty(app.getAccessToken()) || !app.getAccessToken().equals(secret)) {
+        // 界面保存的是加盐的摘要，直接写入的可能是原文
+        if (app == null || StringUtil.isEmpty(app.getAccessToken()) || !app.getAccessToken().equals(secret)
+                && !app.getAccessToken().equals(PasswordEncryptUtil.getEncryptePasswordWithSalt(secret))) {
             throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, ResManager.loadKDString("第三方应用%s不存在、未启用或密钥错误。",
                     "ApiTokenServiceImpl_2", ResSystemType.BASE.getType()), clientId);
         }
