@@ -305,6 +305,13 @@ public final class FormHost {
         return this;
     }
 
+    /** The user ticks or unticks a row of a multi-select entry grid, so that the checked rows are these. */
+    public FormHost checkRows(String entryKey, int clicked, int... checked) {
+        usable(entryKey, -1);
+        ((EntryGrid) control(entryKey)).checkRows(clicked, checked);
+        return this;
+    }
+
     /** The user clicks a link cell of an entry grid. */
     public FormHost clickLink(String entryKey, String fieldKey, int row) {
         usable(entryKey, -1);
