@@ -15,6 +15,7 @@ import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.host.FormHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
 
 /**
@@ -53,9 +54,9 @@ class StrategyScreensTest {
 
     @Test
     void authStrategiesAreAddedEditedAndDeleted() {
-        DynamicObject app = ThirdAppScreensTest.saveApp("scr_auth", "isagencyuser", true);
+        DynamicObject app = ThirdAppFixture.saveApp("scr_auth", "isagencyuser", true);
         app.getDynamicObjectCollection("agencyuser").addNew().set("fbasedataid_id", 1L);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{app});
+        SaveServiceHelper.save(new DynamicObject[]{app});
         FormHost card = FormHost.open("third_app", app.getPkValue());
 
         // 旧数据不限IP：补出IP访问控制行；选择表单不列出已有的策略，可按类型筛选
@@ -109,11 +110,8 @@ class StrategyScreensTest {
         FormHost plugin = add(card, "6");
         plugin.setValue("authpluginenable", "1").clickItem("btnok");
         assertEquals("请先在参数配置中，配置好接口鉴权插件之后再添加。", last(plugin, "error"));
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("openapi_common_config");
-        config.set("type", 7);
-        config.set("common_key", "api_global_authplugin");
-        config.set("common_value", "[{\"Enabled\":true,\"ClassName\":\"demo.AuthPlugin\",\"api_global_pluginappid\":\"demo\"}]");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{config});
+        ThirdAppFixture.save("openapi_common_config", "type", 7, "common_key", "api_global_authplugin",
+                "common_value", "[{\"Enabled\":true,\"ClassName\":\"demo.AuthPlugin\",\"api_global_pluginappid\":\"demo\"}]");
         plugin.clickItem("btnok");
         assertEquals("1", card.value("authpluginenable"));
 
@@ -154,8 +152,8 @@ class StrategyScreensTest {
         add(fresh, "31").clickItem("btnok");
         assertEquals("请先执行保存操作。", last(fresh.child().child(), "tip"));
 
-        Object api = ThirdAppScreensTest.saveApi("scr_enc_api", "1");
-        FormHost card = FormHost.open("third_app", ThirdAppScreensTest.saveApp("scr_enc", "allowip", false).getPkValue());
+        Object api = ThirdAppFixture.saveApi("scr_enc_api", "1");
+        FormHost card = FormHost.open("third_app", ThirdAppFixture.saveApp("scr_enc", "allowip", false).getPkValue());
         assertEquals(List.of("1"), ThirdAppFixture.strategies(card));
         card.click("vtmodify");
         assertEquals("cann't find any StrategyTypeNumEnum for null, please check it.", last(card, "error"));

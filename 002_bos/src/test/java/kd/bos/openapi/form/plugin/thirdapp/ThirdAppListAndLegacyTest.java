@@ -9,14 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.form.host.FormHost;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 第三方应用列表（首次打开的提示、当前账户、删除时清理统计与回调）与旧的单页第三方应用表单
@@ -28,13 +26,6 @@ class ThirdAppListAndLegacyTest {
         ThirdAppFixture.signIn();
     }
 
-    private static void save(String entity, Object... fields) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-    }
 
     private static String last(FormHost form, String kind) {
         return form.messages(kind).get(form.messages(kind).size() - 1);
@@ -48,7 +39,7 @@ class ThirdAppListAndLegacyTest {
     void listTipsCurrentAccountAndDeleteCleansStatisticsAndCallbacks() {
         FormHost list = FormHost.openList("third_app_list", "third_app");
         assertEquals("openapi_3rd_tips", list.child().view().getFormId());
-        save("openapi_common_config", "type", 1, "common_key", "userId", "common_value", "1");
+        ThirdAppFixture.save("openapi_common_config", "type", 1, "common_key", "userId", "common_value", "1");
         list = FormHost.openList("third_app_list", "third_app");
         assertTrue(list.view().getChildren().isEmpty());
 
@@ -56,9 +47,9 @@ class ThirdAppListAndLegacyTest {
         assertEquals("100001", ((Label) list.child().control("accountid")).getText());
         assertEquals("openapi", ((Label) list.child().control("tenantid")).getText());
 
-        Object off = ThirdAppScreensTest.saveApp("scr_del", "enable", "0").getPkValue();
-        save("openapi_statdata", "thirdid", off, "count", 3);
-        save("openapi_callback", "thirdid", off, "apiid", 9L);
+        Object off = ThirdAppFixture.saveApp("scr_del", "enable", "0").getPkValue();
+        ThirdAppFixture.save("openapi_statdata", "thirdid", off, "count", 3);
+        ThirdAppFixture.save("openapi_callback", "thirdid", off, "apiid", 9L);
         list.clickItem("bar_refresh").selectRows(off).clickItem("bar_del");
         assertNull(BusinessDataServiceHelper.loadSingle(off, "third_app"));
         assertFalse(exists("openapi_statdata", off) || exists("openapi_callback", off));

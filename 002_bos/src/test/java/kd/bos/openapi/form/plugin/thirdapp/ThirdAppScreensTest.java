@@ -54,20 +54,10 @@ class ThirdAppScreensTest {
         assertEquals("改名", BusinessDataServiceHelper.loadSingle(id, "third_app").getString("name"));
     }
 
-    static DynamicObject saveApp(String number, Object... fields) {
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
-        app.set("number", number);
-        app.set("name", number);
-        for (int i = 0; i < fields.length; i += 2) {
-            app.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{app});
-        return app;
-    }
 
     @Test
     void oldAppGetsStrategyRowsFromItsSwitchesAndCopyKeepsTokenAndIpOnly() {
-        DynamicObject app = saveApp("scr_old", "syspwd", "old-secret", "is_digest", true, "publickey", "k1", "isbasicauth", true,
+        DynamicObject app = ThirdAppFixture.saveApp("scr_old", "syspwd", "old-secret", "is_digest", true, "publickey", "k1", "isbasicauth", true,
                 "is_signature", true, "signature_key", "k2", "apiencryption", 2L, "allowip", true);
         app.getDynamicObjectCollection("entryentity_basicauth").addNew().set("agentuserid_id", 1L);
         SaveServiceHelper.save(new DynamicObject[]{app});
@@ -87,14 +77,16 @@ class ThirdAppScreensTest {
 
     @Test
     void enableDisableAndTheApiPickerLeavesOutChosenAndDisabledApis() {
-        DynamicObject app = saveApp("scr_enable");
+        DynamicObject app = ThirdAppFixture.saveApp("scr_enable");
         FormHost card = FormHost.open("third_app", app.getPkValue());
         card.clickItem("bar_disable");
         assertEquals("0", card.value("enable"));
         card.clickItem("bar_enable");
         assertEquals("1", card.value("enable"));
 
-        Object a = saveApi("scr_api_a", "1"), b = saveApi("scr_api_b", "1"), off = saveApi("scr_api_off", "0");
+        Object a = ThirdAppFixture.saveApi("scr_api_a", "1");
+        Object b = ThirdAppFixture.saveApi("scr_api_b", "1");
+        Object off = ThirdAppFixture.saveApi("scr_api_off", "0");
         card.clickItem("addapi");
         assertTrue(card.pickF7("apiservice", 0, new Object[]{a}));
         card.clickItem("addapi");
@@ -103,13 +95,4 @@ class ThirdAppScreensTest {
         assertTrue(card.pickF7("apiservice", 1, new Object[]{b}));
     }
 
-    static Object saveApi(String number, String enable) {
-        DynamicObject api = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
-        api.set("number", number);
-        api.set("name", number);
-        api.set("urlformat", "/v2/scr/" + number);
-        api.set("enable", enable);
-        SaveServiceHelper.save(new DynamicObject[]{api});
-        return api.getPkValue();
-    }
 }
