@@ -5,7 +5,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dc.utils.AccountUtils;
+import kd.bos.login.user.LoginUserService;
+import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.openapi.common.util.StringUtil;
 import kd.bos.openapi.security.model.Open3rdappsDto;
 import kd.bos.orm.query.QFilter;
@@ -48,14 +52,14 @@ public class ThirdAppSecurityUtil {
         dto.setAccessToken(app.getString("syspwd"));
         dto.setEnhanceToken(app.getBoolean("isenhancetoken"));
         dto.setDigestAuthEnable(app.getBoolean("is_digest"));
-        dto.setDigestSignKey(app.getString("publickey"));
+        dto.setDigestSignKey(EncryptUtil.decode(app.getString("publickey")));
         dto.setBasicAuthEnable(app.getBoolean("isbasicauth"));
         dto.setJwtAuthEnable(app.getBoolean("jwtasymmetic"));
         dto.setJwtSignType(app.getLong("jwt_type"));
-        dto.setJwtShaKey(app.getString("securitypublickey"));
+        dto.setJwtShaKey(EncryptUtil.decode(app.getString("securitypublickey")));
         dto.setSignAuthEnable(app.getBoolean("is_signature"));
         dto.setSignType(app.getLong("sign_type"));
-        dto.setSignShaKey(app.getString("signature_key"));
+        dto.setSignShaKey(EncryptUtil.decode(app.getString("signature_key")));
         dto.setEncryption(app.getLong("apiencryption"));
         dto.setEncryptAllApi(app.getBoolean("encryptallapi"));
         dto.setAllowAllUser(!app.getBoolean("isagencyuser"));
@@ -73,5 +77,14 @@ public class ThirdAppSecurityUtil {
         });
         dto.setEncryptApiMap(encryptApiMap);
         return dto;
+    }
+
+    /**
+     * 数据中心下启用的、该用户名的用户id；没有时为 null
+     */
+    public static Long getUserIdByName(String accountId, String userName) {
+        Map<String, String> user = StringUtil.isEmpty(userName) ? null : LoginUserService.getErpUserInfoByUserName(
+                AccountUtils.getAccountById(accountId), userName, RequestContext.get().getLang().getLangTag());
+        return user == null ? null : Long.valueOf(user.get("fid"));
     }
 }

@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dc.utils.AccountUtils;
-import kd.bos.login.user.LoginUserService;
 import kd.bos.openapi.base.security.api.impl.ApiSecurityFactory;
 import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
 import kd.bos.openapi.common.constant.ApiErrorCode;
@@ -55,9 +54,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
             throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, ResManager.loadKDString("第三方应用%s不存在、未启用或密钥错误。",
                     "ApiTokenServiceImpl_2", ResSystemType.BASE.getType()), clientId);
         }
-        Map<String, String> user = LoginUserService.getErpUserInfoByUserName(AccountUtils.getAccountById(accountId), userName,
-                RequestContext.get().getLang().getLangTag());
-        Long userId = user == null ? null : Long.valueOf(user.get("fid"));
+        Long userId = ThirdAppSecurityUtil.getUserIdByName(accountId, userName);
         if (userId == null || !app.isAllowAllUser() && !app.getAgentUserIdList().contains(userId)) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("请求参数错误：username：%s用户无效或不是应用的代理用户。",
                     "ApiTokenServiceImpl_3", ResSystemType.BASE.getType()), userName);
