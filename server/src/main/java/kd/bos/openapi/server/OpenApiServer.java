@@ -12,6 +12,8 @@ import kd.bos.dc.utils.AccountUtils;
 import kd.bos.gateway.GatewayFilter;
 import kd.bos.gateway.res.ThirdAppApplyServer;
 import kd.bos.open.res.service.impl.ThirdAppApplyClientServiceImpl;
+import kd.bos.openapi.base.limit.TenantLimitFlowRuleConfigService;
+import kd.bos.schedule.executor.JobScheduler;
 
 /**
  * 启动：在 127.0.0.1 上用 Jetty 运行 web 应用（WEB-INF/web.xml），上下文 /ierp。
@@ -37,6 +39,9 @@ public class OpenApiServer {
         if (System.getProperty(ThirdAppApplyClientServiceImpl.SERVER_URL) == null) {
             System.setProperty(ThirdAppApplyClientServiceImpl.SERVER_URL, ThirdAppApplyServer.start(0));
         }
+        // 主机启动时的启动项：按租户配置限流规则，开始调度作业
+        TenantLimitFlowRuleConfigService.initConfig();
+        JobScheduler.start();
 
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         WebAppContext webapp = new WebAppContext();
