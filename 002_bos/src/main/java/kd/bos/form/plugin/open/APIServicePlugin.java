@@ -357,7 +357,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
                         sb.append('(').append(filterColumn).append(">=")
                                 .append('[').append(filterValueName).append(']')
                                 .append(" AND ")
-                                .append(filterColumn).append("<")
+                                .append(filterColumn).append("<=")
                                 .append('[').append(filterValueName).append(']').append(')').append(' ');
                         if (!lastFlag) {
                             sb.append(filter_link).append(' ');
@@ -440,7 +440,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
                 sb.append(compare);
                 sb.append(' ');
             }
-            if( (" is null ").equals(compare) || (" is not null ").equals(compare) ){
+            if( (" is not null ").equals(compare) ){
                 sb.append(" AND ").append(filter_column).append(" !=''");
             }
             if ("in".equals(compare) || "not in".equals(compare)) {
@@ -623,8 +623,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 
     /**
      * Loads the authorization users for this API number. A blank number, as on a new API, skips
-     * the lookup. The model is set only when at least one user row references base data with a
-     * non-zero id.
+     * the lookup. Only user rows that reference base data with a non-zero id are set.
      */
     private void setApiUsers() {
         String apiNumber = (String) this.getModel().getValue(NUMBER);
@@ -646,7 +645,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
                 }
             }
             if (value != null && value.size() > 0) {
-                this.getModel().setValue(API_USERS, users);
+                this.getModel().setValue(API_USERS, value);
             }
         }
     }
@@ -1088,6 +1087,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
             entry.set("respdes", name);
             entry.set(RESPPARAMNAME, number);
             entry.set("respparamtype", type);
+            entry.set("pid", pid);
             entry.set("respparammust", 1);
         }else if (FILTER.equals(entryBill)) {
             model = this.getView().getService(IDataModel.class);
