@@ -2,6 +2,7 @@
 // RequestContext and keeps the body re-readable; requests to the OpenAPI servlet (/kapi) are first
 // authorised by the product's ApiAuthorizeService, named by the init-param "authorizeService"; the
 // auth types its filters leave (OpenApiAuth 2, 4, 5) go to the product's ApiAuthService ("apiAuthService").
+// Every answer carries the request's trace id in the header "traceId".
 package kd.bos.gateway;
 
 import java.io.IOException;
@@ -56,6 +57,7 @@ public class GatewayFilter implements Filter {
             String accountId = request.getHeader("accountId");
             bind(accountId == null || accountId.isEmpty() ? request.getParameter("accountId") : accountId,
                     request.getHeader("Accept-Language"));
+            response.setHeader("traceId", RequestContext.get().getTraceId());
             // a CORS preflight carries no sign-in
             if (!"/kapi".equals(request.getServletPath()) || "OPTIONS".equalsIgnoreCase(request.getMethod())
                     || authorize(request, response, chain)) {

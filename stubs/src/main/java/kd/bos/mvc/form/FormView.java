@@ -8,6 +8,7 @@
 // than save run on the saved record, which is then read again), new, refresh, copy, close,
 // newentry, insertentry, deleteentry (the selected rows), moveentryup, moveentrydown (the entry
 // given by the operation's "entry"); any other type, like donothing, only fires the events.
+// statusconvert (it sets a field of the record) runs like enable and disable.
 // Messages, confirm boxes and child forms are kept for the caller (kd.bos.form.host.FormHost).
 package kd.bos.mvc.form;
 
@@ -101,7 +102,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class FormView implements IFormView, IClientViewProxy {
 
     private static final String SYSTEM = "bos-form-mvc";
-    protected static final Set<String> ENTITY_TYPES = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable");
+    protected static final Set<String> ENTITY_TYPES = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable",
+            "statusconvert");
     private static final Map<String, Supplier<Control>> CONTROLS = new HashMap<>();
 
     static {
@@ -470,12 +472,17 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         message("confirm", message);
-        confirm = new Object[] {message, listener};
+        confirm = new Object[] {message, listener, detail};
     }
 
     /** The message of the confirm box waiting for an answer, or null. */
     public String getConfirmMessage() {
         return confirm == null ? null : (String) confirm[0];
+    }
+
+    /** The detail text of the confirm box waiting for an answer, or null. */
+    public String getConfirmDetail() {
+        return confirm == null ? null : (String) confirm[2];
     }
 
     /** The user answers the confirm box (OK counts as Yes): its listener's plug-in, or every plug-in, is told. */
