@@ -16,7 +16,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
-    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -81,11 +80,6 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

@@ -4,6 +4,4 @@ package kd.bos.form;
 public interface IClientViewProxy {
 
     void setFieldProperty(String key, String property, Object value);
-
-    Object getFieldProperty(String key, String property);
 }

@@ -21,7 +21,6 @@ public class EntryGrid extends Container {
 
     private String entryKey;
     private int[] selectRows = new int[0];
-    private boolean splitPage;
     private int pageRows = 20;
     private int pageIndex = 1;
     private final Map<Integer, String> rowBackcolors = new HashMap<>();
@@ -86,12 +85,7 @@ public class EntryGrid extends Container {
         return new EntryData(view.getModel().getEntryEntity(getEntryKey()).toArray(new DynamicObject[0]));
     }
 
-    public boolean isSplitPage() {
-        return splitPage;
-    }
-
     public void setSplitPage(boolean splitPage) {
-        this.splitPage = splitPage;
     }
 
     public int getPageRow() {
@@ -114,7 +108,7 @@ public class EntryGrid extends Container {
     }
 
     public GridState getEntryState() {
-        return new GridState(pageIndex, pageRows);
+        return new GridState(pageIndex);
     }
 
     /** The user clicks (or double-clicks) a cell; the row becomes the current row. */
@@ -159,19 +153,13 @@ public class EntryGrid extends Container {
     public static class GridState {
 
         private final int currentPageIndex;
-        private final int pageRows;
 
-        public GridState(int currentPageIndex, int pageRows) {
+        public GridState(int currentPageIndex) {
             this.currentPageIndex = currentPageIndex;
-            this.pageRows = pageRows;
         }
 
         public int getCurrentPageIndex() {
             return currentPageIndex;
-        }
-
-        public int getPageRows() {
-            return pageRows;
         }
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the host platform: a tree control: the nodes the server added, the focused,
-// checked and expanded nodes. treeNodeClick (by the user or by code) tells the listeners at once;
-// in a tree list it also makes the node current and filters the list by it.
+// Stand-in for the host platform: a tree control: the nodes the server added, the focused and
+// expanded nodes. treeNodeClick (by the user or by code) tells the listeners at once;
+// in the "treeview" of a tree list it also makes the node current and filters the list by it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -22,10 +22,7 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final Set<String> expanded = new LinkedHashSet<>();
-    private final List<TreeNode> checked = new ArrayList<>();
     private TreeNode focus;
-    private boolean rootVisible = true;
-    private boolean multi;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         if (!clickListeners.contains(listener)) {
@@ -56,7 +53,6 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         nodes.clear();
         focus = null;
-        checked.clear();
     }
 
     /** The node of that id among the nodes added (and, in a tree list, in its tree model). */
@@ -74,20 +70,10 @@ public class TreeView extends Control {
         return null;
     }
 
-    public boolean isRootVisible() {
-        return rootVisible;
-    }
-
     public void setRootVisible(boolean rootVisible) {
-        this.rootVisible = rootVisible;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public void setMulti(boolean multi) {
-        this.multi = multi;
     }
 
     public void focusNode(TreeNode node) {
@@ -116,18 +102,13 @@ public class TreeView extends Control {
     }
 
     public void checkNode(TreeNode node) {
-        checked.add(node);
-    }
-
-    public List<TreeNode> getCheckedNodes() {
-        return checked;
     }
 
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode node = findNode(nodeId);
         focus = node == null ? new TreeNode(parentId, nodeId, null) : node;
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
-        if (view instanceof ListView) {
+        if (view instanceof ListView && "treeview".equalsIgnoreCase(key)) {
             ((ListView) view).treeNodeClick(this, e);
         } else {
             new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(e));

@@ -11,7 +11,6 @@
 package kd.bos.form.host;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.Row;
@@ -22,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -218,7 +216,6 @@ public final class FormHost {
             return false;
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
-        filters.removeIf(f -> f == null);
         filters.add(new QFilter("id", "in", pks));
         if (QueryServiceHelper.queryPrimaryKeys(entity, filters.toArray(new QFilter[0]), null, -1).size() != pks.length) {
             view.showErrorNotification(ResManager.loadKDString("所选数据不在可选范围内。", "FormHost_0", SYSTEM));
@@ -226,9 +223,7 @@ public final class FormHost {
         }
         Object value = p instanceof MulBasedataProp ? pks : pks.length == 0 ? null : pks[0];
         setValue(key, value, row);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Arrays.stream(pks).forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, row, rows);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, row);
         new ArrayList<>(edit.getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(after));
         return true;
     }

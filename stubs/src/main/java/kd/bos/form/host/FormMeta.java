@@ -5,7 +5,7 @@
 //    "entity": "demo_bill" (bill, base: the entity of the record; list: the entity listed, unless
 //      the show parameter names one),
 //    "billForm": "demo_bill" (list: the card its rows open in; default the entity),
-//    "caption": "Demo bill", "plugins": ["plug-in class", ...],
+//    "plugins": ["plug-in class", ...],
 //    "fields": [...], "entries": [...] (form, list, report: the model's own fields, in the format of
 //      entity metadata (EntityMetadataCache); nothing of them is stored),
 //    "controls": [{"key": "tabap", "type": "tab", "items": ["page1", "page2"]}, ...],
@@ -95,10 +95,6 @@ public class FormMeta {
 
     public String getBillForm() {
         return json.getString("billForm") == null ? getEntity() : json.getString("billForm");
-    }
-
-    public LocaleString getCaption() {
-        return new LocaleString(json.getString("caption") == null ? number : json.getString("caption"));
     }
 
     public List<String> getPlugins() {

@@ -321,7 +321,7 @@ public class BaseModel implements IDataModel {
         }
         if (sorted.length > 0) {
             dataChanged = true;
-            fire(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(p, sorted)));
+            fire(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(p)));
         }
     }
 

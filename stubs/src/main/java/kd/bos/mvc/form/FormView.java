@@ -140,14 +140,12 @@ public class FormView implements IFormView, IClientViewProxy {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
-    private final Map<String, Map<String, Object>> properties = new HashMap<>();
     private final List<String[]> messages = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final List<String> urls = new ArrayList<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
-    private LocaleString title;
     private final IPageCache pageCache = new IPageCache() {
 
         @Override
@@ -175,7 +173,6 @@ public class FormView implements IFormView, IClientViewProxy {
         this.param = param;
         this.parent = parent;
         this.model = meta.isCard() ? new BillModel(meta.getModelType(), plugins) : new BaseModel(meta.getModelType(), plugins);
-        this.title = param.getCaption() == null ? meta.getCaption() : new LocaleString(param.getCaption());
     }
 
     /** Opens the form of the parameter (a list form for a list parameter); null if a plug-in kept it closed. */
@@ -216,12 +213,17 @@ public class FormView implements IFormView, IClientViewProxy {
     /** A card loads the record of the parameter's pkId, or creates new data. */
     protected void loadData() {
         Object pk = param instanceof BaseShowParameter ? ((BaseShowParameter) param).getPkId() : null;
-        if (meta.isCard() && pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty()) {
+        if (meta.isCard() && isSaved(pk)) {
             model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             createNewData();
         }
+    }
+
+    /** Whether a pk names a saved record (not null, empty or "0"). */
+    private static boolean isSaved(Object pk) {
+        return pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty();
     }
 
     protected void createNewData() {
@@ -236,6 +238,15 @@ public class FormView implements IFormView, IClientViewProxy {
 
     protected void fire(Consumer<IFormPlugin> event) {
         new ArrayList<>(plugins).forEach(event);
+    }
+
+    /** Fires an event to the plug-ins of a type. */
+    protected <T> void fire(Class<T> type, Consumer<? super T> event) {
+        fire(p -> {
+            if (type.isInstance(p)) {
+                event.accept(type.cast(p));
+            }
+        });
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -399,26 +410,14 @@ public class FormView implements IFormView, IClientViewProxy {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        properties.computeIfAbsent(key.toLowerCase(), k -> new HashMap<>()).putAll(metadata);
     }
 
     @Override
     public void setFieldProperty(String key, String property, Object value) {
-        properties.computeIfAbsent(key.toLowerCase(), k -> new HashMap<>()).put(property, value);
-    }
-
-    @Override
-    public Object getFieldProperty(String key, String property) {
-        return properties.getOrDefault(key.toLowerCase(), Map.of()).get(property);
     }
 
     @Override
     public void setFormTitle(LocaleString title) {
-        this.title = title;
-    }
-
-    public LocaleString getFormTitle() {
-        return title;
     }
 
     private void message(String kind, String text) {
@@ -620,7 +619,7 @@ public class FormView implements IFormView, IClientViewProxy {
         String type = source.getOperateType();
         String entity = meta.getEntity();
         Object pk = model.getDataEntity().getPkValue();
-        boolean saved = pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty();
+        boolean saved = isSaved(pk);
         OperationResult result = new OperationResult();
         if ("save".equals(type) && meta.isCard()) {
             result = OperationServiceHelper.executeOperate(source.getOperateKey(), entity, new DynamicObject[] {model.getDataEntity()}, source.getOption());

@@ -4,7 +4,6 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -20,32 +19,16 @@ public class ListDataProvider {
     private String orderByExpr;
     private final QueryResult queryResult = new QueryResult();
 
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
-
     public void setEntityType(MainEntityType entityType) {
         this.entityType = entityType;
-    }
-
-    public String getSelectFields() {
-        return selectFields;
     }
 
     public void setSelectFields(String selectFields) {
         this.selectFields = selectFields;
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
-    }
-
-    public String getOrderByExpr() {
-        return orderByExpr;
     }
 
     public void setOrderByExpr(String orderByExpr) {
@@ -54,7 +37,7 @@ public class ListDataProvider {
 
     /** limit < 0: every row from start. */
     public DynamicObjectCollection getData(int start, int limit) {
-        QFilter[] filters = qFilters.stream().filter(Objects::nonNull).toArray(QFilter[]::new);
+        QFilter[] filters = qFilters.toArray(new QFilter[0]);
         DynamicObjectCollection all = QueryServiceHelper.query(entityType.getName(), selectFields, filters, orderByExpr);
         queryResult.setBillDataCount(all.size());
         queryResult.setDataCount(all.size());

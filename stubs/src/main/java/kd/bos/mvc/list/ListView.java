@@ -13,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
@@ -27,6 +26,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -41,6 +41,7 @@ import kd.bos.form.host.FormMeta;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.list.BillList;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.TreeModel;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -65,22 +66,6 @@ public class ListView extends FormView {
         super(meta, param, parent);
     }
 
-    private void fireList(Consumer<AbstractListPlugin> event) {
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
-            }
-        });
-    }
-
-    private void fireTree(Consumer<AbstractTreeListPlugin> event) {
-        fireList(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                event.accept((AbstractTreeListPlugin) p);
-            }
-        });
-    }
-
     @Override
     protected Control newControl(String key) {
         Control c = super.newControl(key);
@@ -96,8 +81,8 @@ public class ListView extends FormView {
     protected void loadData() {
         if (meta.getControl("treeview") != null) {
             EventObject e = new EventObject(this);
-            fireTree(p -> p.initializeTree(e));
-            fireTree(p -> p.initTreeToolbar(e));
+            fire(AbstractTreeListPlugin.class, p -> p.initializeTree(e));
+            fire(AbstractTreeListPlugin.class, p -> p.initTreeToolbar(e));
         }
         refresh();
         createNewData();
@@ -106,8 +91,12 @@ public class ListView extends FormView {
     /** The entity listed: the parameter's billFormId, else the form's entity. */
     @Override
     protected String entityNumber() {
-        String id = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : null;
+        String id = listParam() == null ? null : listParam().getBillFormId();
         return id == null ? meta.getEntity() : id;
+    }
+
+    private ListShowParameter listParam() {
+        return param instanceof ListShowParameter ? (ListShowParameter) param : null;
     }
 
     public MainEntityType getListEntityType() {
@@ -130,17 +119,17 @@ public class ListView extends FormView {
     /** Reads the rows again: the parameter's and the tree node's filters, then setFilter. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
-        if (param instanceof ListShowParameter) {
-            filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        ListFilterParameter filterParam = listParam() == null ? null : listParam().getListFilterParameter();
+        if (filterParam != null) {
+            filters.addAll(filterParam.getQFilters());
         }
         filters.addAll(treeModel.getListFilter());
-        String order = param instanceof ListShowParameter && ((ListShowParameter) param).getListFilterParameter().getOrderBy() != null
-                ? ((ListShowParameter) param).getListFilterParameter().getOrderBy() : meta.getString("orderBy");
+        String order = filterParam != null && filterParam.getOrderBy() != null ? filterParam.getOrderBy() : meta.getString("orderBy");
         SetFilterEvent e = new SetFilterEvent(this, filters, order);
-        fireList(p -> p.setFilter(e));
+        fire(AbstractListPlugin.class, p -> p.setFilter(e));
         BillList grid = getControl(GRID);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(grid);
-        fireList(p -> p.beforeCreateListDataProvider(args));
+        fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(args));
         if (grid != null) {
             grid.getCreateListDataProviderListeners().forEach(l -> l.accept(args));
         }
@@ -193,7 +182,7 @@ public class ListView extends FormView {
     public void rowClick(Object pk) {
         select(pk);
         ListRowClickEvent e = new ListRowClickEvent(this, getCurrentSelectedRowInfo());
-        fireList(p -> p.listRowClick(e));
+        fire(AbstractListPlugin.class, p -> p.listRowClick(e));
     }
 
     /** The user double-clicks a row: the form's modify operation runs on it, or its card opens. */
@@ -210,13 +199,13 @@ public class ListView extends FormView {
     /** Opens the card of a row (pk null: a new one) after beforeShowBill. */
     public void showBill(Object pk, String formId) {
         BaseShowParameter p = getListEntityType() instanceof BasedataEntityType ? new BaseShowParameter() : new BillShowParameter();
-        p.setFormId(formId != null ? formId : param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null
-                ? ((ListShowParameter) param).getBillFormId() : meta.getBillForm());
+        p.setFormId(formId != null ? formId : listParam() != null && listParam().getBillFormId() != null
+                ? listParam().getBillFormId() : meta.getBillForm());
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
-        fireList(l -> l.beforeShowBill(e));
+        fire(AbstractListPlugin.class, l -> l.beforeShowBill(e));
         if (!e.isCancel()) {
             showForm(p);
         }
@@ -224,13 +213,9 @@ public class ListView extends FormView {
 
     /** A node of the tree was clicked (by the user or by code). */
     public void treeNodeClick(TreeView tree, TreeNodeEvent e) {
-        if (!"treeview".equalsIgnoreCase(tree.getKey())) {
-            new ArrayList<>(tree.getTreeNodeClickListeners()).forEach(l -> l.treeNodeClick(e));
-            return;
-        }
         treeModel.setCurrentNodeId(e.getNodeId());
         Set<Object> told = new LinkedHashSet<>(tree.getTreeNodeClickListeners());
-        fireTree(told::add);
+        fire(AbstractTreeListPlugin.class, told::add);
         told.forEach(l -> {
             if (l instanceof AbstractTreeListPlugin) {
                 ((AbstractTreeListPlugin) l).treeNodeClick(e);
@@ -239,7 +224,7 @@ public class ListView extends FormView {
             }
         });
         BuildTreeListFilterEvent filter = new BuildTreeListFilterEvent(this, e.getNodeId());
-        fireTree(p -> p.buildTreeListFilter(filter));
+        fire(AbstractTreeListPlugin.class, p -> p.buildTreeListFilter(filter));
         treeModel.getListFilter().clear();
         filter.getQFilters().stream().filter(f -> f != null).forEach(treeModel.getListFilter()::add);
         refresh();
@@ -248,9 +233,10 @@ public class ListView extends FormView {
     /** The user expanded a node of the tree: the plug-ins give its children. */
     public void refreshNode(TreeView tree, String nodeId) {
         RefreshNodeEvent e = new RefreshNodeEvent(this, nodeId);
-        fireTree(p -> p.refreshNode(e));
-        if (e.getChildNodes() != null && tree.findNode(nodeId) != null && tree.findNode(nodeId).getChildren() != e.getChildNodes()) {
-            tree.findNode(nodeId).setChildren(new ArrayList<>(e.getChildNodes()));
+        fire(AbstractTreeListPlugin.class, p -> p.refreshNode(e));
+        TreeNode node = e.getChildNodes() == null ? null : tree.findNode(nodeId);
+        if (node != null && node.getChildren() != e.getChildNodes()) {
+            node.setChildren(new ArrayList<>(e.getChildNodes()));
         }
     }
 
@@ -262,17 +248,15 @@ public class ListView extends FormView {
     @Override
     protected OperationResult execute(AbstractOperate source, Map<String, Object> op, ListSelectedRowCollection selected) {
         String type = source.getOperateType();
-        if (ENTITY_TYPES.contains(type) && !"save".equals(type)) {
-            if (selected.isEmpty()) {
-                return failed(ResManager.loadKDString("请选择要执行的数据。", "ListView_0", SYSTEM));
-            }
+        boolean onRows = ENTITY_TYPES.contains(type) && !"save".equals(type);
+        if ((onRows || "modify".equals(type)) && selected.isEmpty()) {
+            return failed(ResManager.loadKDString("请选择要执行的数据。", "ListView_0", SYSTEM));
+        }
+        if (onRows) {
             return OperationServiceHelper.executeOperate(source.getOperateKey(), entityNumber(), selected.getPrimaryKeyValues(), source.getOption());
         } else if ("new".equals(type)) {
             showBill(null, null);
         } else if ("modify".equals(type)) {
-            if (selected.isEmpty()) {
-                return failed(ResManager.loadKDString("请选择要执行的数据。", "ListView_0", SYSTEM));
-            }
             showBill(selected.get(0).getPrimaryKeyValue(), ((Modify) source).getViewBillFormId());
         } else if ("refresh".equals(type)) {
             refresh();

@@ -7,7 +7,6 @@ package kd.bos.mvc.report;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -23,19 +22,10 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 public class ReportView extends FormView {
 
     private final List<Row> rows = new ArrayList<>();
-    private ReportQueryParam queryParam;
     private boolean pending;
 
     public ReportView(FormMeta meta, FormShowParameter param, FormView parent) {
         super(meta, param, parent);
-    }
-
-    private void fireReport(Consumer<AbstractReportFormPlugin> event) {
-        fire(p -> {
-            if (p instanceof AbstractReportFormPlugin) {
-                event.accept((AbstractReportFormPlugin) p);
-            }
-        });
     }
 
     @Override
@@ -43,7 +33,7 @@ public class ReportView extends FormView {
         createNewData();
         List<SortAndFilterEvent> columns = new ArrayList<>();
         meta.getColumns().forEach(c -> columns.add(new SortAndFilterEvent(c)));
-        fireReport(p -> p.setSortAndFilter(columns));
+        fire(AbstractReportFormPlugin.class, p -> p.setSortAndFilter(columns));
         refresh();
     }
 
@@ -54,8 +44,7 @@ public class ReportView extends FormView {
     private void query() {
         pending = false;
         ReportQueryParam q = new ReportQueryParam();
-        fireReport(p -> p.beforeQuery(q));
-        queryParam = q;
+        fire(AbstractReportFormPlugin.class, p -> p.beforeQuery(q));
         rows.clear();
         String query = meta.getString("query");
         if (query == null) {
@@ -70,11 +59,6 @@ public class ReportView extends FormView {
         } catch (Throwable e) {
             throw new KDException(String.format("The query of report %s failed: %s", getFormId(), e.getMessage()), e);
         }
-    }
-
-    public ReportQueryParam getQueryParam() {
-        getRows();
-        return queryParam;
     }
 
     /** The rows of the last query. */

@@ -1,11 +1,9 @@
-// Stand-in for the host platform: whether a report column can be sorted and filtered.
+// Stand-in for the host platform: a report column, handed to setSortAndFilter.
 package kd.bos.report.events;
 
 public class SortAndFilterEvent {
 
     private final String columnName;
-    private boolean sort;
-    private boolean filter;
 
     public SortAndFilterEvent(String columnName) {
         this.columnName = columnName;
@@ -15,19 +13,6 @@ public class SortAndFilterEvent {
         return columnName;
     }
 
-    public boolean isSort() {
-        return sort;
-    }
-
-    public void setSort(boolean sort) {
-        this.sort = sort;
-    }
-
-    public boolean isFilter() {
-        return filter;
-    }
-
     public void setFilter(boolean filter) {
-        this.filter = filter;
     }
 }

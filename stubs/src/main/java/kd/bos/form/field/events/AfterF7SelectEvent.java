@@ -3,26 +3,18 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class AfterF7SelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
     private final int row;
-    private final ListSelectedRowCollection listSelectedRowCollection;
 
-    public AfterF7SelectEvent(Object source, int row, ListSelectedRowCollection listSelectedRowCollection) {
+    public AfterF7SelectEvent(Object source, int row) {
         super(source);
         this.row = row;
-        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 
     public int getRow() {
         return row;
-    }
-
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
     }
 }
