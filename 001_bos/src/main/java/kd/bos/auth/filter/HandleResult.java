@@ -34,8 +34,4 @@ public class HandleResult<T> {
     public boolean isNeedDoFilter() {
         return needDoFilter;
     }
-
-    public void setNeedDoFilter(boolean needDoFilter) {
-        this.needDoFilter = needDoFilter;
-    }
 }

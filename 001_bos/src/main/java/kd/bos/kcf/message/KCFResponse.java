@@ -12,13 +12,11 @@ import kd.bos.openapi.kcf.result.ResultProcessUtil;
 public class KCFResponse {
 
     private final HttpServletResponse response;
-    private final OpenApiResult result = new OpenApiResult();
+    private final OpenApiResult result = OpenApiResult.builder().success(null);
     private boolean ended;
 
     public KCFResponse(HttpServletResponse response) {
         this.response = response;
-        result.setStatus(true);
-        result.setErrorCode("0");
     }
 
     public HttpServletResponse getResponse() {
@@ -35,10 +33,6 @@ public class KCFResponse {
         result.setStatus(false);
         result.setErrorCode(errorCode);
         result.setMessage(message);
-    }
-
-    public boolean isEnded() {
-        return ended;
     }
 
     public void end() {

@@ -36,9 +36,7 @@ public class OpenApiContext {
         this.response = response;
         this.url = url;
         // 未写出结果的调用（WSDL、自定义Servlet）按成功记录日志
-        this.result = new OpenApiResult();
-        this.result.setStatus(true);
-        this.result.setErrorCode("0");
+        this.result = OpenApiResult.builder().success(null);
     }
 
     public static void set(OpenApiContext context) {

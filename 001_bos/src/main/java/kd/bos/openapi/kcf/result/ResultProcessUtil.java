@@ -39,7 +39,7 @@ public class ResultProcessUtil {
      * 接口执行器的结果；没有结果（如AI接口）时为成功的空报文
      */
     public static void processResult(ApiServiceData<Object> apiServiceData) {
-        OpenApiResult result = getResult(true, "0", null);
+        OpenApiResult result = OpenApiResult.builder().success(null);
         if (apiServiceData != null) {
             OpenApiContext.getContext().setModelTimeCost(apiServiceData.getCost());
             OpenApiResponse<Object> response = apiServiceData.getResponse();
@@ -57,19 +57,14 @@ public class ResultProcessUtil {
         // 第三方应用的加密策略：返回加密、加签的报文
         OpenApiData data = OpenApiContext.getOpenApiData();
         Object answer = OpenApiServiceManager.getApiSecurityService().secureResult(data == null ? null : data.getUrl(), result);
-        if (answer != result) {
-            OpenApiContext.setResult(result);
-            OpenApiContext.setOutputParameter(write(null, result, JSON.toJSONString(answer), OpenApiContext.getResponse()));
-            return;
-        }
-        writeContextResult(result);
+        writeContextResult(result, answer != result ? JSON.toJSONString(answer) : null);
     }
 
     /**
      * 上下文中记录的异常
      */
     public static void processException() {
-        writeContextResult(OpenApiExceptionUtil.handleException(OpenApiContext.getContext().getException()));
+        writeContextResult(OpenApiExceptionUtil.handleException(OpenApiContext.getContext().getException()), null);
     }
 
     /**
@@ -94,10 +89,10 @@ public class ResultProcessUtil {
         return result;
     }
 
-    private static void writeContextResult(OpenApiResult result) {
+    private static void writeContextResult(OpenApiResult result, String json) {
         OpenApiContext.setResult(result);
         HttpServletRequest request = OpenApiContext.getRequest();
-        String text = write(request == null ? null : request.getContentType(), result, OpenApiContext.getResponse());
+        String text = write(request == null ? null : request.getContentType(), result, json, OpenApiContext.getResponse());
         OpenApiContext.setOutputParameter(text);
     }
 
@@ -124,7 +119,7 @@ public class ResultProcessUtil {
         if (json != null) {
             text = json;
             type = "application/json";
-        } else if (accept != null && accept.contains("application/xml")) {
+        } else if (ApiUtil.isAcceptType("application/xml", accept)) {
             text = XmlUtil.objectToXml(result);
             type = "application/xml";
         } else if (ApiUtil.isSoap(contentType)) {

@@ -1,5 +1,7 @@
 package kd.bos.openapi.kcf.spi;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +21,8 @@ import kd.bos.openapi.security.oauth.token.ApiTokenService;
 public class OpenApiServiceManager {
 
     private static final Map<Object, Object> SERVICES = new ConcurrentHashMap<>();
+
+    private static volatile List<ApiTokenService> tokenServices;
 
     public static OpenApiAuthService getOpenApiAuthService() {
         return load(OpenApiAuthService.class, null);
@@ -48,17 +52,21 @@ public class OpenApiServiceManager {
      * 请求头 OpenApiVer 指定版本的令牌服务；未指定或没有该版本时取第一个
      */
     public static ApiTokenService getApiTokenService(String version) {
-        ApiTokenService first = null;
-        for (ApiTokenService service : ServiceLoader.load(ApiTokenService.class)) {
+        List<ApiTokenService> services = tokenServices;
+        if (services == null) {
+            services = new ArrayList<>();
+            ServiceLoader.load(ApiTokenService.class).forEach(services::add);
+            tokenServices = services;
+        }
+        if (services.isEmpty()) {
+            throw notFound(ApiTokenService.class, null);
+        }
+        for (ApiTokenService service : services) {
             if (version != null && version.equals(service.getVersion())) {
                 return service;
             }
-            first = first == null ? service : first;
         }
-        if (first == null) {
-            throw notFound(ApiTokenService.class, null);
-        }
-        return first;
+        return services.get(0);
     }
 
     private static OpenApiAction getAction(ApiServiceType type) {

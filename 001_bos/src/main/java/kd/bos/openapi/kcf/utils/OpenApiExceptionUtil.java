@@ -7,6 +7,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.constant.HttpStatus;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.result.OpenApiResult;
+import kd.bos.openapi.common.util.DataUtil;
 import kd.bos.openapi.kcf.context.OpenApiAuthContext;
 import kd.bos.service.authorize.model.ApiCommonResult;
 
@@ -35,10 +36,7 @@ public class OpenApiExceptionUtil {
     }
 
     public static String getExceptionMessage(Throwable ex) {
-        if (ex == null) {
-            return null;
-        }
-        return ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage();
+        return ex == null ? null : DataUtil.getMessage(ex);
     }
 
     /**

@@ -24,6 +24,8 @@ public class IPWhiteListUtil {
 
     private static final Pattern FULL_IPV6 = Pattern.compile("([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}");
 
+    private static final Pattern IPV6_LITERAL = Pattern.compile("[0-9a-fA-F:.%\\[\\]]+");
+
     /**
      * 按第一个地址判断（多级代理时地址以","分隔）；不能识别时为 null
      */
@@ -111,7 +113,7 @@ public class IPWhiteListUtil {
      */
     private static BigInteger toBigInteger(String ip) {
         String text = ip == null ? "" : ip.trim();
-        if (!IPV4.matcher(text).matches() && !(text.contains(":") && text.matches("[0-9a-fA-F:.%\\[\\]]+"))) {
+        if (!IPV4.matcher(text).matches() && !(text.contains(":") && IPV6_LITERAL.matcher(text).matches())) {
             return null;
         }
         try {
