@@ -23,6 +23,16 @@ public class AuthResult implements Serializable {
         return result;
     }
 
+    public static AuthResult success(String accountId, Long thirdId, String thirdAppNumber, Long agentUserId) {
+        AuthResult result = new AuthResult();
+        result.setStatus(true);
+        result.setAccountId(accountId);
+        result.setThirdId(thirdId);
+        result.setThirdAppNumber(thirdAppNumber);
+        result.setAgentUserId(agentUserId);
+        return result;
+    }
+
     public boolean isStatus() {
         return status;
     }

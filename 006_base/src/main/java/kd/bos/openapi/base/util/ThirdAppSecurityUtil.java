@@ -36,10 +36,30 @@ public class ThirdAppSecurityUtil {
     }
 
     /**
+     * 该编码的启用的第三方应用的设置；没有时为 null
+     */
+    public static Open3rdappsDto getThirdByNum(String thirdAppNumber, String accountId) {
+        return getThirdByAccountAndThirdId(accountId, getThirdIdByNum(thirdAppNumber, accountId));
+    }
+
+    /**
      * 启用的第三方应用的设置；thirdId 为空、应用不存在或已禁用时为 null
      */
     public static Open3rdappsDto getThirdByAccountAndThirdId(String accountId, Long thirdId) {
-        DynamicObject app = thirdId == null ? null : BusinessDataServiceHelper.loadSingle(thirdId, THIRD_APP);
+        return toDto(loadThird(thirdId));
+    }
+
+    /**
+     * 第三方应用的数据；thirdId 为空或应用不存在时为 null
+     */
+    public static DynamicObject loadThird(Long thirdId) {
+        return thirdId == null ? null : BusinessDataServiceHelper.loadSingle(thirdId, THIRD_APP);
+    }
+
+    /**
+     * 启用的第三方应用的设置；app 为 null 或已禁用时为 null
+     */
+    public static Open3rdappsDto toDto(DynamicObject app) {
         if (app == null || !"1".equals(app.getString("enable"))) {
             return null;
         }

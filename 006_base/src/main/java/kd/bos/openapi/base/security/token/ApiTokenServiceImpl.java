@@ -47,7 +47,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("数据中心%s不存在。", "ApiTokenServiceImpl_1",
                     ResSystemType.BASE.getType()), accountId);
         }
-        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByAccountAndThirdId(accountId, ThirdAppSecurityUtil.getThirdIdByNum(clientId, accountId));
+        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByNum(clientId, accountId);
         // 界面保存的是加盐的摘要，直接写入的可能是原文
         if (app == null || StringUtil.isEmpty(app.getAccessToken()) || !app.getAccessToken().equals(secret)
                 && !app.getAccessToken().equals(PasswordEncryptUtil.getEncryptePasswordWithSalt(secret))) {
@@ -71,11 +71,7 @@ public class ApiTokenServiceImpl implements ApiTokenService {
         Map<String, Object> data = new LinkedHashMap<>(2);
         data.put(ApiAuthConstant.ACCESS_TOKEN, token.getData().getToken());
         data.put("expire_time", token.getData().getExpireTime());
-        OpenApiResult result = new OpenApiResult();
-        result.setStatus(true);
-        result.setErrorCode("0");
-        result.setData(data);
-        return result;
+        return OpenApiResult.builder().success(data);
     }
 
     private static String param(Map<String, Object> params, String key) {

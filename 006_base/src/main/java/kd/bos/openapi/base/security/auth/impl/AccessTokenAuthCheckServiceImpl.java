@@ -40,12 +40,6 @@ public class AccessTokenAuthCheckServiceImpl implements AuthCheckService {
             return AuthResult.fail(String.format(ResManager.loadKDString("第三方应用%s不存在或未启用。", "AccessTokenAuthCheckServiceImpl_1",
                     ResSystemType.BASE.getType()), authentication.getThirdAppNumber()));
         }
-        AuthResult result = new AuthResult();
-        result.setStatus(true);
-        result.setAccountId(accountId);
-        result.setThirdId(thirdId);
-        result.setThirdAppNumber(authentication.getThirdAppNumber());
-        result.setAgentUserId(authentication.getUserId());
-        return result;
+        return AuthResult.success(accountId, thirdId, authentication.getThirdAppNumber(), authentication.getUserId());
     }
 }

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.base.security.auth.AuthCheckService;
 import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
@@ -11,7 +12,6 @@ import kd.bos.openapi.common.constant.ResSystemType;
 import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.openapi.security.ApiAuthConstant;
 import kd.bos.openapi.security.model.Open3rdappsDto;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.service.authorize.model.AuthInfo;
 import kd.bos.service.authorize.model.AuthResult;
 
@@ -27,20 +27,15 @@ public class BasicAuthCheckServiceImpl implements AuthCheckService {
         String[] user = authorization == null || !authorization.startsWith(ApiAuthConstant.BASIC + " ") ? new String[0]
                 : new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
         Long thirdId = ThirdAppSecurityUtil.getThirdIdByNum(authInfo.getThirdAppNumber(), authInfo.getAccountId());
-        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByAccountAndThirdId(authInfo.getAccountId(), thirdId);
+        DynamicObject third = ThirdAppSecurityUtil.loadThird(thirdId);
+        Open3rdappsDto app = ThirdAppSecurityUtil.toDto(third);
         Long userId = user.length < 2 ? null : ThirdAppSecurityUtil.getUserIdByName(authInfo.getAccountId(), user[0]);
-        if (app == null || !app.isBasicAuthEnable() || userId == null || BusinessDataServiceHelper.loadSingle(thirdId, ThirdAppSecurityUtil.THIRD_APP)
-                .getDynamicObjectCollection("entryentity_basicauth").stream().noneMatch(row -> "0".equals(row.getString("type"))
+        if (app == null || !app.isBasicAuthEnable() || userId == null
+                || third.getDynamicObjectCollection("entryentity_basicauth").stream().noneMatch(row -> "0".equals(row.getString("type"))
                         && row.getBoolean("basicstatus") && userId.equals(row.getLong("agentuserid_id")) && MessageDigest.isEqual(user[1].getBytes(StandardCharsets.UTF_8),
                         EncryptUtil.genSignWithAccountId(EncryptUtil.decode(row.getString("basesigncode")), authInfo.getAccountId()).getBytes(StandardCharsets.UTF_8)))) {
             return AuthResult.fail(ResManager.loadKDString("基本认证未通过。", "BasicAuthCheckServiceImpl_0", ResSystemType.BASE.getType()));
         }
-        AuthResult result = new AuthResult();
-        result.setStatus(true);
-        result.setAccountId(authInfo.getAccountId());
-        result.setThirdId(thirdId);
-        result.setThirdAppNumber(app.getNumber());
-        result.setAgentUserId(userId);
-        return result;
+        return AuthResult.success(authInfo.getAccountId(), thirdId, app.getNumber(), userId);
     }
 }

@@ -24,8 +24,7 @@ public class DigestAuthCheckServiceImpl implements AuthCheckService {
     @Override
     public AuthResult doAuthCheck(AuthInfo authInfo) {
         Map<String, String> headers = authInfo.getHeaders() == null ? Collections.emptyMap() : authInfo.getHeaders();
-        Long thirdId = ThirdAppSecurityUtil.getThirdIdByNum(authInfo.getThirdAppNumber(), authInfo.getAccountId());
-        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByAccountAndThirdId(authInfo.getAccountId(), thirdId);
+        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByNum(authInfo.getThirdAppNumber(), authInfo.getAccountId());
         Long userId = ThirdAppSecurityUtil.getUserIdByName(authInfo.getAccountId(), headers.get(ApiAuthConstant.USER_NAME));
         if (app == null || !app.isDigestAuthEnable() || StringUtil.isEmpty(app.getDigestSignKey())
                 || userId == null || !app.isAllowAllUser() && !app.getAgentUserIdList().contains(userId)
@@ -33,12 +32,6 @@ public class DigestAuthCheckServiceImpl implements AuthCheckService {
                 headers.get(ApiAuthConstant.TIMESTAMP), headers.get(ApiAuthConstant.NONCE), headers.get("digest"))) {
             return AuthResult.fail(ResManager.loadKDString("摘要认证未通过。", "DigestAuthCheckServiceImpl_0", ResSystemType.BASE.getType()));
         }
-        AuthResult result = new AuthResult();
-        result.setStatus(true);
-        result.setAccountId(authInfo.getAccountId());
-        result.setThirdId(thirdId);
-        result.setThirdAppNumber(app.getNumber());
-        result.setAgentUserId(userId);
-        return result;
+        return AuthResult.success(authInfo.getAccountId(), app.getFid(), app.getNumber(), userId);
     }
 }

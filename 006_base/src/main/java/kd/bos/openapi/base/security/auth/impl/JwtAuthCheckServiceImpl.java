@@ -7,14 +7,12 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.base.security.auth.AuthCheckService;
+import kd.bos.openapi.base.security.sign.impl.SignServiceImpl;
 import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.constant.ResSystemType;
@@ -36,8 +34,7 @@ public class JwtAuthCheckServiceImpl implements AuthCheckService {
     public AuthResult doAuthCheck(AuthInfo authInfo) {
         JwtInfo<?> jwtInfo = authInfo.getJwtInfo();
         String[] parts = jwtInfo == null || jwtInfo.getJwt() == null ? new String[0] : jwtInfo.getJwt().split("\\.");
-        Open3rdappsDto app = jwtInfo == null ? null : ThirdAppSecurityUtil.getThirdByAccountAndThirdId(jwtInfo.getAccountId(),
-                ThirdAppSecurityUtil.getThirdIdByNum(jwtInfo.getThirdAppNumber(), jwtInfo.getAccountId()));
+        Open3rdappsDto app = jwtInfo == null ? null : ThirdAppSecurityUtil.getThirdByNum(jwtInfo.getThirdAppNumber(), jwtInfo.getAccountId());
         if (parts.length != 3 || app == null || !app.isJwtAuthEnable()) {
             return AuthResult.fail(ResManager.loadKDString("JWT认证未通过。", "JwtAuthCheckServiceImpl_0", ResSystemType.BASE.getType()));
         }
@@ -46,21 +43,14 @@ public class JwtAuthCheckServiceImpl implements AuthCheckService {
         if (!verify(app, parts[0] + "." + parts[1], parts[2]) || exp != null && exp * 1000 < System.currentTimeMillis()) {
             return AuthResult.fail(ResManager.loadKDString("JWT认证未通过。", "JwtAuthCheckServiceImpl_0", ResSystemType.BASE.getType()));
         }
-        AuthResult result = new AuthResult();
-        result.setStatus(true);
-        result.setAccountId(jwtInfo.getAccountId());
-        result.setThirdId(app.getFid());
-        result.setThirdAppNumber(app.getNumber());
-        result.setAgentUserId(payload.getLong("userId"));
-        return result;
+        return AuthResult.success(jwtInfo.getAccountId(), app.getFid(), app.getNumber(), payload.getLong("userId"));
     }
 
     /**
      * 以应用的共享密钥（HS256）签发：载荷为 iss（应用编码）、accountId、iat 与一小时后的 exp
      */
     public <T> String generateJWTToken(JwtInfo<T> jwtInfo) {
-        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByAccountAndThirdId(jwtInfo.getAccountId(),
-                ThirdAppSecurityUtil.getThirdIdByNum(jwtInfo.getThirdAppNumber(), jwtInfo.getAccountId()));
+        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByNum(jwtInfo.getThirdAppNumber(), jwtInfo.getAccountId());
         if (app == null || !app.isJwtAuthEnable() || app.getJwtSignType() != null && app.getJwtSignType() == 2L) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "The third app %s has no JWT shared key.", jwtInfo.getThirdAppNumber());
         }
@@ -88,9 +78,7 @@ public class JwtAuthCheckServiceImpl implements AuthCheckService {
 
     private static byte[] hmac(String key, String content) {
         try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return mac.doFinal(content.getBytes(StandardCharsets.UTF_8));
+            return SignServiceImpl.hmac(key, content);
         } catch (Exception e) {
             throw new OpenApiException(e, ApiErrorCode.HTTP_INTERNAL_ERROR, "JWT sign error:%s", e.getMessage());
         }

@@ -12,7 +12,6 @@ import kd.bos.openapi.common.constant.ResSystemType;
 import kd.bos.openapi.common.util.StringUtil;
 import kd.bos.openapi.security.ApiAuthConstant;
 import kd.bos.openapi.security.model.Open3rdappsDto;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.service.authorize.model.AuthInfo;
 import kd.bos.service.authorize.model.AuthResult;
 
@@ -26,22 +25,16 @@ public class SignAuthCheckServiceImpl implements AuthCheckService {
     public AuthResult doAuthCheck(AuthInfo authInfo) {
         Map<String, String> headers = authInfo.getHeaders() == null ? Collections.emptyMap() : authInfo.getHeaders();
         Long thirdId = ThirdAppSecurityUtil.getThirdIdByNum(authInfo.getThirdAppNumber(), authInfo.getAccountId());
-        Open3rdappsDto app = ThirdAppSecurityUtil.getThirdByAccountAndThirdId(authInfo.getAccountId(), thirdId);
+        DynamicObject third = ThirdAppSecurityUtil.loadThird(thirdId);
+        Open3rdappsDto app = ThirdAppSecurityUtil.toDto(third);
         if (app == null || !app.isSignAuthEnable() || StringUtil.isEmpty(app.getSignShaKey())
                 || !ApiSecurityFactory.getSignService().verify(app.getSignShaKey(), authInfo.getBody() == null ? "" : authInfo.getBody(),
                 headers.get(ApiAuthConstant.TIMESTAMP), headers.get(ApiAuthConstant.NONCE), headers.get("signature"))) {
             return AuthResult.fail(ResManager.loadKDString("签名认证未通过。", "SignAuthCheckServiceImpl_0", ResSystemType.BASE.getType()));
         }
         // 签名认证代理用户：类型为 1 的基本认证行，有多行时取最后一行
-        DynamicObject signUser = BusinessDataServiceHelper.loadSingle(thirdId, ThirdAppSecurityUtil.THIRD_APP)
-                .getDynamicObjectCollection("entryentity_basicauth").stream().filter(row -> "1".equals(row.getString("type")))
+        DynamicObject signUser = third.getDynamicObjectCollection("entryentity_basicauth").stream().filter(row -> "1".equals(row.getString("type")))
                 .reduce((first, second) -> second).orElse(null);
-        AuthResult result = new AuthResult();
-        result.setStatus(true);
-        result.setAccountId(authInfo.getAccountId());
-        result.setThirdId(thirdId);
-        result.setThirdAppNumber(app.getNumber());
-        result.setAgentUserId(signUser == null ? null : signUser.getLong("agentuserid_id"));
-        return result;
+        return AuthResult.success(authInfo.getAccountId(), thirdId, app.getNumber(), signUser == null ? null : signUser.getLong("agentuserid_id"));
     }
 }

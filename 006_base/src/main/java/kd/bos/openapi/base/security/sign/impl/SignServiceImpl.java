@@ -25,12 +25,19 @@ public class SignServiceImpl implements SignService {
     @Override
     public String sign(String key, String content, String timestamp, String nonce) {
         try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return HexFormat.of().formatHex(mac.doFinal((content + timestamp + nonce).getBytes(StandardCharsets.UTF_8)));
+            return HexFormat.of().formatHex(hmac(key, content + timestamp + nonce));
         } catch (GeneralSecurityException e) {
             throw new OpenApiException(e, ApiErrorCode.HTTP_INTERNAL_ERROR, "sign error:%s", e.getMessage());
         }
+    }
+
+    /**
+     * 以 key 对 content 的 HmacSHA256
+     */
+    public static byte[] hmac(String key, String content) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return mac.doFinal(content.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
