@@ -25,7 +25,7 @@ public class SaveApiServiceImpl extends AbstractDataApiService<ApiSavePlugin> im
         if (param.getSaveParam() != null) {
             param.getSaveParam().forEach((key, value) -> option.setVariableValue(key, String.valueOf(value)));
         }
-        String saveOp = ApiServiceUtil.getOpKey(param.getFormId(), "save", ApiServiceUtil.getApiModel(param.getRequest()).getOperation());
+        String saveOp = ApiServiceUtil.getOpKey(param.getFormId(), "save", param.getRequest().getApiData().getApiOperationType());
         return execute(param, ApiSavePlugin.class, ApiSavePlugin::preHandleRequestData, saveOp, option);
     }
 

@@ -1,7 +1,6 @@
 package kd.bos.openapi.base.acl;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -30,7 +29,7 @@ public class ApilAclManager {
     }
 
     /**
-     * 应用的访问控制信息：是否启用、可否调用全部接口、可调用的接口（按接口id）与代理用户；应用不存在时为 null
+     * 应用的访问控制信息：是否启用、可否调用全部接口、可调用的接口（按接口id）；应用不存在时为 null
      */
     public static ThirdAppAclModel getThirdAppAclModel(Long thirdId) {
         DynamicObject app = thirdId == null ? null : BusinessDataServiceHelper.loadSingle(thirdId, ThirdAppSecurityUtil.THIRD_APP);
@@ -38,15 +37,8 @@ public class ApilAclManager {
             return null;
         }
         ThirdAppAclModel model = new ThirdAppAclModel();
-        model.setThirdAppCode(app.getString("number"));
         model.setAppAccess("1".equals(app.getString("enable")));
         model.setAllowAllApi(app.getBoolean("allowallapi"));
-        model.setLastEnableTime(app.getDate("lastenabletime"));
-        model.setLastStopTime(app.getDate("laststoptime"));
-        model.setAgencyUser(app.getBoolean("isagencyuser"));
-        Map<Long, Integer> agencyUserMap = new HashMap<>();
-        app.getDynamicObjectCollection("agencyuser").forEach(row -> agencyUserMap.put(row.getLong("fbasedataid_id"), 1));
-        model.setAgencyUserMap(agencyUserMap);
         model.setAllowApiMap(new HashMap<>());
         app.getDynamicObjectCollection("entryentity").forEach(row -> {
             DynamicObject api = row.getDynamicObject("apiservice");

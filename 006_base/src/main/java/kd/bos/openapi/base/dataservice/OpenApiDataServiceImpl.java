@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -35,7 +36,6 @@ import kd.bos.openapi.kcf.context.OpenApiContext;
 import kd.bos.openapi.security.model.ApiIpInfoDto;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.NetAddressUtils;
 
@@ -54,8 +54,8 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 
     @Override
     public OpenApiData getOpenApiData(String apiUrl) {
-        DynamicObject api = QueryServiceHelper.queryOne(API, "id", new QFilter[]{new QFilter("urlformat", "=", apiUrl)});
-        Object id = api == null ? matchPathVariable(apiUrl) : api.get("id");
+        Object id = OpenApiDataUtil.findApiId(apiUrl);
+        id = id == null ? matchPathVariable(apiUrl) : id;
         return id == null ? null : toOpenApiData(BusinessDataServiceHelper.loadSingle(id, API));
     }
 
@@ -148,7 +148,12 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
     @Override
     public void checkThirdACL(String url, Map<String, Object> options) {
         String thirdId = RequestContext.get().getApi3rdAppId();
-        OpenApiData data = StringUtil.isEmpty(thirdId) ? null : getOpenApiData(url);
+        if (StringUtil.isEmpty(thirdId)) {
+            return;
+        }
+        // 本次调用的接口已在上下文中
+        OpenApiData data = OpenApiContext.getOpenApiData();
+        data = data != null && Objects.equals(url, data.getUrl()) ? data : getOpenApiData(url);
         if (data == null) {
             return;
         }
@@ -258,9 +263,9 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
     @Override
     public Set<String> getReqMulValParams(String apiUrl) {
         Set<String> names = new HashSet<>();
-        DynamicObject api = QueryServiceHelper.queryOne(API, "id", new QFilter[]{new QFilter("urlformat", "=", apiUrl)});
-        if (api != null) {
-            BusinessDataServiceHelper.loadSingle(api.get("id"), API).getDynamicObjectCollection("bodyentryentity").stream()
+        Object id = OpenApiDataUtil.findApiId(apiUrl);
+        if (id != null) {
+            BusinessDataServiceHelper.loadSingle(id, API).getDynamicObjectCollection("bodyentryentity").stream()
                     .filter(row -> row.getBoolean("is_req_mul_value")).forEach(row -> names.add(row.getString("paramname")));
         }
         return names;

@@ -17,8 +17,16 @@ public class OpenApiDataUtil {
      * 地址（urlformat）为该值的接口，完整记录取自平台的数据缓存；没有时为 null
      */
     public static ApiModel getApiModelFromCache(String urlformat) {
-        DynamicObject api = QueryServiceHelper.queryOne(API, "id", new QFilter[]{new QFilter("urlformat", "=", urlformat)});
-        DynamicObject full = api == null ? null : BusinessDataServiceHelper.loadSingleFromCache(api.get("id"), API);
+        Object id = findApiId(urlformat);
+        DynamicObject full = id == null ? null : BusinessDataServiceHelper.loadSingleFromCache(id, API);
         return full == null ? null : new ApiModel(full);
+    }
+
+    /**
+     * 地址（urlformat）为该值的接口的id；没有时为 null
+     */
+    public static Object findApiId(String urlformat) {
+        DynamicObject api = QueryServiceHelper.queryOne(API, "id", new QFilter[]{new QFilter("urlformat", "=", urlformat)});
+        return api == null ? null : api.get("id");
     }
 }

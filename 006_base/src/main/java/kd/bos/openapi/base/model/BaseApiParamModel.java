@@ -13,7 +13,6 @@ public abstract class BaseApiParamModel implements Serializable {
 
     private final Long id;
     private final Long pid;
-    private final String entryCaption;
     protected String paramName;
     protected String paramType;
     protected String propName;
@@ -25,7 +24,6 @@ public abstract class BaseApiParamModel implements Serializable {
     protected BaseApiParamModel(DynamicObject entry, String entryCaption) {
         this.id = entry.getLong("id");
         this.pid = entry.getLong("pid");
-        this.entryCaption = entryCaption;
     }
 
     public Long getId() {
@@ -34,10 +32,6 @@ public abstract class BaseApiParamModel implements Serializable {
 
     public Long getPid() {
         return pid;
-    }
-
-    public String getEntryCaption() {
-        return entryCaption;
     }
 
     public String getParamName() {

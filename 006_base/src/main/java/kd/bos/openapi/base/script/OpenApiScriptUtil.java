@@ -10,15 +10,21 @@ import kd.bos.openapi.common.exception.OpenApiException;
 public class OpenApiScriptUtil {
 
     public static boolean isExprScript(String script) {
+        return compileExpr(script) != null;
+    }
+
+    /**
+     * 表达式脚本编译后的脚本；不是表达式脚本时为 null
+     */
+    public static OpenApiScript compileExpr(String script) {
         String expr = script == null ? "" : script.trim();
         if (expr.isEmpty() || expr.contains("\n")) {
-            return false;
+            return null;
         }
         try {
-            toScript(expr);
-            return true;
+            return toScript(expr);
         } catch (OpenApiException e) {
-            return false;
+            return null;
         }
     }
 

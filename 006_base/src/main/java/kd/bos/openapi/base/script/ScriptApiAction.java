@@ -43,8 +43,8 @@ public class ScriptApiAction implements OpenApiAction {
                 vars.put(resource.getString("res_alias"), (Function<Object, Object>) data -> invoke(url, data, request.getHeaders()));
             }
         }
-        Object result = OpenApiScriptUtil.isExprScript(script) ? OpenApiScriptUtil.handleExpr(script, vars)
-                : OpenApiScript.compile(script).eval(vars);
+        OpenApiScript expr = OpenApiScriptUtil.compileExpr(script);
+        Object result = (expr != null ? expr : OpenApiScript.compile(script)).eval(vars);
         return ApiServiceData.of(true, new OpenApiResponse<>(result, null), (int) (System.currentTimeMillis() - start), null);
     }
 
