@@ -1,9 +1,6 @@
 // Stand-in for the host platform: the rows of a query, read one after another.
 package kd.bos.algo;
 
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,15 +16,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows = new ArrayList<>();
     private Iterator<Row> cursor;
 
-    public DataSet(ResultSet rs) throws SQLException {
-        ResultSetMetaData md = rs.getMetaData();
-        while (rs.next()) {
-            Map<String, Object> values = new HashMap<>();
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                values.put(md.getColumnLabel(i), rs.getObject(i));
-            }
-            rows.add(new Row(values));
-        }
+    public DataSet(List<Map<String, Object>> rows) {
+        rows.forEach(values -> this.rows.add(new Row(values)));
     }
 
     public DataSet(DynamicObjectCollection objects) {

@@ -2,7 +2,6 @@
 // writes. Parameters fill the '?' marks in order. Failures become KDException.
 package kd.bos.db;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -11,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.exception.KDException;
 import kd.bos.id.ID;
 import kd.bos.orm.impl.H2Store;
 
@@ -28,14 +26,14 @@ public class DB {
     }
 
     private static <T> T query(String sql, List<Object> params, ResultSetHandler<T> handler) {
-        try (Connection c = H2Store.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            H2Store.bind(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
-                return handler.handle(rs);
+        return H2Store.run(c -> {
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                H2Store.bind(ps, params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
             }
-        } catch (Exception e) {
-            throw new KDException(e.getMessage(), e);
-        }
+        });
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
@@ -51,19 +49,12 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return query(sql, values(params), DataSet::new);
-    }
-
-    private static int update(String sql, List<Object> params) {
-        try (Connection c = H2Store.getConnection()) {
-            return H2Store.update(c, sql, params);
-        } catch (Exception e) {
-            throw new KDException(e.getMessage(), e);
-        }
+        List<Map<String, Object>> rows = H2Store.run(c -> H2Store.rows(c, sql, values(params)));
+        return new DataSet(rows);
     }
 
     public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
-        update(sql, values(params));
+        H2Store.run(c -> H2Store.update(c, sql, values(params)));
         return true;
     }
 
@@ -75,12 +66,8 @@ public class DB {
     public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
         List<FieldInfo> fields = new ArrayList<>();
         String sql = "SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION";
-        try (Connection c = H2Store.getConnection()) {
-            for (Map<String, Object> row : H2Store.rows(c, sql, List.of(table))) {
-                fields.add(new FieldInfo((String) row.get("COLUMN_NAME"), (String) row.get("DATA_TYPE")));
-            }
-        } catch (Exception e) {
-            throw new KDException(e.getMessage(), e);
+        for (Map<String, Object> row : H2Store.run(c -> H2Store.rows(c, sql, List.of(table)))) {
+            fields.add(new FieldInfo((String) row.get("COLUMN_NAME"), (String) row.get("DATA_TYPE")));
         }
         return fields;
     }

@@ -1,10 +1,8 @@
 // Stand-in for the host platform: the ORM of log entities, on the same database as the others.
 package kd.bos.logorm;
 
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class LogORM {
 
@@ -13,7 +11,6 @@ public class LogORM {
     }
 
     public int delete(String entity, QFilter[] filters) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        return OrmEngine.delete(type, OrmEngine.queryPrimaryKeys(type, filters, null, -1));
+        return DeleteServiceHelper.delete(entity, filters);
     }
 }

@@ -1,17 +1,14 @@
 // Stand-in for the host platform: reads rows of a table for the data-set export, values as text.
 package kd.bos.baserecordset.exportandimport;
 
-import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import kd.bos.db.DBRoute;
-import kd.bos.exception.KDException;
 import kd.bos.orm.impl.H2Store;
 
 public class BaseDataSetDao {
@@ -24,15 +21,10 @@ public class BaseDataSetDao {
         }
         String sql = String.format("SELECT %s FROM %s WHERE %s IN (%s)", String.join(",", fields), tableName, idField,
                 String.join(",", Collections.nCopies(ids.size(), "?")));
-        try (Connection c = H2Store.getConnection()) {
-            for (Map<String, Object> row : H2Store.rows(c, sql, ids)) {
-                Map<String, Object> item = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                row.forEach((k, v) -> item.put(k, v == null ? null
-                        : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v.toString()));
-                items.add(item);
-            }
-        } catch (Exception e) {
-            throw new KDException(e.getMessage(), e);
+        for (Map<String, Object> row : H2Store.run(c -> H2Store.rows(c, sql, ids))) {
+            row.replaceAll((k, v) -> v == null ? null
+                    : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v.toString());
+            items.add(row);
         }
         return items;
     }

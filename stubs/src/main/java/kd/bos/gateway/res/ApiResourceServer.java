@@ -7,49 +7,35 @@
 package kd.bos.gateway.res;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.entity.EntityMetadataCache;
 
 public class ApiResourceServer {
 
-    private static final String CONTEXT = "/ierp/";
-    private static final String PATH = CONTEXT + "kapi/v2/open/pub/apiresource/";
-    private static final JSONArray APIS = read();
+    private static final String PATH = "kapi/v2/open/pub/apiresource/";
+    private static final JSONArray APIS = ((JSONObject) EntityMetadataCache.readJson("kd/bos/gateway/res/apiresource.json"))
+            .getJSONArray("apis");
     private static final List<String> CODES = List.of("isvid", "cloudCode", "appCode", "objCode", "customsortCode");
 
     /** Starts on 127.0.0.1 (port 0 takes any free port) and gives its address, e.g. http://127.0.0.1:port/ierp/. */
     public static String start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext(PATH + "findApiByPage", e -> handle(e, true));
-        server.createContext(PATH + "findApi", e -> handle(e, false));
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + CONTEXT;
+        return ThirdAppApplyServer.start(port, Map.of(PATH + "findApiByPage", e -> ThirdAppApplyServer.serve(e, () -> answer(e, true)),
+                PATH + "findApi", e -> ThirdAppApplyServer.serve(e, () -> answer(e, false))));
     }
 
-    private static void handle(HttpExchange exchange, boolean page) throws IOException {
-        JSONObject reply;
-        try {
-            JSONObject content = ThirdAppApplyServer.open(exchange);
-            reply = content.containsKey("errorCode") ? content : ThirdAppApplyServer.seal(JSON.toJSONString(page
-                    ? findApiByPage(content.getJSONObject("ApiResourceQueryDto")) : findApi(content.getJSONObject("ApiInfoDto"))), null);
-        } catch (Exception e) {
-            reply = ThirdAppApplyServer.error("500", "bad request: " + e);
-        }
-        byte[] out = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
+    private static JSONObject answer(HttpExchange exchange, boolean page) throws Exception {
+        JSONObject content = ThirdAppApplyServer.open(exchange);
+        return content.containsKey("errorCode") ? content : ThirdAppApplyServer.seal(JSON.toJSONString(page
+                ? findApiByPage(content.getJSONObject("ApiResourceQueryDto")) : findApi(content.getJSONObject("ApiInfoDto"))), null);
     }
 
     /** The APIs whose codes equal the given ones and whose id is in apiIdList when given. */
@@ -79,13 +65,5 @@ public class ApiResourceServer {
         JSONArray bundle = new JSONArray();
         match(new JSONObject().fluentPut("apiIdList", request.getJSONArray("apiIdList"))).forEach(a -> bundle.add(a.get("api")));
         return new JSONObject().fluentPut("apiDataList", bundle.isEmpty() ? Collections.emptyList() : List.of(bundle.toJSONString()));
-    }
-
-    private static JSONArray read() {
-        try (InputStream in = ApiResourceServer.class.getResourceAsStream("apiresource.json")) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("apis");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -8,9 +8,9 @@
 package kd.bos.gateway.res;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.SecureRandom;
@@ -21,16 +21,18 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
+import java.util.concurrent.Callable;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.crypto.EncryptorFactory;
+import kd.bos.encrypt.impl.RSAEncrypterUtil;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.login.utils.SignUtils;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -38,16 +40,22 @@ import org.apache.commons.lang3.RandomStringUtils;
 public class ThirdAppApplyServer {
 
     private static final String CONTEXT = "/ierp/";
-    private static final JSONObject DATA = read();
+    private static final JSONObject DATA = (JSONObject) EntityMetadataCache.readJson("kd/bos/gateway/res/thirdapply.json");
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Key PRIVATE_KEY = privateKey();
 
     /**
      * Starts on 127.0.0.1 (port 0 takes any free port) and gives the address to configure, e.g.
      * http://127.0.0.1:port/ierp/.
      */
     public static String start(int port) throws IOException {
+        return start(port, Map.of("kapi/v2/open/pub/thirdapply/findThirdAppApply", e -> serve(e, () -> answer(e))));
+    }
+
+    /** Starts on 127.0.0.1 with these handlers by path under the context, and gives its address. */
+    static String start(int port, Map<String, HttpHandler> handlers) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext(CONTEXT + "kapi/v2/open/pub/thirdapply/findThirdAppApply", ThirdAppApplyServer::handle);
+        handlers.forEach((path, handler) -> server.createContext(CONTEXT + path, handler));
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + CONTEXT;
     }
@@ -57,10 +65,11 @@ public class ThirdAppApplyServer {
         return DATA.getObject("issued", Map.class);
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    /** Sends the answer as JSON, or the error reply when it fails. */
+    static void serve(HttpExchange exchange, Callable<JSONObject> answer) throws IOException {
         JSONObject reply;
         try {
-            reply = answer(exchange);
+            reply = answer.call();
         } catch (Exception e) {
             reply = error("500", "bad request: " + e);
         }
@@ -106,7 +115,7 @@ public class ThirdAppApplyServer {
         if (!sign(request).equalsIgnoreCase(signature)) {
             return error("401", "the signature is wrong.");
         }
-        String key = rsa(Cipher.DECRYPT_MODE, request.getString("dgtlEnvlp"));
+        String key = RSAEncrypterUtil.decrypt(request.getString("dgtlEnvlp"), PRIVATE_KEY);
         return JSON.parseObject(
                 EncryptorFactory.getEncryptor("AES/GCM/NoPadding").decrypt(request.getString("encryptData"), key, 128));
     }
@@ -120,7 +129,7 @@ public class ThirdAppApplyServer {
         } else {
             String randomKey = RandomStringUtils.random(16, 0, 0, true, false, null, RANDOM);
             reply.put("encryptData", EncryptorFactory.getEncryptor("AES/GCM/NoPadding").encrypt(text, randomKey, 128));
-            reply.put("dgtlEnvlp", rsa(Cipher.ENCRYPT_MODE, randomKey));
+            reply.put("dgtlEnvlp", RSAEncrypterUtil.encrypt(randomKey, PRIVATE_KEY));
         }
         reply.put("encrypt", text != null);
         reply.put("sign", true);
@@ -136,14 +145,13 @@ public class ThirdAppApplyServer {
         return SignUtils.HMACSHA256StrByKey(content, issued().get("resourceClientToServer.appSecret"));
     }
 
-    private static String rsa(int mode, String text) throws Exception {
-        Key key = KeyFactory.getInstance("RSA").generatePrivate(
-                new PKCS8EncodedKeySpec(Base64.getDecoder().decode(DATA.getString("privateKey"))));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(mode, key);
-        return mode == Cipher.ENCRYPT_MODE
-                ? Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)))
-                : new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+    private static Key privateKey() {
+        try {
+            return KeyFactory.getInstance("RSA").generatePrivate(
+                    new PKCS8EncodedKeySpec(Base64.getDecoder().decode(DATA.getString("privateKey"))));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static JSONObject error(String code, String message) {
@@ -152,13 +160,5 @@ public class ThirdAppApplyServer {
         error.put("errorCode", code);
         error.put("errorMsg", message);
         return error;
-    }
-
-    private static JSONObject read() {
-        try (InputStream in = ThirdAppApplyServer.class.getResourceAsStream("thirdapply.json")) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

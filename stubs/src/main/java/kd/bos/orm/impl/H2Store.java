@@ -40,6 +40,29 @@ public final class H2Store {
     private H2Store() {
     }
 
+    public interface Work<T> {
+        T run(Connection c) throws Exception;
+    }
+
+    /** Runs the work in one transaction; a checked failure becomes a KDException. */
+    public static <T> T run(Work<T> work) {
+        try (Connection c = getConnection()) {
+            c.setAutoCommit(false);
+            try {
+                T result = work.run(c);
+                c.commit();
+                return result;
+            } catch (Exception e) {
+                c.rollback();
+                throw e;
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new KDException(e.getMessage(), e);
+        }
+    }
+
     public static Connection getConnection() throws SQLException {
         if (!ready) {
             start();

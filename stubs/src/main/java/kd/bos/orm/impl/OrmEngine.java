@@ -37,32 +37,12 @@ public final class OrmEngine {
     private OrmEngine() {
     }
 
-    private interface Work<T> {
-        T run(Connection c) throws SQLException;
-    }
-
-    private static <T> T run(Work<T> work) {
-        try (Connection c = H2Store.getConnection()) {
-            c.setAutoCommit(false);
-            try {
-                T result = work.run(c);
-                c.commit();
-                return result;
-            } catch (SQLException | RuntimeException e) {
-                c.rollback();
-                throw e;
-            }
-        } catch (SQLException e) {
-            throw new KDException(e.getMessage(), e);
-        }
-    }
-
     /** The ids of the records that pass the filters, in the given order, at most top (top < 0: all). */
     public static List<Object> queryPrimaryKeys(DynamicObjectType type, QFilter[] filters, String orderBy, int top) {
         Select s = new Select(type);
         String sql = "SELECT t0." + type.getPrimaryKey().getAlias() + " FROM ";
         String tail = s.where(filters) + s.orderBy(orderBy);
-        List<Map<String, Object>> rows = run(c -> H2Store.rows(c, sql + s.from + tail, s.params));
+        List<Map<String, Object>> rows = H2Store.run(c -> H2Store.rows(c, sql + s.from + tail, s.params));
         LinkedHashSet<Object> pks = new LinkedHashSet<>();
         rows.forEach(r -> pks.add(r.values().iterator().next()));
         List<Object> list = new ArrayList<>(pks);
@@ -84,7 +64,7 @@ public final class OrmEngine {
         String tail = s.where(filters) + s.orderBy(orderBy) + (top >= 0 ? " LIMIT " + top : "");
         String sql = "SELECT " + columns + " FROM " + s.from + tail;
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        run(c -> {
+        H2Store.run(c -> {
             for (Map<String, Object> r : H2Store.rows(c, sql, s.params)) {
                 DynamicObject row = new DynamicObject(rowType);
                 for (int i = 0; i < rowType.getProperties().size(); i++) {
@@ -116,7 +96,7 @@ public final class OrmEngine {
         if (keys.isEmpty()) {
             return new DynamicObject[0];
         }
-        Map<Object, DynamicObject> byPk = run(c -> read(c, type, type.getPrimaryKey().getAlias(), keys, null));
+        Map<Object, DynamicObject> byPk = H2Store.run(c -> read(c, type, type.getPrimaryKey().getAlias(), keys, null));
         return keys.stream().map(byPk::get).filter(o -> o != null).distinct().toArray(DynamicObject[]::new);
     }
 
@@ -129,13 +109,10 @@ public final class OrmEngine {
         String order = type.getProperty("seq") == null ? type.getPrimaryKey().getAlias() : type.getProperty("seq").getAlias();
         String sql = String.format("SELECT * FROM %s WHERE %s IN (%s) ORDER BY %s", type.getAlias(), keyColumn,
                 String.join(",", Collections.nCopies(keys.size(), "?")), order);
-        List<DynamicCollectionProperty> entries = new ArrayList<>();
         for (Map<String, Object> r : H2Store.rows(c, sql, new ArrayList<>(keys))) {
             DynamicObject o = new DynamicObject(type);
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof DynamicCollectionProperty) {
-                    entries.add((DynamicCollectionProperty) p);
-                } else if (r.get(p.getAlias()) != null) {
+                if (!(p instanceof DynamicCollectionProperty) && r.get(p.getAlias()) != null) {
                     o.set(p, r.get(p.getAlias()));
                 }
             }
@@ -145,15 +122,17 @@ public final class OrmEngine {
                 parent.getDynamicObjectCollection(type.getName()).add(o);
             }
         }
-        for (DynamicCollectionProperty p : new LinkedHashSet<>(entries)) {
-            EntryType itemType = (EntryType) p.getDynamicCollectionItemPropertyType();
-            read(c, itemType, itemType.getForeignKey(), byPk.keySet(), byPk);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                EntryType itemType = (EntryType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                read(c, itemType, itemType.getForeignKey(), byPk.keySet(), byPk);
+            }
         }
         return byPk;
     }
 
     public static void save(DynamicObject[] objects) {
-        run(c -> {
+        H2Store.run(c -> {
             for (DynamicObject o : objects) {
                 DynamicObjectType type = o.getDynamicObjectType();
                 Object pk = newPk(o);
@@ -273,7 +252,7 @@ public final class OrmEngine {
         if (keys.isEmpty()) {
             return 0;
         }
-        return run(c -> {
+        return H2Store.run(c -> {
             deleteEntries(c, type, keys);
             return H2Store.update(c, String.format("DELETE FROM %s WHERE %s IN (%s)", type.getAlias(), type.getPrimaryKey().getAlias(),
                     String.join(",", Collections.nCopies(keys.size(), "?"))), keys);

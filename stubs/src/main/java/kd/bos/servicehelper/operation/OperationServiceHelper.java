@@ -86,9 +86,6 @@ public class OperationServiceHelper {
             } else if ("statusconvert".equals(opType)) {
                 o.set((String) operation.get("field"), operation.get("value"));
             }
-            if ("statusconvert".equals(opType)) {
-                o.set((String) operation.get("field"), operation.get("value"));
-            }
         }
         if ("delete".equals(opType)) {
             OrmEngine.delete(type, result.getSuccessPkIds());
