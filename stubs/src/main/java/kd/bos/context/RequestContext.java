@@ -15,7 +15,6 @@ public class RequestContext {
     private String api3rdAppId;
     private String client;
     private String globalSessionId;
-    private String yzjAppTicket;
     private String traceId = Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong());
 
     public static RequestContext get() {
@@ -42,7 +41,6 @@ public class RequestContext {
         copy.api3rdAppId = api3rdAppId;
         copy.client = client;
         copy.globalSessionId = globalSessionId;
-        copy.yzjAppTicket = yzjAppTicket;
         copy.traceId = traceId;
         return copy;
     }
@@ -126,10 +124,6 @@ public class RequestContext {
     }
 
     public String getYzjAppTicket() {
-        return yzjAppTicket;
-    }
-
-    public void setYzjAppTicket(String yzjAppTicket) {
-        this.yzjAppTicket = yzjAppTicket;
+        return null;
     }
 }

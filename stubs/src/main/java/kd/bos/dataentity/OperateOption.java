@@ -1,18 +1,12 @@
-// Stand-in for the host platform: the options of an operation.
+// Stand-in for the host platform: the options of an operation (nothing here reads its variables).
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }

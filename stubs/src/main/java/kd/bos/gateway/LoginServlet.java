@@ -31,6 +31,17 @@ public class LoginServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
 
+    private Object thirdAppService;
+    private Object authorizeService;
+    private Object tokenService;
+
+    @Override
+    public void init() {
+        thirdAppService = ProductServices.load(getInitParameter("thirdAppService"));
+        authorizeService = ProductServices.load(getInitParameter("authorizeService"));
+        tokenService = ProductServices.load(getInitParameter("tokenService"));
+    }
+
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -56,22 +67,22 @@ public class LoginServlet extends HttpServlet {
     private Map<String, Object> appToken(JSONObject body) {
         String appId = body.getString("appId");
         String accountId = RequestContext.get().getAccountId();
-        JSONObject app = ProductServices.call(service("thirdAppService"), "getThirdAppDtoByNum", appId, accountId);
+        JSONObject app = ProductServices.call(thirdAppService, "getThirdAppDtoByNum", appId, accountId);
         if (app == null || app.getLongValue("fid") == 0 || !Objects.equals(app.getString("accessToken"), body.getString("appSecuret"))
                 && !Objects.equals(app.getString("accessToken"), PasswordEncryptUtil.getEncryptePasswordWithSalt(body.getString("appSecuret")))) {
             throw new IllegalArgumentException("The third-party app does not exist, is disabled or its secret is wrong.");
         }
-        if (Boolean.TRUE.equals(ProductServices.invoke(service("authorizeService"), "isEnhanceToken", appId, accountId))) {
+        if (Boolean.TRUE.equals(ProductServices.invoke(authorizeService, "isEnhanceToken", appId, accountId))) {
             throw new IllegalArgumentException("The third-party app uses the enhanced token: get it from /kapi/oauth2/getToken.");
         }
         Map<String, Object> authentication = new HashMap<>();
         authentication.put("accountId", accountId);
         authentication.put("thirdAppNumber", appId);
-        return tokenAnswer("app_token", ProductServices.call(service("tokenService"), "createAppToken", authentication));
+        return tokenAnswer("app_token", ProductServices.call(tokenService, "createAppToken", authentication));
     }
 
     private Map<String, Object> login(JSONObject body) {
-        JSONObject app = data(ProductServices.call(service("tokenService"), "loadAppAuthentication",
+        JSONObject app = data(ProductServices.call(tokenService, "loadAppAuthentication",
                 Map.of("token", Map.of("token", String.valueOf(body.getString("apptoken"))))));
         if (body.getString("accountId") != null && !body.getString("accountId").equals(app.getString("accountId"))) {
             throw new IllegalArgumentException("The app token belongs to another account.");
@@ -88,12 +99,7 @@ public class LoginServlet extends HttpServlet {
         authentication.put("thirdAppNumber", app.getString("thirdAppNumber"));
         authentication.put("userId", user.getLong("id"));
         authentication.put("userName", user.getString("username"));
-        return tokenAnswer("access_token", ProductServices.call(service("tokenService"), "createAccessToken", authentication));
-    }
-
-    /** The product's service named by the init-param. */
-    private Object service(String initParam) {
-        return ProductServices.load(getInitParameter(initParam));
+        return tokenAnswer("access_token", ProductServices.call(tokenService, "createAccessToken", authentication));
     }
 
     private static Map<String, Object> tokenAnswer(String name, JSONObject result) {

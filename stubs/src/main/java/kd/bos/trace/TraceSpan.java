@@ -1,28 +1,13 @@
-// Stand-in for the host platform: a trace span with its tags.
+// Stand-in for the host platform: a trace span; nothing here reads its tags, so they are not kept.
 package kd.bos.trace;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class TraceSpan implements AutoCloseable {
-
-    private final Map<String, String> tags = new LinkedHashMap<>();
-
-    TraceSpan(String type, String name) {
-        tags.put("type", type);
-        tags.put("name", name);
-    }
 
     public TraceSpan getInnerSpan() {
         return this;
     }
 
     public void tag(String key, String value) {
-        tags.put(key, value);
-    }
-
-    public Map<String, String> getTags() {
-        return tags;
     }
 
     @Override

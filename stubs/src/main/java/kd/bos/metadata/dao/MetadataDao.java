@@ -20,6 +20,6 @@ public class MetadataDao {
             JSONObject form = (JSONObject) EntityMetadataCache.readJson("forms/" + id + ".json");
             return new FormMetadata(form == null || form.getString("entity") == null ? id : form.getString("entity"));
         }
-        return EntityMetadataCache.getAllNumbers().contains(id) ? new EntityMetadata(EntityMetadataCache.getDataEntityType(id)) : null;
+        return MetadataDao.class.getClassLoader().getResource("metadata/" + id + ".json") != null ? new EntityMetadata(EntityMetadataCache.getDataEntityType(id)) : null;
     }
 }
