@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.EncrypterFactory;
+import kd.bos.form.host.FormHost;
 import kd.bos.gateway.res.ThirdAppApplyServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,7 +23,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public final class ApiFixture {
 
     private static final String APP = "pipe_app";
-    private static final String SECRET = "pipe_secret";
     private static String accessToken;
     private static boolean resourceConnection;
 
@@ -29,22 +30,36 @@ public final class ApiFixture {
     }
 
     /**
-     * 第三方应用（可调用全部接口）经 getAppToken.do、login.do 取得的访问令牌
+     * 第三方应用（可调用全部接口）pipe_app 的访问令牌
      */
     public static synchronized String accessToken() throws Exception {
         if (accessToken == null) {
-            DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
-            app.set("number", APP);
-            app.set("name", APP);
-            app.set("syspwd", SECRET);
-            app.set("allowallapi", true);
-            SaveServiceHelper.save(new DynamicObject[]{app});
-            JSONObject appToken = login("getAppToken.do", "{\"appId\":\"" + APP + "\",\"appSecuret\":\"" + SECRET + "\",\"accountId\":\"100001\"}");
-            accessToken = login("login.do", "{\"user\":\"13800000000\",\"usertype\":\"Mobile\",\"apptoken\":\""
-                    + appToken.getJSONObject("data").getString("app_token") + "\",\"accountId\":\"100001\"}")
-                    .getJSONObject("data").getString("access_token");
+            accessToken = accessToken(createApp(APP));
         }
         return accessToken;
+    }
+
+    /**
+     * 保存可调用全部接口的第三方应用，密钥为 编码-secret
+     */
+    public static DynamicObject createApp(String number) {
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
+        app.set("number", number);
+        app.set("name", number);
+        app.set("syspwd", number + "-secret");
+        app.set("allowallapi", true);
+        SaveServiceHelper.save(new DynamicObject[]{app});
+        return app;
+    }
+
+    /**
+     * 经 getAppToken.do 取应用的 app_token，再经 login.do 以 admin 的手机号登录，得到访问令牌
+     */
+    public static String accessToken(DynamicObject app) throws Exception {
+        String appToken = login("getAppToken.do", String.format("{\"appId\":\"%s\",\"appSecuret\":\"%s\",\"accountId\":\"100001\"}",
+                app.getString("number"), app.getString("syspwd"))).getJSONObject("data").getString("app_token");
+        return login("login.do", String.format("{\"user\":\"13800000000\",\"usertype\":\"Mobile\",\"apptoken\":\"%s\",\"accountId\":\"100001\"}",
+                appToken)).getJSONObject("data").getString("access_token");
     }
 
     private static JSONObject login(String endpoint, String body) throws Exception {
@@ -74,6 +89,13 @@ public final class ApiFixture {
         api.set("status", "B");
         SaveServiceHelper.save(new DynamicObject[]{api});
         return api;
+    }
+
+    /**
+     * 卡片上分录某字段的值，按行序
+     */
+    public static List<String> column(FormHost card, String entry, String field) {
+        return card.model().getEntryEntity(entry).stream().map(r -> r.getString(field)).collect(Collectors.toList());
     }
 
     public static void setSysParameter(String key, String value) {

@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.host.FormHost;
+import kd.bos.gateway.GatewayFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -47,11 +48,8 @@ class CloudUpdateTest {
 
     @Test
     void listsNewerCloudApisPagesAndImportsTheChosen() {
-        RequestContext context = new RequestContext();
-        context.setAccountId("100001");
-        context.setTenantId("openapi");
-        context.setCurrUserId(1L);
-        RequestContext.set(context);
+        GatewayFilter.bind(null, null);
+        RequestContext.get().setCurrUserId(1L);
         localApi(9100002L, "cu_newer", "2026-11-01 10:00:00");
         localApi(9100003L, "cu_same", "2026-12-01 10:00:00");
 

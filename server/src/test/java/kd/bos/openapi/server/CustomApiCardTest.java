@@ -24,7 +24,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -84,11 +83,6 @@ class CustomApiCardTest {
         return FormHost.open(p);
     }
 
-    private static List<String> column(FormHost card, String entry, String field) {
-        DynamicObjectCollection rows = card.model().getEntryEntity(entry);
-        return rows.stream().map(r -> r.getString(field)).collect(Collectors.toList());
-    }
-
     @Test
     void newCustomApiFromItsClassAnswersOverHttp() throws Exception {
         FormHost card = openNew("openapi_customapi", "2");
@@ -101,8 +95,8 @@ class CustomApiCardTest {
         card.setValue("methodname", "cardSum");
         assertEquals("cardSum", card.value("number"));
         assertEquals("/v2/isv/demo_app/cardSum", card.value("urlformat"));
-        assertEquals(List.of("a", "b"), column(card, "bodyentryentity", "paramname"));
-        assertEquals(List.of("1", "0"), column(card, "bodyentryentity", "must"));
+        assertEquals(List.of("a", "b"), ApiFixture.column(card, "bodyentryentity", "paramname"));
+        assertEquals(List.of("1", "0"), ApiFixture.column(card, "bodyentryentity", "must"));
         assertEquals(List.of("cardSum", "cardSumResponse"), List.of(card.value("wsinputparam"), card.value("wsoutputparam")));
         card.clickItem("bar_save");
         assertEquals(List.of(), card.messages("error"));
@@ -145,12 +139,12 @@ class CustomApiCardTest {
                 card.messages("error"));
         card.setValue("cosmicver", "5.0.002").clickItem("bar_save");
         Object pk = card.data().getPkValue();
-        assertEquals(List.of("Content-Type", "accesstoken", "Idempotency-Key"), column(card, "headerentryentity", "headername"));
+        assertEquals(List.of("Content-Type", "accesstoken", "Idempotency-Key"), ApiFixture.column(card, "headerentryentity", "headername"));
 
         FormHost saved = FormHost.open("openapi_customapi", pk);
         saved.clickItem("sync").answer(MessageBoxResult.Yes);
         assertEquals(List.of("重载成功。"), saved.messages("success"));
-        assertEquals(List.of("text"), column(saved, "bodyentryentity", "paramname"));
+        assertEquals(List.of("text"), ApiFixture.column(saved, "bodyentryentity", "paramname"));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, "openapi_customapi");
         stored.set("number", "oldEcho");
         SaveServiceHelper.save(new DynamicObject[]{stored});
@@ -180,8 +174,8 @@ class CustomApiCardTest {
         assertEquals(List.of("t1", "租户"), List.of(card.value("headervalue", 3), card.value("headerdes", 3)));
 
         card.clickItem("bar_copy");
-        assertEquals(List.of("Content-Type", "accesstoken", "Idempotency-Key", "X-Tenant"), column(card, "headerentryentity", "headername"));
-        assertEquals(List.of("E01"), column(card, "errorcodeentity", "errorcode"));
+        assertEquals(List.of("Content-Type", "accesstoken", "Idempotency-Key", "X-Tenant"), ApiFixture.column(card, "headerentryentity", "headername"));
+        assertEquals(List.of("E01"), ApiFixture.column(card, "errorcodeentity", "errorcode"));
         assertEquals(0L, card.data().getPkValue());
     }
 

@@ -34,7 +34,6 @@ class CustomApiJobsTest {
 
     private static final String APP = "/kapi/v2/demo_app/";
     private static String token;
-    private static DynamicObject config;
 
     /** 应用的自定义API类 */
     public static class DemoApi {
@@ -74,17 +73,7 @@ class CustomApiJobsTest {
     static void signIn() throws Exception {
         TestServer.url("");
         GatewayFilter.bind(null, null);
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
-        app.set("number", "jobs_app");
-        app.set("syspwd", "jobs_secret");
-        app.set("allowallapi", true);
-        save(app);
-        config = BusinessDataServiceHelper.newDynamicObject("openapi_common_config");
-        config.set("common_key", "isallowservletapi");
-        String appToken = TestServer.json(TestServer.send("POST", "/api/getAppToken.do",
-                "{\"appId\":\"jobs_app\",\"appSecuret\":\"jobs_secret\",\"accountId\":\"100001\"}")).getJSONObject("data").getString("app_token");
-        token = TestServer.json(TestServer.send("POST", "/api/login.do", "{\"user\":\"13800000000\",\"usertype\":\"Mobile\",\"apptoken\":\""
-                + appToken + "\",\"accountId\":\"100001\"}")).getJSONObject("data").getString("access_token");
+        token = ApiFixture.accessToken(ApiFixture.createApp("jobs_app"));
     }
 
     private static Object save(DynamicObject object) {
@@ -104,11 +93,6 @@ class CustomApiJobsTest {
 
     private static HttpResponse<String> call(String number, String body) throws Exception {
         return TestServer.send("POST", APP + number, body, "accesstoken", token, "Content-Type", "application/json");
-    }
-
-    private static void allowServlet(String allow) {
-        config.set("common_value", allow);
-        save(config);
     }
 
     @Test
@@ -137,12 +121,12 @@ class CustomApiJobsTest {
         DynamicObject api = api("openapi_apilist", "jobs_servlet", "4");
         api.set("classname", DemoServlet.class.getName());
         save(api);
-        allowServlet("true");
+        ApiFixture.setSysParameter("isallowservletapi", "true");
         HttpResponse<String> response = call("jobs_servlet", "world");
         assertEquals(200, response.statusCode());
         assertEquals("hello world", response.body());
 
-        allowServlet("false");
+        ApiFixture.setSysParameter("isallowservletapi", "false");
         response = call("jobs_servlet", "world");
         assertEquals(406, response.statusCode());
         assertTrue(TestServer.json(response).getString("message").contains("CustomServletAPI is not allowed."));

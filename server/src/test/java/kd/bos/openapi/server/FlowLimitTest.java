@@ -18,9 +18,9 @@ class FlowLimitTest {
 
     @Test
     void thirdAppRuleRefusesCallsOverItsCount() throws Exception {
-        DynamicObject app = FlowLimitFixture.createApp("limit_app");
-        String token = FlowLimitFixture.accessToken(app);
-        save("openapi_common_config", "common_key", "api_limit_flowcontrol", "common_value", "true");
+        DynamicObject app = ApiFixture.createApp("limit_app");
+        String token = ApiFixture.accessToken(app);
+        ApiFixture.setSysParameter("api_limit_flowcontrol", "true");
         save("openapi_apilist", "number", "echo_hello", "urlformat", "/echo/hello");
         String thirdId = app.getString("id");
         FlowLimitFixture.calls(token, 1);

@@ -10,11 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.host.FormHost;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 调用统计报表（openapi_statdata_report）：接口经http调用后，按天、按API、按第三方应用与API汇总
@@ -25,7 +22,7 @@ class OpenApiLogReportTest {
     void reportSumsCallsByDayApiAndApp() throws Exception {
         ApiFixture.saveApi("report_a", "/v2/test/report/a", "1", "1");
         ApiFixture.saveApi("report_b", "/v2/test/report/b", "1", "1");
-        String other = otherAppToken();
+        String other = ApiFixture.accessToken(ApiFixture.createApp("report_app"));
         call("/v2/test/report/a", "access_token", ApiFixture.accessToken());
         call("/v2/test/report/a", "access_token", other);
         call("/v2/test/report/b", "access_token", other);
@@ -54,19 +51,5 @@ class OpenApiLogReportTest {
     private static void call(String url, String... headers) throws Exception {
         HttpResponse<String> response = TestServer.send("POST", "/kapi" + url, "{}", headers);
         assertEquals(200, response.statusCode(), response.body());
-    }
-
-    private static String otherAppToken() throws Exception {
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
-        app.set("number", "report_app");
-        app.set("name", "report_app");
-        app.set("syspwd", "report_secret");
-        app.set("allowallapi", true);
-        SaveServiceHelper.save(new DynamicObject[]{app});
-        String appToken = TestServer.json(TestServer.send("POST", "/api/getAppToken.do",
-                "{\"appId\":\"report_app\",\"appSecuret\":\"report_secret\",\"accountId\":\"100001\"}", "Content-Type", "application/json"))
-                .getJSONObject("data").getString("app_token");
-        return TestServer.json(TestServer.send("POST", "/api/login.do", "{\"user\":\"13800000000\",\"usertype\":\"Mobile\",\"apptoken\":\""
-                + appToken + "\",\"accountId\":\"100001\"}", "Content-Type", "application/json")).getJSONObject("data").getString("access_token");
     }
 }

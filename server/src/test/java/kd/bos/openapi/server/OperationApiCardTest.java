@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.host.FormHost;
+import kd.bos.gateway.GatewayFilter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -38,12 +39,9 @@ class OperationApiCardTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("domain.contextUrl", TestServer.url(""));
-        RequestContext context = new RequestContext();
-        context.setAccountId("100001");
-        context.setTenantId("openapi");
-        context.setCurrUserId(1L);
-        context.setGlobalSessionId(ApiFixture.accessToken());
-        RequestContext.set(context);
+        GatewayFilter.bind(null, null);
+        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setGlobalSessionId(ApiFixture.accessToken());
         card = saveCard();
         apiId = card.data().getPkValue();
     }

@@ -37,15 +37,7 @@ class OperationApiTest {
     @BeforeAll
     static void signIn() throws Exception {
         TestServer.url("");
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
-        app.set("number", "optest_app");
-        app.set("syspwd", "optest_secret");
-        app.set("allowallapi", true);
-        SaveServiceHelper.save(new DynamicObject[]{app});
-        String appToken = post("/api/getAppToken.do", Map.of("appId", "optest_app", "appSecuret", "optest_secret", "accountId", "100001"))
-                .getJSONObject("data").getString("app_token");
-        token = post("/api/login.do", Map.of("user", "13800000000", "usertype", "Mobile", "apptoken", appToken, "accountId", "100001"))
-                .getJSONObject("data").getString("access_token");
+        token = ApiFixture.accessToken(ApiFixture.createApp("optest_app"));
         saveUrl = api("demo_bill", "save", it -> ext(it, "maxsaveentrysize", "4"));
     }
 
@@ -95,10 +87,7 @@ class OperationApiTest {
         JSONObject wrongType = call(url, Map.of("data", Map.of("billno", "*", "amount", "abc"), "pageSize", 2), 400);
         assertEquals("参数【amount】的类型为 BigDecimal，而传入值不能转换为该类型。", wrongType.getString("message"));
         assertEquals("页大小pageSize不能为空。", call(url, Map.of("data", filter), 400).getString("message"));
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("openapi_common_config");
-        config.set("common_key", "api_query_maxpagesize");
-        config.set("common_value", "50");
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        ApiFixture.setSysParameter("api_query_maxpagesize", "50");
         try {
             assertEquals("页大小pageSize的取值范围是[1, 50]的正整数。", call(url, Map.of("data", filter, "pageSize", 51), 400).getString("message"));
         } finally {
@@ -186,10 +175,6 @@ class OperationApiTest {
                 "Content-Type", "application/json", "accesstoken", token);
         assertEquals(status, response.statusCode(), response.body());
         return TestServer.json(response);
-    }
-
-    private static JSONObject post(String path, Map<String, Object> body) throws Exception {
-        return TestServer.json(TestServer.send("POST", path, JSON.toJSONString(body), "Content-Type", "application/json"));
     }
 
     /**

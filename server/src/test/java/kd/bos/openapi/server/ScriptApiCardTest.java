@@ -76,10 +76,6 @@ class ScriptApiCardTest {
         return FormHost.open(p);
     }
 
-    private static List<String> column(FormHost card, String entry, String field) {
-        return card.model().getEntryEntity(entry).stream().map(r -> r.getString(field)).collect(Collectors.toList());
-    }
-
     private static HttpResponse<String> post(String url, String body) throws Exception {
         return ApiFixture.call("POST", url, body, "Content-Type", "application/json");
     }
@@ -168,9 +164,9 @@ class ScriptApiCardTest {
         json.put("tags", List.of("a", "b"));
         json.put("ok", "true");
         card.child().closeWith(json);
-        assertEquals(List.of("user", "age", "tags", "ok"), column(card, "respentryentity", "respparamname"));
-        assertEquals(List.of("Struct", "Integer", "String", "Boolean"), column(card, "respentryentity", "respparamtype"));
-        assertEquals(List.of("1", "2", "1", "1"), column(card, "respentryentity", "resp_level"));
+        assertEquals(List.of("user", "age", "tags", "ok"), ApiFixture.column(card, "respentryentity", "respparamname"));
+        assertEquals(List.of("Struct", "Integer", "String", "Boolean"), ApiFixture.column(card, "respentryentity", "respparamtype"));
+        assertEquals(List.of("1", "2", "1", "1"), ApiFixture.column(card, "respentryentity", "resp_level"));
         assertEquals(List.of(false, false, true, false), card.model().getEntryEntity("respentryentity").stream()
                 .map(r -> r.getBoolean("is_resp_mul_value")).collect(Collectors.toList()));
         card.clickItem("resppreview");

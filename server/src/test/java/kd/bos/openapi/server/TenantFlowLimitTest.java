@@ -28,7 +28,7 @@ class TenantFlowLimitTest {
 
     @Test
     void tenantRuleFromStartFollowsTheSetting() throws Exception {
-        String token = FlowLimitFixture.accessToken(FlowLimitFixture.createApp("tenant_app"));
+        String token = ApiFixture.accessToken(ApiFixture.createApp("tenant_app"));
         String resource = ApiDataUtil.getTenantResLimitResId("openapi", "100001");
         assertEquals(1, FlowLimitFixture.rule(resource).getCount());
         assertTrue(Arrays.stream(FlowLimitFixture.calls(token, 4)).anyMatch(code -> code == 429));

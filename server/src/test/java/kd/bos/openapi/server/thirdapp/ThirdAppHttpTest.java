@@ -17,7 +17,6 @@ import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Label;
 import kd.bos.form.host.FormHost;
 import kd.bos.gateway.GatewayFilter;
-import kd.bos.lang.Lang;
 import kd.bos.openapi.server.TestServer;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -32,12 +31,8 @@ class ThirdAppHttpTest {
     @BeforeEach
     void signIn() throws Exception {
         TestServer.url("");
-        RequestContext context = new RequestContext();
-        context.setAccountId(System.getProperty(GatewayFilter.ACCOUNT_ID));
-        context.setTenantId(System.getProperty(GatewayFilter.TENANT_ID));
-        context.setCurrUserId(1L);
-        context.setLang(Lang.zh_CN);
-        RequestContext.set(context);
+        GatewayFilter.bind(null, null);
+        RequestContext.get().setCurrUserId(1L);
     }
 
     /**
