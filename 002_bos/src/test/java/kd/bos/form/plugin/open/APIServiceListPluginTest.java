@@ -19,6 +19,7 @@ import kd.bos.form.host.FormHost;
 import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.base.util.LocalCacheUtil;
 import kd.bos.openapi.common.model.OpenApiData;
+import kd.bos.openapi.form.plugin.ScreenFixture;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,7 +32,7 @@ class APIServiceListPluginTest {
 
     @BeforeAll
     static void data() {
-        ApiServiceFixture.login();
+        ScreenFixture.context();
         DynamicObject cloud = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizcloud");
         cloud.set("id", "l10c");
         cloud.set("number", "l10c");

@@ -31,6 +31,7 @@ import kd.bos.openapi.base.model.ApiModel;
 import kd.bos.openapi.base.util.DistributeCacheUtil;
 import kd.bos.openapi.base.util.LocalCacheUtil;
 import kd.bos.openapi.common.model.OpenApiData;
+import kd.bos.openapi.form.plugin.ScreenFixture;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -44,7 +45,7 @@ class APIServicePluginTest {
 
     @BeforeAll
     static void login() {
-        ApiServiceFixture.login();
+        ScreenFixture.context();
     }
 
     /** 向导选定类型与应用后打开的新卡片 */
@@ -57,15 +58,11 @@ class APIServicePluginTest {
         return FormHost.open(p);
     }
 
-    private static List<String> column(FormHost card, String entry, String field) {
-        return card.model().getEntryEntity(entry).stream().map(r -> r.getString(field)).collect(Collectors.toList());
-    }
-
     @Test
     void newCardFromTheGuideAndAnExistingApi() {
         FormHost card = newCard("0", null);
         assertEquals("/sys/{formId}/{operationId}", card.value("urlformat"));
-        assertEquals(List.of("Content-Type", "accesstoken"), column(card, "headerentryentity", "headername"));
+        assertEquals(List.of("Content-Type", "accesstoken"), ScreenFixture.column(card, "headerentryentity", "headername"));
         assertEquals("application/json", card.value("headervalue", 0));
         assertFalse(card.isVisible("bar_apiauthorize") || card.isVisible("allowguest"));
 
@@ -86,7 +83,7 @@ class APIServicePluginTest {
         assertEquals("/sys/demo_bill/{operationId}", card.value("urlformat"));
         assertEquals("2001", ((DynamicObject) card.value("appid")).getPkValue());
         assertEquals(11, ((ComboEdit) card.control("operation")).getComboItems().size());
-        assertEquals(List.of("Content-Type", "accesstoken"), column(card, "headerentryentity", "headername"));
+        assertEquals(List.of("Content-Type", "accesstoken"), ScreenFixture.column(card, "headerentryentity", "headername"));
         card.setValue("operation", "audit");
         assertEquals("/sys/demo_bill/audit", card.value("urlformat"));
 
@@ -132,7 +129,7 @@ class APIServicePluginTest {
         assertEquals("text/json", card.value("headervalue", 0));
         card.model().deleteEntryData("headerentryentity");
         card.setValue("contenttype", "0");
-        assertEquals(List.of("Content-Type"), column(card, "headerentryentity", "headername"));
+        assertEquals(List.of("Content-Type"), ScreenFixture.column(card, "headerentryentity", "headername"));
         assertEquals("application/json", card.value("headervalue", 0));
     }
 
@@ -156,7 +153,7 @@ class APIServicePluginTest {
             card.setValue("filter_value", "gone", 1);
             card.selectTab("tabap", "queryfiltertab");
             assertEquals(List.of("billno"), ((ComboEdit) card.control("filter_value")).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
-            assertEquals(List.of("billno", ""), column(card, "filter_entity", "filter_value"));
+            assertEquals(List.of("billno", ""), ScreenFixture.column(card, "filter_entity", "filter_value"));
         } finally {
             System.clearProperty("api.AllowKVQuery");
         }
@@ -185,8 +182,8 @@ class APIServicePluginTest {
             choose(card, false, "demo_bill/billno/String", "demo_bill/bizdate/Date");
             card.clickItem("queryparam");
             choose(card, false, "demo_bill/billno/String");
-            assertEquals(List.of("billno", "bizdate"), column(card, "urlparamentryentity", "urlparamname"));
-            assertEquals(List.of("String", "Date"), column(card, "urlparamentryentity", "urlparamtype"));
+            assertEquals(List.of("billno", "bizdate"), ScreenFixture.column(card, "urlparamentryentity", "urlparamname"));
+            assertEquals(List.of("String", "Date"), ScreenFixture.column(card, "urlparamentryentity", "urlparamtype"));
 
             // 新行与当前行同级，同级已有的名称跳过
             card.model().createNewEntryRow("bodyentryentity");
@@ -197,7 +194,7 @@ class APIServicePluginTest {
             card.setValue("paramname", "name", 1);
             card.selectTab("tabap", "bodytab").clickItem("bodytab");
             choose(card, false, "demo_bill/name/String", "demo_bill/amount/Double");
-            assertEquals(List.of("data", "name", "amount"), column(card, "bodyentryentity", "paramname"));
+            assertEquals(List.of("data", "name", "amount"), ScreenFixture.column(card, "bodyentryentity", "paramname"));
             assertEquals(data, card.model().getEntryRowEntity("bodyentryentity", 2).getLong("pid"));
 
             card.model().createNewEntryRow("respentryentity");
@@ -209,7 +206,7 @@ class APIServicePluginTest {
             card.clickItem("addrespfromobj");
             assertEquals("responseBill", card.child().view().getFormShowParameter().getCustomParam("billPosition"));
             choose(card, true, "demo_bill/billno/String", "demo_bill/amount/Double");
-            assertEquals(List.of("rows", "billno", "amount"), column(card, "respentryentity", "respparamname"));
+            assertEquals(List.of("rows", "billno", "amount"), ScreenFixture.column(card, "respentryentity", "respparamname"));
             assertEquals(rows, card.model().getEntryRowEntity("respentryentity", 2).getLong("pid"));
 
             card.clickItem("addqueryfilter").clickItem("addqueryfilter");
@@ -217,7 +214,7 @@ class APIServicePluginTest {
             card.setValue("filter_column", "b", 1);
             card.selectTab("tabap", "queryfiltertab").clickCell("filter_entity", "filter_column", 1, true);
             choose(card, false, "demo_bill/name/String");
-            assertEquals(List.of("a", "name", "b"), column(card, "filter_entity", "filter_column"));
+            assertEquals(List.of("a", "name", "b"), ScreenFixture.column(card, "filter_entity", "filter_column"));
 
             card = newCard("2", "2001");
             card.selectTab("tabap", "bodytab").clickItem("bodytab");
@@ -292,7 +289,7 @@ class APIServicePluginTest {
         card.setValue("paramtype", "Array", 0);
         card.setValue("plugin", "abc").clickItem("bar_save");
         assertEquals(List.of("请为Array类型items添加子行。", "插件格式有误，请重新选择插件。", "编码不能包含非法字符/，请重新输入。"), card.messages("error"));
-        assertEquals(List.of("Content-Type", "accesstoken"), column(card, "headerentryentity", "headername"));
+        assertEquals(List.of("Content-Type", "accesstoken"), ScreenFixture.column(card, "headerentryentity", "headername"));
         card = newCard("2", "2001");
         card.setValue("number", "接口").setValue("plugin", "[{\"className\":\"a.A\"},{\"className\":\"b.B\"}]").clickItem("bar_save");
         assertEquals(List.of("API编号不能包含中文，请重新输入。", "自定义服务最多只能有一个插件。"), card.messages("error"));

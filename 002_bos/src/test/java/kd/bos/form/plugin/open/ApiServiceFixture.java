@@ -1,24 +1,15 @@
 package kd.bos.form.plugin.open;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 旧版API服务的测试数据：登录上下文、应用与以 open_apiservice 保存的接口
+ * 旧版API服务的测试数据：应用与以 open_apiservice 保存的接口
  */
 final class ApiServiceFixture {
 
     private ApiServiceFixture() {
-    }
-
-    static void login() {
-        RequestContext context = new RequestContext();
-        context.setAccountId("100001");
-        context.setTenantId("openapi");
-        context.setCurrUserId(1L);
-        RequestContext.set(context);
     }
 
     static String app(String id, String cloudId) {

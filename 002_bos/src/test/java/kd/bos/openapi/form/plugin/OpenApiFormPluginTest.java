@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -31,10 +29,7 @@ class OpenApiFormPluginTest {
 
     @BeforeAll
     static void context() {
-        RequestContext context = new RequestContext();
-        context.setAccountId("100001");
-        context.setCurrUserId(1L);
-        RequestContext.set(context);
+        ScreenFixture.context();
     }
 
     /**
@@ -51,11 +46,6 @@ class OpenApiFormPluginTest {
         return card.setValue("number", number);
     }
 
-    private static List<String> column(FormHost form, String entry, String field) {
-        DynamicObjectCollection rows = form.model().getEntryEntity(entry);
-        return rows.stream().map(r -> r.getString(field)).toList();
-    }
-
     private static Object preData(FormHost card, String item) {
         card.clickItem(item);
         return card.child().view().getFormShowParameter().getCustomParam("preData");
@@ -69,8 +59,8 @@ class OpenApiFormPluginTest {
         card.clickItem("api_addformobj");
         card.child().checkRows("entryentity", 1, 1).checkRows("entryentity", 4, 1, 4).click("btn_ok");
         // 查询的请求参数同时成为条件行
-        assertEquals(List.of("amount", "billno"), column(card, "bodyentryentity", "objpropname"));
-        assertEquals(List.of("amount", "billno"), column(card, "filter_entity", "filter_column"));
+        assertEquals(List.of("amount", "billno"), ScreenFixture.column(card, "bodyentryentity", "objpropname"));
+        assertEquals(List.of("amount", "billno"), ScreenFixture.column(card, "filter_entity", "filter_column"));
         card.setValue("filter_compare", "IN", 1).setValue("filter_value", "billno", 1);
         card.setValue("filter_compare", "GREATER", 0).setValue("filter_constant", "100", 0);
         card.clickItem("addorderby").clickCell("orderby_entry", "order_field", 0, false);
@@ -78,10 +68,10 @@ class OpenApiFormPluginTest {
         card.setValue("order_mode", "desc", 0);
         card.clickItem("addrespfromobj");
         card.child().checkRows("entryentity", 1, 1).checkRows("entryentity", 2, 1, 2).click("btn_ok");
-        assertEquals(List.of("billno", "name"), column(card, "respentryentity", "respparamname"));
+        assertEquals(List.of("billno", "name"), ScreenFixture.column(card, "respentryentity", "respparamname"));
         card.clickItem("addheaderentry").setValue("headername", "X-Demo", 3);
         card.clickItem("addheaderentry").setValue("headername", "X-Demo", 4);
-        assertEquals(List.of("Content-Type", "accesstoken", "Idempotency-Key", "X-Demo", ""), column(card, "headerentryentity", "headername"));
+        assertEquals(List.of("Content-Type", "accesstoken", "Idempotency-Key", "X-Demo", ""), ScreenFixture.column(card, "headerentryentity", "headername"));
         assertEquals(List.of("X-Demo 参数已存在"), card.messages("tip"));
 
         assertEquals("{\"data\":{\"amount\":0,\"billno\":\"\"},\"pageSize\":10,\"pageNo\":1}", preData(card, "bodypreview"));
@@ -94,7 +84,7 @@ class OpenApiFormPluginTest {
         Object saved = card.data().getPkValue();
         card.clickItem("bar_copy");
         assertEquals(0L, card.data().getPkValue());
-        assertEquals(List.of("amount", "billno"), column(card, "bodyentryentity", "objpropname"));
+        assertEquals(List.of("amount", "billno"), ScreenFixture.column(card, "bodyentryentity", "objpropname"));
         card.setValue("number", "card_copy").clickItem("bar_save");
         assertEquals("/v2/isv/demo_app/demo_bill/card_copy", card.value("urlformat"));
         assertFalse(saved.equals(card.data().getPkValue()));
@@ -153,7 +143,7 @@ class OpenApiFormPluginTest {
         assertEquals("只能选择引用或分录的属性字段。", card.messages("error").get(1));
         card.clickCell("filter_entity", "filter_column", 0, false);
         card.child().clickRow("entryentity", 1, false).click("btn_ok");
-        assertEquals(List.of("billno"), column(card, "filter_entity", "filter_column"));
+        assertEquals(List.of("billno"), ScreenFixture.column(card, "filter_entity", "filter_column"));
     }
 
     @Test
@@ -205,7 +195,7 @@ class OpenApiFormPluginTest {
                 tree.getNodes().stream().map(TreeNode::getId).toList());
         picker.clickNode("treeviewap", "bos_bizobject.bizappid.bizcloud@REF@REF@REF");
         assertEquals(List.of("bizappid.bizcloud.id", "bizappid.bizcloud.number", "bizappid.bizcloud.name", "bizappid.bizcloud.sequence"),
-                column(picker, "entryentity", "full_number"));
+                ScreenFixture.column(picker, "entryentity", "full_number"));
         // 多级基础资料的属性属于第一层，不问上级
         picker.checkRows("entryentity", 1, 1).click("btn_ok");
         assertTrue(picker.view().isClosed());

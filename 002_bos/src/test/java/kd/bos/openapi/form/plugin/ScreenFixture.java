@@ -1,12 +1,16 @@
 package kd.bos.openapi.form.plugin;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.host.FormHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 界面测试的数据：当前请求（数据中心 100001，用户 1），演示云 1001 下演示应用 2001 的接口定义
+ * 界面测试的数据：当前请求（数据中心 100001，用户 1），演示云 1001 下演示应用 2001 的接口定义；读卡片分录与列表行
  */
 public final class ScreenFixture {
 
@@ -39,5 +43,19 @@ public final class ScreenFixture {
         api.set("status", "B");
         SaveServiceHelper.save(new DynamicObject[]{api});
         return api;
+    }
+
+    /**
+     * 卡片上分录某字段的值，按行序
+     */
+    public static List<String> column(FormHost card, String entry, String field) {
+        return card.model().getEntryEntity(entry).stream().map(r -> r.getString(field)).collect(Collectors.toList());
+    }
+
+    /**
+     * 列表各行的编码
+     */
+    public static List<String> numbers(FormHost list) {
+        return list.listRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
 }

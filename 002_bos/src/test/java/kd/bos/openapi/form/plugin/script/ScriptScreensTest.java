@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +17,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.host.FormHost;
+import kd.bos.openapi.form.plugin.ScreenFixture;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -26,10 +26,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 class ScriptScreensTest {
 
-    private static List<String> numbers(FormHost list) {
-        return list.listRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
-    }
-
     private static TreeView tree(FormHost list) {
         return list.control("treeview");
     }
@@ -37,14 +33,14 @@ class ScriptScreensTest {
     @Test
     void snippetListFiltersByCategoryAndItsChildren() {
         FormHost list = FormHost.openList("openapi_script_list", "openapi_script");
-        assertTrue(numbers(list).containsAll(List.of("read_param", "call_resource", "return_result")));
+        assertTrue(ScreenFixture.numbers(list).containsAll(List.of("read_param", "call_resource", "return_result")));
         assertNotNull(tree(list).findNode("request"));
 
         list.clickNode("treeview", "common");
-        assertTrue(numbers(list).containsAll(List.of("read_param", "call_resource")));
-        assertFalse(numbers(list).contains("return_result"));
+        assertTrue(ScreenFixture.numbers(list).containsAll(List.of("read_param", "call_resource")));
+        assertFalse(ScreenFixture.numbers(list).contains("return_result"));
         list.clickNode("treeview", "request");
-        assertEquals(List.of("read_param"), numbers(list));
+        assertEquals(List.of("read_param"), ScreenFixture.numbers(list));
 
         // 新增片段：保存、关闭后列表刷新
         list.clickItem("tblnew");
@@ -53,7 +49,7 @@ class ScriptScreensTest {
         snippet.setValue("number", "list_snippet").setValue("name", "新片段").setValue("script_code_tag", "return 1;");
         snippet.pickF7("script_sort", 9002L);
         snippet.clickItem("bar_save").close();
-        assertEquals(List.of("list_snippet", "read_param"), numbers(list));
+        assertEquals(List.of("list_snippet", "read_param"), ScreenFixture.numbers(list));
 
         // 打开片段
         Object pk = QueryServiceHelper.queryOne("openapi_script", "id", new QFilter("number", "=", "read_param").toArray()).get("id");

@@ -47,11 +47,6 @@ class StrategyScreensTest {
         return card.child();
     }
 
-    private static String last(FormHost form, String kind) {
-        List<String> messages = form.messages(kind);
-        return messages.get(messages.size() - 1);
-    }
-
     @Test
     void authStrategiesAreAddedEditedAndDeleted() {
         DynamicObject app = ThirdAppFixture.saveApp("scr_auth", "isagencyuser", true);
@@ -70,11 +65,11 @@ class StrategyScreensTest {
         // 摘要认证：点密钥框生成密钥
         FormHost digest = add(card, "2");
         digest.clickItem("btnok");
-        assertEquals("请刷新认证密钥。", last(digest, "error"));
+        assertEquals("请刷新认证密钥。", ThirdAppFixture.last(digest, "error"));
         digest.click("publickey");
         String key = (String) digest.value("publickey");
         digest.clickItem("btnok");
-        assertEquals("策略编码： 摘要认证 已增加。", last(card, "success"));
+        assertEquals("策略编码： 摘要认证 已增加。", ThirdAppFixture.last(card, "success"));
         assertEquals(List.of("1", "11", "2"), ThirdAppFixture.strategies(card));
         assertEquals(true, card.value("is_digest"));
         assertEquals(key, EncrypterFactory.getEncrypter().decode((String) card.value("publickey")));
@@ -87,7 +82,7 @@ class StrategyScreensTest {
         basic.clickItem("btnadd");
         assertFalse(basic.pickF7("agentuserid", 1, new Object[]{1L}));
         basic.clickItem("btnok");
-        assertEquals("序号：2, 校验错误：请选基本认证-代理用户。   \n", last(basic, "error"));
+        assertEquals("序号：2, 校验错误：请选基本认证-代理用户。   \n", ThirdAppFixture.last(basic, "error"));
         basic.selectEntryRows("entryentity_basicauth", 1).clickItem("btndelete").clickItem("btnok");
         DynamicObject basicRow = card.model().getEntryEntity("entryentity_basicauth").get(0);
         assertEquals("0", basicRow.getString("type"));
@@ -101,7 +96,7 @@ class StrategyScreensTest {
         assertTrue(sign.pickF7("signagentuserid", 1L));
         assertFalse(sign.value("signsecretkeydb").toString().isEmpty());
         sign.clickItem("btnok");
-        assertEquals("策略编码： 签名认证 已增加。 \n 请配置加密策略。", last(card, "success"));
+        assertEquals("策略编码： 签名认证 已增加。 \n 请配置加密策略。", ThirdAppFixture.last(card, "success"));
         assertEquals(true, card.value("is_signature"));
         assertEquals(1L, card.value("sign_type"));
         assertEquals("1", card.model().getEntryEntity("entryentity_basicauth").get(1).getString("type"));
@@ -109,7 +104,7 @@ class StrategyScreensTest {
         // 认证插件：须先在参数配置中配好插件
         FormHost plugin = add(card, "6");
         plugin.setValue("authpluginenable", "1").clickItem("btnok");
-        assertEquals("请先在参数配置中，配置好接口鉴权插件之后再添加。", last(plugin, "error"));
+        assertEquals("请先在参数配置中，配置好接口鉴权插件之后再添加。", ThirdAppFixture.last(plugin, "error"));
         ThirdAppFixture.save("openapi_common_config", "type", 7, "common_key", "api_global_authplugin",
                 "common_value", "[{\"Enabled\":true,\"ClassName\":\"demo.AuthPlugin\",\"api_global_pluginappid\":\"demo\"}]");
         plugin.clickItem("btnok");
@@ -121,9 +116,9 @@ class StrategyScreensTest {
         assertEquals("1", token.value("jwt_type"));
         String jwtKey = (String) token.value("securitypublickey");
         token.setValue("syspwd", "weak").clickItem("btnok");
-        assertTrue(last(token, "error").startsWith("“AccessToken认证”不符合密码复杂性"));
+        assertTrue(ThirdAppFixture.last(token, "error").startsWith("“AccessToken认证”不符合密码复杂性"));
         token.setValue("syspwd", "Abcdefgh1234567!").clickItem("btnok");
-        assertEquals("策略编码： AccessToken认证 已更新。", last(card, "success"));
+        assertEquals("策略编码： AccessToken认证 已更新。", ThirdAppFixture.last(card, "success"));
         assertEquals(PasswordEncryptUtil.getEncryptePasswordWithSalt("Abcdefgh1234567!"), card.value("syspwd"));
         assertEquals(true, card.value("jwtasymmetic"));
         assertEquals(1L, card.value("jwt_type"));
@@ -131,12 +126,12 @@ class StrategyScreensTest {
 
         // 修改摘要认证（点策略描述），删除摘要认证；AccessToken认证不能删除
         edit(card, "2", "cardfxstrategydesc").clickItem("btnok");
-        assertEquals("策略编码： 摘要认证 已更新。", last(card, "success"));
+        assertEquals("策略编码： 摘要认证 已更新。", ThirdAppFixture.last(card, "success"));
         edit(card, "2", "vtdelete");
-        assertEquals("策略编码： 摘要认证 已删除。", last(card, "success"));
+        assertEquals("策略编码： 摘要认证 已删除。", ThirdAppFixture.last(card, "success"));
         assertEquals(false, card.value("is_digest"));
         edit(card, "1", "vtdelete");
-        assertEquals("AccessToken认证策略不允许删除。", last(card, "error"));
+        assertEquals("AccessToken认证策略不允许删除。", ThirdAppFixture.last(card, "error"));
 
         // 保存：各策略一起校验后存下
         card.clickItem("bar_save").answer(MessageBoxResult.Yes);
@@ -150,26 +145,26 @@ class StrategyScreensTest {
     void encryptionAndIpStrategiesWithTheirRowsAndCertificate() {
         FormHost fresh = FormHost.open("third_app", null);
         add(fresh, "31").clickItem("btnok");
-        assertEquals("请先执行保存操作。", last(fresh.child().child(), "tip"));
+        assertEquals("请先执行保存操作。", ThirdAppFixture.last(fresh.child().child(), "tip"));
 
         Object api = ThirdAppFixture.saveApi("scr_enc_api", "1");
         FormHost card = FormHost.open("third_app", ThirdAppFixture.saveApp("scr_enc", "allowip", false).getPkValue());
         assertEquals(List.of("1"), ThirdAppFixture.strategies(card));
         card.click("vtmodify");
-        assertEquals("cann't find any StrategyTypeNumEnum for null, please check it.", last(card, "error"));
+        assertEquals("cann't find any StrategyTypeNumEnum for null, please check it.", ThirdAppFixture.last(card, "error"));
 
         // AES：按API加密，证书下载与重新生成
         FormHost aes = add(card, "31");
         assertEquals("1", aes.value("apiencryption"));
         assertFalse(aes.isEnabled("apiencryption"));
         aes.clickItem("btnok");
-        assertEquals("请选择需要加密的API。", last(aes, "error"));
+        assertEquals("请选择需要加密的API。", ThirdAppFixture.last(aes, "error"));
         aes.clickItem("btnadd");
         assertTrue(aes.pickF7("apiservice1", 0, new Object[]{api}));
         aes.clickItem("downloadcert");
         assertEquals(1, aes.view().getOpenedUrls().size());
         aes.clickItem("rebuildcert").answer(MessageBoxResult.Yes);
-        assertEquals("生成证书成功。", last(aes, "success"));
+        assertEquals("生成证书成功。", ThirdAppFixture.last(aes, "success"));
         aes.setValue("encryptallapi", true);
         assertFalse(aes.isVisible("enstrategyentity") || aes.isVisible("btnadd"));
         aes.setValue("encryptallapi", false).clickItem("btnok");
@@ -181,7 +176,7 @@ class StrategyScreensTest {
         card.click("flexaddstrategy");
         FormHost select = card.child();
         select.selectEntryRows("entryaccessstrategy", listed(select).indexOf("32")).click("btnok");
-        assertEquals("只允许同时使用1种加密策略，若需要修改，请删除当前加密策略。", last(select, "tip"));
+        assertEquals("只允许同时使用1种加密策略，若需要修改，请删除当前加密策略。", ThirdAppFixture.last(select, "tip"));
         select.close();
 
         // IP访问控制：IPv4、IPv6（补足为完整格式）区间，结束IP须不小于起始IP
@@ -190,7 +185,7 @@ class StrategyScreensTest {
         ip.clickItem("btnadd").setValue("iptype", "1", 1).setValue("startip", "2001:db8:0:0:0:0:0:1", 1).setValue("endip", "2001:db8:0:0:0:0:0:ff", 1);
         assertEquals("2001:0db8:0000:0000:0000:0000:0000:0001", ip.value("startip", 1));
         ip.clickItem("btnadd").setValue("startip", "10.0.0.9", 2).setValue("endip", "10.0.0.1", 2).clickItem("btnok");
-        assertEquals("序号：3, 校验错误：结束IP必须大于起始IP。   \n", last(ip, "error"));
+        assertEquals("序号：3, 校验错误：结束IP必须大于起始IP。   \n", ThirdAppFixture.last(ip, "error"));
         ip.selectEntryRows("entryentity_ip", 2).clickItem("btndelete").clickItem("btnok");
         assertEquals(List.of("1", "31", "11"), ThirdAppFixture.strategies(card));
         assertEquals(false, card.value("allowip"));

@@ -9,6 +9,7 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.form.host.FormHost;
 import kd.bos.lang.Lang;
+import kd.bos.openapi.form.plugin.ScreenFixture;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -22,19 +23,25 @@ final class ThirdAppFixture {
 
     static void signIn() {
         AccountUtils.addAccount(new Account("100001", "openapi"));
-        RequestContext context = new RequestContext();
-        context.setAccountId("100001");
-        context.setTenantId("openapi");
-        context.setCurrUserId(1L);
-        context.setLang(Lang.zh_CN);
-        RequestContext.set(context);
+        ScreenFixture.context();
+        RequestContext.get().setLang(Lang.zh_CN);
     }
 
     /**
      * @param fields 字段名与值交替
      */
     static DynamicObject save(String entity, Object... fields) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        return save(BusinessDataServiceHelper.newDynamicObject(entity), fields);
+    }
+
+    static DynamicObject saveApp(String number, Object... fields) {
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("third_app");
+        app.set("number", number);
+        app.set("name", number);
+        return save(app, fields);
+    }
+
+    private static DynamicObject save(DynamicObject row, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) {
             row.set((String) fields[i], fields[i + 1]);
         }
@@ -42,17 +49,16 @@ final class ThirdAppFixture {
         return row;
     }
 
-    static DynamicObject saveApp(String number, Object... fields) {
-        DynamicObject app = save("third_app", "number", number, "name", number);
-        for (int i = 0; i < fields.length; i += 2) {
-            app.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{app});
-        return app;
-    }
-
     static Object saveApi(String number, String enable) {
         return save("openapi_apilist", "number", number, "name", number, "urlformat", "/v2/scr/" + number, "enable", enable).getPkValue();
+    }
+
+    /**
+     * 界面上某类提示（如 error、success）的最后一条
+     */
+    static String last(FormHost form, String kind) {
+        List<String> messages = form.messages(kind);
+        return messages.get(messages.size() - 1);
     }
 
     /**

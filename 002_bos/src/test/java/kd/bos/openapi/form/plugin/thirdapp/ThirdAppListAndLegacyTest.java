@@ -27,10 +27,6 @@ class ThirdAppListAndLegacyTest {
     }
 
 
-    private static String last(FormHost form, String kind) {
-        return form.messages(kind).get(form.messages(kind).size() - 1);
-    }
-
     private static boolean exists(String entity, Object thirdId) {
         return QueryServiceHelper.exists(entity, new QFilter("thirdid", "=", thirdId).toArray());
     }
@@ -72,7 +68,7 @@ class ThirdAppListAndLegacyTest {
         assertEquals("", card.value("startip", 0));
         card.setValue("startip", "10.0.0.9", 0).setValue("endip", "10.0.0.1", 0);
         assertEquals("", card.value("endip", 0));
-        assertEquals("结束IP必须大于起始IP。", last(card, "tip"));
+        assertEquals("结束IP必须大于起始IP。", ThirdAppFixture.last(card, "tip"));
         card.setValue("endip", "10.0.0.20", 0);
 
         card.setValue("syspwd", "weak").clickItem("bar_save");
@@ -85,12 +81,12 @@ class ThirdAppListAndLegacyTest {
 
         // 已启用的应用：开关开着而缺密钥时只提示，不再询问保存
         card.setValue("signature_key", "").clickItem("bar_save");
-        assertEquals("签名认证已启用，请设置签名认证的“认证密钥”。", last(card, "tip"));
+        assertEquals("签名认证已启用，请设置签名认证的“认证密钥”。", ThirdAppFixture.last(card, "tip"));
         assertNull(card.confirmMessage());
 
         card.clickItem("downloadcert");
         assertEquals(1, card.view().getOpenedUrls().size());
         card.clickItem("rebuildcert").answer(MessageBoxResult.Yes);
-        assertEquals("生成证书成功。", last(card, "success"));
+        assertEquals("生成证书成功。", ThirdAppFixture.last(card, "success"));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.host.FormHost;
 import kd.bos.list.BillList;
+import kd.bos.openapi.form.plugin.ScreenFixture;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -22,10 +23,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 脚本帮助：OpenAPI脚本的分类树与帮助列表中的OpenAPI脚本条目
  */
 class ShowScriptHelpUtilTest {
-
-    private static List<String> numbers(FormHost list) {
-        return list.listRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
-    }
 
     @Test
     void treeAndCachesOfTheOpenApiItems() {
@@ -48,17 +45,17 @@ class ShowScriptHelpUtilTest {
     @Test
     void helpListShowsTheItemsOfAnOpenApiNode() {
         FormHost list = FormHost.openList("isc_help_item_list", "isc_help_item");
-        assertTrue(numbers(list).contains("FastJsonParse"));
+        assertTrue(ScreenFixture.numbers(list).contains("FastJsonParse"));
         BillList grid = list.control("billlistap");
         assertFalse(ShowScriptHelpUtil.addOpenApiScript("SCRIPT.FUNCTION", 1, grid));
         assertTrue(ShowScriptHelpUtil.addOpenApiScript("OPENAPI.RESOURCE", 2, grid));
-        assertEquals(List.of("call_resource"), numbers(list));
+        assertEquals(List.of("call_resource"), ScreenFixture.numbers(list));
         assertEquals("OpenAPI", list.listRows().get(0).getString("author"));
 
         FormHost search = FormHost.openList("isc_help_item_list", "isc_help_item");
         ShowScriptHelpUtil.addCreateListDataProviderListener(search.control("billlistap"), "", 0, "参数");
         ((BillList) search.control("billlistap")).refresh();
-        assertEquals(List.of("request_param"), numbers(search));
+        assertEquals(List.of("request_param"), ScreenFixture.numbers(search));
 
         assertEquals(List.of("Substring", "FtpGet"), QueryServiceHelper.query("isc_help_item", "number",
                 new QFilter[]{ShowScriptHelpUtil.getExcludeItemFilter()}, "id").stream().map(r -> r.getString("number")).collect(Collectors.toList()));
