@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -22,7 +24,7 @@ class ApiPipelineTest {
 
     @Test
     void storedAiApiAnswersAtItsUrl() throws Exception {
-        ApiFixture.saveApi("pipe_ai", "/v2/test/ai/{id}/detail", "1", "1");
+        DynamicObject api = ApiFixture.saveApi("pipe_ai", "/v2/test/ai/{id}/detail", "1", "1");
         HttpResponse<String> response = ApiFixture.call("POST", "/v2/test/ai/7/detail", "{\"a\":1}", "Content-Type", "application/json");
         JSONObject result = TestServer.json(response);
         assertEquals(200, response.statusCode());
@@ -34,6 +36,15 @@ class ApiPipelineTest {
         // 路径变量填入请求参数（EchoResultHandler 以请求参数作答）
         response = ApiFixture.call("POST", "/v2/test/ai/7/detail", "{\"a\":1}", "Content-Type", "application/json", "echo", "1");
         assertEquals("{\"a\":1,\"id\":\"7\"}", TestServer.json(response).getString("data"));
+
+        // 改了地址：新地址按新模板提供，旧地址 404；删除后也 404
+        api.set("urlformat", "/v2/test/ai/{code}/info");
+        SaveServiceHelper.save(new DynamicObject[]{api});
+        response = ApiFixture.call("POST", "/v2/test/ai/8/info", "{\"a\":1}", "Content-Type", "application/json", "echo", "1");
+        assertEquals("{\"a\":1,\"code\":\"8\"}", TestServer.json(response).getString("data"));
+        assertEquals(404, ApiFixture.call("POST", "/v2/test/ai/7/detail", "{}").statusCode());
+        DeleteServiceHelper.delete("openapi_apilist", new QFilter[]{new QFilter("id", "=", api.getPkValue())});
+        assertEquals(404, ApiFixture.call("POST", "/v2/test/ai/8/info", "{}").statusCode());
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the ORM over H2: reads, queries, saves and deletes the records
 // of entities described by EntityMetadataCache. A save writes the header row and rewrites the
 // rows of its entries; reading a record reads its entries, and its base data when first read.
+// An empty base-data reference is stored as the empty id (0), as the host does.
 package kd.bos.orm.impl;
 
 import java.math.BigDecimal;
@@ -167,7 +168,7 @@ public final class OrmEngine {
                 continue;
             }
             Object v = "seq".equals(p.getName()) && parentPk != null ? seq : o.get(p instanceof BasedataProp ? p.getName() + "_id" : p.getName());
-            values.put(p.getAlias(), p instanceof BasedataProp && (Long.valueOf(0L).equals(v) || "".equals(v)) ? null : dbValue(v));
+            values.put(p.getAlias(), dbValue(v));
         }
         if (parentPk != null) {
             values.put(((EntryType) type).getForeignKey(), parentPk);

@@ -46,6 +46,7 @@ class OpenApiListPluginTest {
         DynamicObject custom = ScreenFixture.saveApi("olp_custom", "2", null, "1");
         custom.set("customsort", sort.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{custom});
+        DynamicObject unsorted = ScreenFixture.saveApi("olp_unsorted", "2", null, "1");
         ScreenFixture.saveApi("olp_ai", "1", null, "1");
         DynamicObject sys = ScreenFixture.saveApi("olp_sys", "0", "demo_customer", "1");
         sys.set("is_sys_api", "1");
@@ -65,11 +66,15 @@ class OpenApiListPluginTest {
         assertTrue(app.getChildren().stream().anyMatch(n -> n.getId().equals("ai_2001")));
         list.clickNode("treeview", "app_2001_cus_" + sort.getPkValue());
         assertEquals(List.of(custom.getPkValue()), ids(list));
+        // 未分类的自定义API在 cus_0 节点下
+        list.clickNode("treeview", "app_2001_cus_0");
+        assertTrue(ids(list).contains(unsorted.getPkValue()));
+        assertFalse(ids(list).contains(custom.getPkValue()));
 
         // 自定义API的行在自定义API卡片中打开
         String opened;
         try {
-            list.openListRow(custom.getPkValue());
+            list.openListRow(unsorted.getPkValue());
             opened = list.child().view().getFormId();
         } catch (KDException e) {
             opened = e.getMessage();

@@ -55,28 +55,34 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
     @Override
     public OpenApiData getOpenApiData(String apiUrl) {
         Object id = OpenApiDataUtil.findApiId(apiUrl);
-        id = id == null ? matchPathVariable(apiUrl) : id;
-        return id == null ? null : toOpenApiData(BusinessDataServiceHelper.loadSingle(id, API));
+        return id == null ? matchPathVariable(apiUrl) : toOpenApiData(BusinessDataServiceHelper.loadSingle(id, API));
     }
 
     /**
-     * 路径变量地址：先查缓存中的地址模板，没有匹配时把缓存中还没有的模板补入后再查
+     * 路径变量地址：先查缓存中的地址模板，没有匹配时按库中的模板更新缓存后再查；
+     * 匹配到的接口已删除或已改地址时，更新它的缓存后重查
      */
-    private Object matchPathVariable(String apiUrl) {
+    private OpenApiData matchPathVariable(String apiUrl) {
         String id = match(ApiUriModelCacheUtil.getAllApiUriModelCache(), apiUrl);
         if (id == null) {
-            Map<String, ApiUriModel> models = ApiUriModelCacheUtil.getAllApiUriModelCache();
             DB.query(DBRoute.base, "select fid, furlformat from t_open_apiservice where furlformat like ?", new Object[]{"%{%"}, rs -> {
                 while (rs.next()) {
-                    if (!models.containsKey(rs.getString("fid"))) {
-                        ApiUriModelCacheUtil.removeAndSetApiUriModelCache(rs.getString("fid"), rs.getString("furlformat"));
-                    }
+                    ApiUriModelCacheUtil.removeAndSetApiUriModelCache(rs.getString("fid"), rs.getString("furlformat"));
                 }
                 return null;
             });
             id = match(ApiUriModelCacheUtil.getAllApiUriModelCache(), apiUrl);
         }
-        return id == null ? null : Long.valueOf(id);
+        DynamicObject api = id == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(id), API);
+        if (id != null && (api == null || new ApiUriModel(api.getString("urlformat")).getMatchValues(apiUrl).isEmpty())) {
+            if (api == null) {
+                ApiUriModelCacheUtil.removeApiUriModelCache(id);
+            } else {
+                ApiUriModelCacheUtil.removeAndSetApiUriModelCache(id, api.getString("urlformat"));
+            }
+            return matchPathVariable(apiUrl);
+        }
+        return toOpenApiData(api);
     }
 
     private static String match(Map<String, ApiUriModel> models, String apiUrl) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Label;
 import kd.bos.form.host.FormHost;
@@ -90,13 +91,19 @@ class ThirdAppHttpTest {
     @Test
     void appMadeOnTheScreensGetsATokenAndCallsOnlyFromItsIpList() throws Exception {
         Object api = api("scr_http_api");
-        app("scr_http_app", true, "10.0.0.1", "10.0.0.9", api);
+        FormHost card = app("scr_http_app", true, "10.0.0.1", "10.0.0.9", api);
         HttpResponse<String> response = TestServer.send("POST", "/kapi/oauth2/getToken", new JSONObject().fluentPut("client_id", "scr_http_app")
                 .fluentPut("client_secret", SECRET).fluentPut("username", "admin").fluentPut("accountId", RequestContext.get().getAccountId())
                 .toJSONString(), "Content-Type", "application/json");
         String token = TestServer.json(response).getJSONObject("data").getString("access_token");
         assertEquals(200, call("scr_http_api", token, "10.0.0.5"));
-        assertEquals(403, call("scr_http_api", token, "10.0.1.5"));
+        assertEquals(403, call("scr_http_api", token, "10.2.0.5"));
+
+        // 在卡片上加一段IP并保存：下次调用按新名单校验
+        card.clickRow("strategy", 1, false).click("vtmodify");
+        card.child().clickItem("btnadd").setValue("startip", "10.2.0.1", 1).setValue("endip", "10.2.0.9", 1).clickItem("btnok");
+        card.clickItem("bar_save").answer(MessageBoxResult.Yes);
+        assertEquals(200, call("scr_http_api", token, "10.2.0.5"));
     }
 
     @Test

@@ -52,6 +52,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.constant.ResSystemType;
 import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.common.util.CacheUtil;
 import kd.bos.openapi.common.util.CollectionUtil;
 import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeEnum;
@@ -975,6 +976,8 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
             getPageCache().put(KEY_HISSYSPD,getModel().getValue(KEY_SYSAUTH).toString());
 
             if (args.getOperationResult().isSuccess()) {
+                // 下次调用按保存后的IP名单校验
+                CacheUtil.removeCacheByKey("IpinfoModel", getModel().getValue("id").toString(), RequestContext.get().getAccountId());
                 isAllowEdit();
             }
         }
