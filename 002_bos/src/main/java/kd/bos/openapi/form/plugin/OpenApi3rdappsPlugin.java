@@ -33,7 +33,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.bill.BillModel;
-import kd.bos.openapi.common.util.CacheUtil;
+import kd.bos.openapi.base.acl.IplimitManager;
 import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.openapi.common.util.IPWhiteListUtil;
 import kd.bos.openapi.common.util.StringUtil;
@@ -594,8 +594,7 @@ public class OpenApi3rdappsPlugin extends AbstractBasePlugIn implements BeforeF7
             if (args.getOperationResult().isSuccess()) {
                 // Only a successful save reveals the certificate buttons.
                 this.getView().setVisible(Boolean.TRUE, "rebuildcert", DOWNLOADCERT);
-                // 下次调用按保存后的IP名单校验
-                CacheUtil.removeCacheByKey("IpinfoModel", this.getModel().getValue("id").toString(), RequestContext.get().getAccountId());
+                IplimitManager.removeIpInfoModelCache(this.getModel().getValue("id").toString(), RequestContext.get().getAccountId());
                 this.isAllowEdit();
 
             }

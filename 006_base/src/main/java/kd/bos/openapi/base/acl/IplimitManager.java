@@ -224,4 +224,11 @@ public class IplimitManager {
         return model;
     }
 
+    /**
+     * 应用保存后清除其缓存的IP规则，下次调用按保存后的名单校验
+     */
+    public static void removeIpInfoModelCache(String thirdId, String accountId) {
+        CacheUtil.removeCacheByKey("IpinfoModel", thirdId, accountId);
+    }
+
 }

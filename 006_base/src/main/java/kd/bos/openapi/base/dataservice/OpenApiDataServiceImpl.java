@@ -74,11 +74,12 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
             id = match(ApiUriModelCacheUtil.getAllApiUriModelCache(), apiUrl);
         }
         DynamicObject api = id == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(id), API);
-        if (id != null && (api == null || new ApiUriModel(api.getString("urlformat")).getMatchValues(apiUrl).isEmpty())) {
-            if (api == null) {
+        String url = api == null ? null : api.getString("urlformat");
+        if (id != null && (url == null || new ApiUriModel(url).getMatchValues(apiUrl).isEmpty())) {
+            if (url == null) {
                 ApiUriModelCacheUtil.removeApiUriModelCache(id);
             } else {
-                ApiUriModelCacheUtil.removeAndSetApiUriModelCache(id, api.getString("urlformat"));
+                ApiUriModelCacheUtil.removeAndSetApiUriModelCache(id, url);
             }
             return matchPathVariable(apiUrl);
         }

@@ -49,10 +49,10 @@ import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.openapi.base.acl.IplimitManager;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.constant.ResSystemType;
 import kd.bos.openapi.common.exception.OpenApiException;
-import kd.bos.openapi.common.util.CacheUtil;
 import kd.bos.openapi.common.util.CollectionUtil;
 import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeEnum;
@@ -976,8 +976,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
             getPageCache().put(KEY_HISSYSPD,getModel().getValue(KEY_SYSAUTH).toString());
 
             if (args.getOperationResult().isSuccess()) {
-                // 下次调用按保存后的IP名单校验
-                CacheUtil.removeCacheByKey("IpinfoModel", getModel().getValue("id").toString(), RequestContext.get().getAccountId());
+                IplimitManager.removeIpInfoModelCache(getModel().getValue("id").toString(), RequestContext.get().getAccountId());
                 isAllowEdit();
             }
         }
