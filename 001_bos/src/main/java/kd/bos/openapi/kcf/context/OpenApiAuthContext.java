@@ -134,7 +134,7 @@ public class OpenApiAuthContext {
                     // Falls back to the RequestContext account when the body map has no accountId.
                     // A body that is not a JSON object leaves preAccountId empty, and the fallback
                     // then happens below.
-                    preAccountId = requestMap.get("accountId") != null ? (String) requestMap.get("accountId") : accountId;
+                    preAccountId = requestMap.get("accountId") != null ? String.valueOf(requestMap.get("accountId")) : accountId;
                 }
             }
         } else {
@@ -176,8 +176,6 @@ public class OpenApiAuthContext {
         //获取Ip地址
         ip = NetAddressUtils.getRemoteHost(request);
 
-        //记录日志
-        logInfo(accountId, isGetBody);
 
         // A lookup exception and a null result both end in HTTP_BAD_REQUEST, and either one aborts
         // construction.
@@ -191,6 +189,9 @@ public class OpenApiAuthContext {
             throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, String.format(ResManager.loadKDString("获取数据中心异常 error - %1$s", "OpenApiAuthContext_0", ResSystemType.KCF.getType()), ""));
         }
         tenantId = currentCenter.getTenantId();
+
+        //记录日志
+        logInfo(accountId, isGetBody);
     }
 
     /**
@@ -304,9 +305,9 @@ public class OpenApiAuthContext {
     }
 
     /**
-     * Only pairs that split into exactly two parts are kept: "a=" and "a=b=c" are dropped. Values
-     * are not URL-decoded, and a repeated key keeps its last value. Keys the util treats as
-     * case-insensitive are stored in lower case.
+     * Each pair is split at its first '=': "a=" gives an empty value and "a=b=c" the value "b=c";
+     * a pair without '=' is dropped. Values are not URL-decoded, and a repeated key keeps its last
+     * value. Keys the util treats as case-insensitive are stored in lower case.
      */
     private void updateQueryMap(String queryString) {
         if (StringUtil.isNotEmpty(queryString)) {
@@ -314,7 +315,7 @@ public class OpenApiAuthContext {
             if (queryStrings != null && queryStrings.length > 0) {
                 for (String queryStr : queryStrings) {
                     if (StringUtil.isNotEmpty(queryStr)) {
-                        String[] queryParam = queryStr.split("=");
+                        String[] queryParam = queryStr.split("=", 2);
                         if (queryParam.length == 2) {
                             if (StringUtil.isNotEmpty(queryParam[0])) {
                                 String queryKey = queryParam[0];

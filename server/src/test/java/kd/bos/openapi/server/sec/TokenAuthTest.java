@@ -25,6 +25,11 @@ class TokenAuthTest {
         HttpResponse<String> response = SecFixture.call("tk_api", "access_token", SecFixture.token("tk_app"));
         assertEquals(200, response.statusCode());
         assertTrue(TestServer.json(response).getBooleanValue("status"));
+        // accountId 可以是数字
+        JSONObject numeric = TestServer.json(TestServer.send("POST", "/kapi/oauth2/getToken", new JSONObject().fluentPut("client_id", "tk_app")
+                .fluentPut("client_secret", SecFixture.SECRET).fluentPut("username", "admin")
+                .fluentPut("accountId", Long.parseLong(SecFixture.accountId())).toJSONString(), "Content-Type", "application/json"));
+        assertTrue(numeric.getBooleanValue("status"));
     }
 
     @Test
