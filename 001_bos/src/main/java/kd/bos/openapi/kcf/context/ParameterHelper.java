@@ -246,23 +246,29 @@ public class ParameterHelper {
 		ServletFileUpload sfu = new ServletFileUpload(diskFilefactoy);
 		List<FileItem> list = sfu.parseRequest(request);
 		Iterator<FileItem> iterator = list.iterator();
-		while (iterator.hasNext()) {
-			FileItem fileItem = (FileItem) iterator.next();
-			fileItem.getFieldName();
-			if (fileItem.isFormField()) {
-				String charset = request.getCharacterEncoding();
-				// Fields are decoded with the request encoding set in processParameter, otherwise
-				// with the FileItem default.
-				String value = charset != null ? fileItem.getString(charset) : fileItem.getString();
-				OpenApiContext.addParameter(fileItem.getFieldName(), value);
-			} else {
-				// File parts without a file name are skipped; files go into data, not parameters.
-				if (StringUtil.isNotEmpty(fileItem.getName())) {
-					byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
-					OpenApiFile fileInfo = new OpenApiFile(fileItem.getName(), fileItem.getContentType(), false,
-							fileData);
-					OpenApiContext.setData(fileItem.getFieldName(), fileInfo);
+		try {
+			while (iterator.hasNext()) {
+				FileItem fileItem = (FileItem) iterator.next();
+				fileItem.getFieldName();
+				if (fileItem.isFormField()) {
+					String charset = request.getCharacterEncoding();
+					// Fields are decoded with the request encoding set in processParameter, otherwise
+					// with the FileItem default.
+					String value = charset != null ? fileItem.getString(charset) : fileItem.getString();
+					OpenApiContext.addParameter(fileItem.getFieldName(), value);
+				} else {
+					// File parts without a file name are skipped; files go into data, not parameters.
+					if (StringUtil.isNotEmpty(fileItem.getName())) {
+						byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
+						OpenApiFile fileInfo = new OpenApiFile(fileItem.getName(), fileItem.getContentType(), false,
+								fileData);
+						OpenApiContext.setData(fileItem.getFieldName(), fileInfo);
+					}
 				}
+			}
+		} finally {
+			for (FileItem item : list) {
+				item.delete();
 			}
 		}
 	}
