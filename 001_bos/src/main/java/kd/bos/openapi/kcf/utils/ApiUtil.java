@@ -17,10 +17,10 @@ public class ApiUtil
     {
         String servletPath = request.getServletPath();
         String requestURI = request.getRequestURI();
-        // The servlet path is used as a regular expression and must occur in the URI, or index 1
-        // is out of range. For "/ierp/kapi/v2/x" with servlet path "/kapi" the result is "/v2/x".
-        String[] path = requestURI.split(servletPath);
-        return path[1];
+        // The servlet path is matched as plain text after the context path and must occur in the
+        // URI. For "/ierp/kapi/v2/x" with servlet path "/kapi" the result is "/v2/x".
+        int start = requestURI.indexOf(servletPath, request.getContextPath().length());
+        return requestURI.substring(start + servletPath.length());
     }
 
     public static Object newInstance(Class<?> clazz)
