@@ -53,6 +53,17 @@ class ApiLogTest {
         DynamicObject stat = QueryServiceHelper.queryOne("openapi_statdata", "count",
                 new QFilter[]{new QFilter("apiid", "=", api.getPkValue())});
         assertEquals(4, stat.getInt("count"));
+
+        // 数据中有字符串数组时也记录日志
+        ApiFixture.setSysParameter("api_log_level", "detail");
+        try {
+            ApiFixture.call("POST", "/v2/test/log/tags", "{\"data\":{\"phone\":\"13812345678\",\"tags\":[\"a\"]}}",
+                    "Content-Type", "application/json");
+        } finally {
+            ApiFixture.setSysParameter("api_log_level", "summary");
+        }
+        assertEquals(1, QueryServiceHelper.query("openapi_log_data", "id",
+                new QFilter[]{new QFilter("url", "=", "/v2/test/log/tags")}).size());
     }
 
     private static DynamicObjectCollection log(String level) throws Exception {

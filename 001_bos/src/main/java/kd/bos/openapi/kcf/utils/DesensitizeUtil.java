@@ -74,7 +74,7 @@ public class DesensitizeUtil
                 for (String param : params)
                 {
                     i++;
-                    String[] parvalus = param.split("=");
+                    String[] parvalus = param.split("=", 2);
                     if (parvalus != null && parvalus.length == 2)
                     {
                         String fieldName = findObjectFieldName(openApiData.getApiId(), parvalus[0]);
@@ -83,7 +83,7 @@ public class DesensitizeUtil
                                 PrivacyCenterServiceHelper.getDesensitizeValue(
                                         openApiData.getBizObject(), fieldName, Lang.get()
                                                 .toString(), "api", null, value);
-                        paramsBuilder.append(fieldName).append("=").append(desensitizeValue);
+                        paramsBuilder.append(parvalus[0]).append("=").append(desensitizeValue);
                         if (i < params.length)
                         {
                             paramsBuilder.append("&");
@@ -204,14 +204,25 @@ public class DesensitizeUtil
         {
             String fieldName = findObjectFieldName(openApiData.getApiId(), entry.getKey());
             Object entryValue = entry.getValue();
-            // Array elements are read as objects, and each of their members is handled as a
-            // second-level field.
+            // Each member of an object element is handled as a second-level field. Other non-null
+            // elements are masked with the array's field name.
             if (entryValue instanceof JSONArray)
             {
                 JSONArray entryValueArray = (JSONArray) entryValue;
                 for (int i = 0; i < entryValueArray.size(); i++)
                 {
-                    JSONObject entryValueArrayData = entryValueArray.getJSONObject(i);
+                    Object entryValueArrayElement = entryValueArray.get(i);
+                    if (!(entryValueArrayElement instanceof JSONObject))
+                    {
+                        if (entryValueArrayElement != null)
+                        {
+                            entryValueArray.set(i, PrivacyCenterServiceHelper.getDesensitizeValue(
+                                    openApiData.getBizObject(), fieldName, Lang.get().toString(),
+                                    "api", null, entryValueArrayElement));
+                        }
+                        continue;
+                    }
+                    JSONObject entryValueArrayData = (JSONObject) entryValueArrayElement;
                     for (Map.Entry<String, Object> entryValueArrayDataEntry : entryValueArrayData
                             .entrySet())
                     {
@@ -223,12 +234,23 @@ public class DesensitizeUtil
                         {
                             JSONArray entryValueArrayDataEntryValueArray =
                                     (JSONArray) entryValueArrayDataEntryValue;
-                            // Third level: each member is masked whole, whatever its type, and
-                            // nothing deeper is visited.
+                            // Third level: each member of an object element is masked whole,
+                            // whatever its type, and nothing deeper is visited. Other non-null
+                            // elements are masked with the array's field name.
                             for (int j = 0; j < entryValueArrayDataEntryValueArray.size(); j++)
                             {
-                                JSONObject entryValueArrayDataEntryValueArrayData =
-                                        entryValueArrayDataEntryValueArray.getJSONObject(j);
+                                Object element = entryValueArrayDataEntryValueArray.get(j);
+                                if (!(element instanceof JSONObject))
+                                {
+                                    if (element != null)
+                                    {
+                                        entryValueArrayDataEntryValueArray.set(j, PrivacyCenterServiceHelper.getDesensitizeValue(
+                                                openApiData.getBizObject(), entryValueArrayDataEntryFieldName,
+                                                Lang.get().toString(), "api", null, element));
+                                    }
+                                    continue;
+                                }
+                                JSONObject entryValueArrayDataEntryValueArrayData = (JSONObject) element;
                                 for (Map.Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : entryValueArrayDataEntryValueArrayData
                                         .entrySet())
                                 {
@@ -248,7 +270,7 @@ public class DesensitizeUtil
                                 }
                             }
                         }
-                        if (entryValueArrayDataEntryValue instanceof JSONObject)
+                        else if (entryValueArrayDataEntryValue instanceof JSONObject)
                         {
                             for (Map.Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : ((JSONObject) entryValueArrayDataEntryValue)
                                     .entrySet())
@@ -280,11 +302,9 @@ public class DesensitizeUtil
 
                 }
             }
-            // This is a separate if, not an else-if. After its elements are masked above, an array
-            // value at this level also reaches the else below. There it is passed whole to the
-            // masking call, and the result replaces the array. The same holds for the checks one
-            // level down.
-            if (entryValue instanceof JSONObject)
+            // This is an else-if, so an array value whose elements were masked above does not
+            // reach the else below. The same holds for the checks one level down.
+            else if (entryValue instanceof JSONObject)
             {
                 for (Map.Entry<String, Object> entryValueArrayDataEntry : ((JSONObject) entryValue)
                         .entrySet())
@@ -299,8 +319,18 @@ public class DesensitizeUtil
                                 (JSONArray) entryValueArrayDataEntryValue;
                         for (int i = 0; i < entryValueArrayDataEntryValueArray.size(); i++)
                         {
-                            JSONObject entryValueArrayDataEntryValueArrayData =
-                                    entryValueArrayDataEntryValueArray.getJSONObject(i);
+                            Object element = entryValueArrayDataEntryValueArray.get(i);
+                            if (!(element instanceof JSONObject))
+                            {
+                                if (element != null)
+                                {
+                                    entryValueArrayDataEntryValueArray.set(i, PrivacyCenterServiceHelper.getDesensitizeValue(
+                                            openApiData.getBizObject(), entryValueArrayDataEntryFieldName,
+                                            Lang.get().toString(), "api", null, element));
+                                }
+                                continue;
+                            }
+                            JSONObject entryValueArrayDataEntryValueArrayData = (JSONObject) element;
                             for (Map.Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : entryValueArrayDataEntryValueArrayData
                                     .entrySet())
                             {
@@ -320,7 +350,7 @@ public class DesensitizeUtil
                             }
                         }
                     }
-                    if (entryValueArrayDataEntryValue instanceof JSONObject)
+                    else if (entryValueArrayDataEntryValue instanceof JSONObject)
                     {
                         for (Map.Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : ((JSONObject) entryValueArrayDataEntryValue)
                                 .entrySet())
