@@ -17,6 +17,9 @@ class IdempotencyTest {
         ApiFixture.saveApi("pipe_idem", "/v2/test/idem", "1", "1");
         assertEquals(200, status("/v2/test/idem", "{}", "key-1"));
         assertEquals(409, status("/v2/test/idem", "{}", "key-1"));
+        // 头名不区分大小写
+        assertEquals(200, ApiFixture.call("POST", "/v2/test/idem", "{}", "idempotency-key", "key-lc").statusCode());
+        assertEquals(409, ApiFixture.call("POST", "/v2/test/idem", "{}", "idempotency-key", "key-lc").statusCode());
         assertEquals(200, status("/v2/test/idem", "{}", "x".repeat(48)));
         assertEquals(400, status("/v2/test/idem", "{}", "x".repeat(49)));
         // 1.0 服务经 ServiceType.checkIdempotency

@@ -93,7 +93,7 @@ public class IdempotencyUtil
         // This consumes the enumeration, which cannot be iterated again afterwards.
         while (headerNames.hasMoreElements())
         {
-            if (headerName.equals(headerNames.nextElement()))
+            if (headerName.equalsIgnoreCase(headerNames.nextElement()))
             {
                 return true;
             }
