@@ -257,7 +257,7 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
         treeView.setRootVisible(false);
 
         // createAppNode must run first; the first createLeafNode attaches APIs with an app and
-        // returns the app-less ones keyed by form id, which the overload then places via the
+        // returns the app-less ones keyed by API id, which the overload then places via the
         // form-to-app table.
         Map<String, TreeNode> appNodeMap = createAppNode();
         Map<String, DynamicObject> notExistAppIdApis = createLeafNode(appNodeMap);
@@ -318,10 +318,12 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
     private void clearAllApiInfo() {
         // 清空基本信息
         Label apiNameLabel = getControl("apiname");
+        Label creatorLabel = getControl("creator");
         Label apiDesLabel = getControl("apides");
         Label reqTypeLabel = getControl("reqtype");
         Label reqUrlLabel = getControl("requrl");
         apiNameLabel.setText("");
+        creatorLabel.setText("");
         apiDesLabel.setText("");
         reqTypeLabel.setText("");
         reqUrlLabel.setText("");
@@ -393,7 +395,7 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
      * 创建树的叶子节点, 并过滤掉网关url以/v2开头的api
      *
      * @param appNodeMap 应用的父节点map
-     * @return 表单id->api
+     * @return api id->api
      */
     private Map<String, DynamicObject> createLeafNode(Map<String, TreeNode> appNodeMap) {
         // Always leaves out APIs whose gateway url starts with /v2.
@@ -413,9 +415,10 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
             DynamicObject api = entry.getValue();
             DynamicObject app = api.getDynamicObject(DATA_FIELD_APP_ID);
             DynamicObject form = api.getDynamicObject(DATA_FIELD_OBJECT);
-            // 应用为空, 表单不为空, 把表单id加入待定map
-            if (StringUtils.isBlank(app) && StringUtils.isNotBlank(form)) {
-                notExistAppIdApis.put(form.getString(DATA_FIELD_ID), api);
+            // 应用为空, 表单不为空, 把api加入待定map
+            if (StringUtils.isBlank(app) && StringUtils.isNotBlank(form)
+                    && !"0".equals(api.getString(DATA_FIELD_ENABLE))) {
+                notExistAppIdApis.put(String.valueOf(entry.getKey()), api);
                 continue;
             }
             // 应用为空或未启用的跳过
@@ -446,7 +449,7 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
      * 创建子节点
      *
      * @param appNodeMap         应用的父节点map
-     * @param notExistAppIdApis key 是表单id，value 是表单对应的api
+     * @param notExistAppIdApis key 是api id，value 是未指定应用的api
      */
     private void createLeafNode(Map<String, TreeNode> appNodeMap, Map<String, DynamicObject> notExistAppIdApis) {
         // Also keeps getBizAppByForms from running an "in" query with no form ids.
@@ -454,16 +457,14 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
             return;
         }
         Map<String, String> bizAppMap = getBizAppByForms(notExistAppIdApis);
-        for (Map.Entry<String, String> entry : bizAppMap.entrySet()) {
-            String appId = entry.getValue();
+        for (DynamicObject api : notExistAppIdApis.values()) {
+            String appId = bizAppMap.get(api.getDynamicObject(DATA_FIELD_OBJECT).getString(DATA_FIELD_ID));
 
             TreeNode parentNode = appNodeMap.get(appId);
             if (null == parentNode) {
                 continue;
             }
 
-            String formId = entry.getKey();
-            DynamicObject api = notExistAppIdApis.get(formId);
             TreeNode node = new TreeNode();
             // Uses the API's own id, matching the map-key ids used by the first overload.
             node.setId(api.getString(DATA_FIELD_ID));
@@ -480,11 +481,15 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
     /**
      * 根据表单id查询出相应应用id
      *
-     * @param notExistAppIdApis 表单id
+     * @param notExistAppIdApis 未指定应用的api
      * @return map,key是表单id,value是应用id
      */
     private Map<String, String> getBizAppByForms(Map<String, DynamicObject> notExistAppIdApis) {
-        QFilter filter = new QFilter(DATA_FIELD_FORM, "in", notExistAppIdApis.keySet());
+        List<String> formIds = new ArrayList<>(notExistAppIdApis.size());
+        for (DynamicObject api : notExistAppIdApis.values()) {
+            formIds.add(api.getDynamicObject(DATA_FIELD_OBJECT).getString(DATA_FIELD_ID));
+        }
+        QFilter filter = new QFilter(DATA_FIELD_FORM, "in", formIds);
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(ENTITY_UNIT_FORM, SELECT_FIELD_FORM,
                 filter.toArray());
         if (CollectionUtils.isEmpty(dynamicObjects)) {
@@ -690,7 +695,7 @@ public class APIPRDPagePlugin extends AbstractTreeListPlugin implements TreeNode
         }
         IPageCache pageCache = getView().getService(IPageCache.class);
         String noteTreeJson = pageCache.get(PAGE_CACHE_KEY_CLOUD_APP_NODE);
-        JSONObject json = JSON.parseObject(noteTreeJson);
+        JSONObject json = StringUtils.isBlank(noteTreeJson) ? new JSONObject() : JSON.parseObject(noteTreeJson);
 
         DynamicObjectCollection clouds = BizCloudServiceHelp.getAllBizClouds();
         List<String> items = new ArrayList<>(clouds.size());

@@ -54,6 +54,13 @@ class APIPRDPagePluginTest {
         DynamicObject post = saveV1Api("prd_post", "1");
         DynamicObject get = saveV1Api("prd_get", "0");
         ScreenFixture.saveApi("prd_v2", "0", "demo_bill", "1");
+        // 未指定应用的API按表单归入应用：同一表单的都在，禁用的不在
+        DynamicObject[] free = {saveV1Api("prd_free1", "1"), saveV1Api("prd_free2", "1"), saveV1Api("prd_free_off", "1")};
+        for (DynamicObject api : free) {
+            api.set("appid", null);
+        }
+        free[2].set("enable", "0");
+        SaveServiceHelper.save(free);
 
         FormHost page = FormHost.openList("open_apiprd", "open_apiservice");
         TreeView tree = page.control("treeview");
@@ -61,6 +68,7 @@ class APIPRDPagePluginTest {
         assertEquals("8609760E-EF83-4775-A9FF-CCDEC7C0B689", app.getParentid());
         assertTrue(app.getChildren().stream().anyMatch(n -> n.getId().equals(post.getPkValue().toString())));
         assertFalse(app.getChildren().stream().anyMatch(n -> "prd_v2".equals(n.getText())));
+        assertEquals(2, app.getChildren().stream().filter(n -> n.getText().startsWith("prd_free")).count());
 
         page.clickNode("treeview", post.getPkValue().toString());
         assertEquals("prd_post", label(page, "apiname"));
