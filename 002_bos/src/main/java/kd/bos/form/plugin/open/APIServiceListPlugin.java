@@ -398,16 +398,22 @@ public class APIServiceListPlugin extends StandardTreeListPlugin implements ICon
 			}
 			
 			String filePath = null;
-			try {
-				// Each selected row produces its own PDF, downloaded as "<name>.pdf". An exception
-				// stops the loop, so the remaining rows are not exported, and it is only logged.
-				for (int i = 0; i < selectRows.size(); i++) {
-					String name = selectRows.get(i).getName();
+			List<String> failedNames = new ArrayList<>();
+			// Each selected row produces its own PDF, downloaded as "<name>.pdf". A row that
+			// fails is logged and reported to the user, and the remaining rows are still exported.
+			for (int i = 0; i < selectRows.size(); i++) {
+				String name = selectRows.get(i).getName();
+				try {
 					filePath = new OpenApiPdfBuilder((Long)selectRows.get(i).getPrimaryKeyValue()).build();
 					ExportAndDownloadUtil.download(this.getView(), filePath, name + ".pdf");
+				} catch (Exception e) {
+					log.error("导出pdf异常", e);
+					failedNames.add(name);
 				}
-			} catch (Exception e) {
-				log.info("导出pdf异常 ，异常信息{}",e);
+			}
+			if (!failedNames.isEmpty()) {
+				this.getView().showErrorNotification(ResManager.loadKDString("导出pdf失败：","APIServiceListPlugin_2",
+						"bos-form-business", new Object[0]) + String.join(", ", failedNames));
 			}
 			
 		
