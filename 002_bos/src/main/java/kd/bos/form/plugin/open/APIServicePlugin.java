@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -155,7 +156,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
     /**
      * Filled lazily by getEntityOpComboItem, one list per language.
      */
-    private static Map<Lang, List<ComboItem>> EMBED_OPEATION = new HashMap<>();
+    private static Map<Lang, List<ComboItem>> EMBED_OPEATION = Collections.synchronizedMap(new HashMap<>());
     /**
      * Operations always offered for entity APIs. Their keys also filter duplicates out of the
      * entity's own operations.
@@ -353,7 +354,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
                 if(compare.equals("=")) {
                     DynamicObjectCollection urlEntity = this.getModel().getEntryEntity("urlparamentryentity");
                     Map paramTypeMap = dealUrlEntity(urlEntity);
-                    if(paramTypeMap.get(filterValueName).equals("Date")) {
+                    if("Date".equals(paramTypeMap.get(filterValueName))) {
                         sb.append('(').append(filterColumn).append(">=")
                                 .append('[').append(filterValueName).append(']')
                                 .append(" AND ")
@@ -973,7 +974,12 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
                         entry.getString("filter_right_bracket"), entry.getString("filter_link")));
             }
         }
-        int rowcount = row;
+        int rowcount = 0;
+        for (int i = 0; i < entries.size() && (row < 0 || i < row); i++) {
+            if (!StringUtils.isEmpty(entries.get(i).getString("filter_column"))) {
+                rowcount++;
+            }
+        }
         for (ListSelectedRow selectedRow : returnData) {
             String number = selectedRow.getNumber();
             filterEntityList.add(rowcount, new FilterEntity("", number, "", "", "", "", ""));
