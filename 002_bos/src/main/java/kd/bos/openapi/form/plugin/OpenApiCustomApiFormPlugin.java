@@ -425,7 +425,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                 this.getView().getPageCache().put("isNew", "false");
             } else if ("forbidden".equals(opKey) && args.getOperationResult().isSuccess()) {
                 // Forbid and publish each trigger the matching status operation. When that nested
-                // operation completes, its own message is hidden by the disable/enable branch
+                // operation succeeds, its own message is hidden by the disable/enable branch
                 // below.
                 this.getView().invokeOperation("disable");
                 String url = (String) getModel().getValue(KEY_URLFORMAT);
@@ -434,7 +434,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                 this.getView().invokeOperation(ENABLE);
                 String url = (String) this.getModel().getValue(KEY_URLFORMAT);
                 ApilAclManager.removeApiAclModel(url);
-            } else if ("disable".equals(opKey) || (ENABLE.equals(opKey) && args.getOperationResult().isSuccess())) {
+            } else if (("disable".equals(opKey) || ENABLE.equals(opKey)) && args.getOperationResult().isSuccess()) {
                 args.getOperationResult().setShowMessage(false);
             } else if (GEN_WSDL.equals(opKey)) {
                 String urlformat = (String) this.getModel().getValue(KEY_URLFORMAT);
