@@ -519,7 +519,7 @@ public class OpenApiCustomServletPlugin extends AbstractBasePlugIn {
                 this.getView().invokeOperation("enable");
                 String url = (String)this.getModel().getValue(KEY_URLFORMAT);
                 ApilAclManager.removeApiAclModel(url);
-            } else if ("disable".equals(opKey) || "enable".equals(opKey) && args.getOperationResult().isSuccess()) {
+            } else if (("disable".equals(opKey) || "enable".equals(opKey)) && args.getOperationResult().isSuccess()) {
                 args.getOperationResult().setShowMessage(false);
             }
         } catch (KDException e) {
