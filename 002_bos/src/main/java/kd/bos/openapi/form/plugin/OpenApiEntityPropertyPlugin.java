@@ -151,7 +151,7 @@ public class OpenApiEntityPropertyPlugin extends AbstractFormPlugin implements T
 
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 
         String entityId = DataUtil.s(params.get(ENTITY_ID));
@@ -1195,7 +1195,7 @@ public class OpenApiEntityPropertyPlugin extends AbstractFormPlugin implements T
         List<Integer> delRowsIndexList = new ArrayList<>();
         String currNodeId = getPageCache().get("currNodeId");
         for (DynamicObject select : selects) {
-            if (select.getString("selectfieldid").contains(currNodeId)) {
+            if (currNodeId.equals(StringUtils.substringBefore(select.getString("selectfieldid"), "#"))) {
                 delRowsIndexList.add(select.getInt("seq") - 1);
             }
         }
