@@ -1230,7 +1230,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
                     // 移除远程校验认证信息
                     ApilAclManager.removeApiAclModel(url);
                 }
-            } else if ("disable".equals(opKey) || ("enable".equals(opKey) && args.getOperationResult().isSuccess())){
+            } else if (("disable".equals(opKey) || "enable".equals(opKey)) && args.getOperationResult().isSuccess()){
                 //切换按钮消息框
                 args.getOperationResult().setShowMessage(false);
             }else if (GEN_WSDL.equals(opKey)){
@@ -2877,9 +2877,10 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
         }
         //清空原有数据
         this.getModel().deleteEntryData("save_respentity");
-        // The ApiOperationType constant at ordinal 11 uses the AUDIT result shape. This depends on
-        // the declaration order of that enum, so reordering it changes which operation is mapped.
-        if (ApiOperationType.getTypeByOp(op).ordinal() == 11) {
+        // The ApiOperationType constant at ordinal 11, and any custom key that matches no constant,
+        // uses the AUDIT result shape. This depends on the declaration order of that enum, so
+        // reordering it changes which operation is mapped.
+        if (ApiOperationType.getTypeByOp(op) == null || ApiOperationType.getTypeByOp(op).ordinal() == 11) {
             op = ApiOperationType.AUDIT.getOp();
         }
         // Enum.valueOf throws IllegalArgumentException when no ApiService constant has the
