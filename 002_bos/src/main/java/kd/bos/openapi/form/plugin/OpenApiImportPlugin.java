@@ -94,7 +94,10 @@ public class OpenApiImportPlugin extends AbstractFormPlugin {
         JSONArray records = new JSONArray();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file), StandardCharsets.UTF_8)) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                records.addAll(JSON.parseArray(new String(zip.readAllBytes(), StandardCharsets.UTF_8)));
+                JSONArray part = JSON.parseArray(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                if (part != null) {
+                    records.addAll(part);
+                }
             }
         }
         return records.toJSONString();

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.net.URI;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +75,16 @@ class ApiExportImportTest {
         list.child().setValue("fileurl", urls.get(0)).click("btnok");
         assertEquals("新描述", load(save.getPkValue()).getString("discription"));
         assertEquals(1, QueryServiceHelper.query("openapi_apilist", "id", new QFilter[]{new QFilter("number", "=", "exp_save")}).size());
+
+        // 压缩文件夹得到的zip包带目录条目
+        Path zip = Files.createTempFile("imp", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("apis/"));
+            out.putNextEntry(new ZipEntry("apis/exp_save.json"));
+            out.write(Files.readAllBytes(Path.of(URI.create(urls.get(0)))));
+        }
+        list.clickItem("tblimportapi");
+        assertEquals(1, list.child().setValue("fileurl", zip.toUri().toString()).model().getEntryRowCount("entryentity"));
     }
 
     @Test
