@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
@@ -515,18 +516,21 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
             log.info("导出pdf");
             ListSelectedRowCollection selectRows = getSelectRows();
             String filePath = null;
-            try {
-                // Each selected row becomes its own PDF download named after the row. The first
-                // exception is logged and ends the loop, so later rows are skipped.
-                for (int i = 0; i < selectRows.size(); i++) {
-                    String name = selectRows.get(i).getName();
+            // Each selected row becomes its own PDF download named after the row. A row that
+            // fails is reported and logged, and later rows are still exported.
+            for (int i = 0; i < selectRows.size(); i++) {
+                String name = selectRows.get(i).getName();
+                try {
                     filePath = new OpenApiPdfBuilder(
                             (Long) selectRows.get(i).getPrimaryKeyValue()).build();
                     ExportAndDownloadUtil.download(this.getView(), filePath, name + ".pdf");
+                } catch (Exception e) {
+                    this.getView().showErrorNotification(String
+                            .format(ResManager.loadKDString("导出pdf异常 ，异常信息{%s}", "OpenApiListPlugin_6",
+                                    "bos-open-formplugin", new Object[0]), e));
+                    log.info(ResManager.loadKDString("导出pdf异常 ，异常信息{}", "OpenApiListPlugin_6",
+                            "bos-open-formplugin", new Object[0]), e);
                 }
-            } catch (Exception e) {
-                log.info(ResManager.loadKDString("导出pdf异常 ，异常信息{}", "OpenApiListPlugin_6",
-                        "bos-open-formplugin", new Object[0]), e);
             }
         } else if (EXPORT_SWAGGER.equals(evt.getItemKey())) {
             log.info("导出swagger");
@@ -602,6 +606,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
         // With no cloud chosen, the full app tree is shown. Otherwise the tree is rebuilt for the
         // chosen cloud.
         if (null == this.getModel().getValue(CH_CLOUD)) {
+            this.getView().getPageCache().remove(CH_CLOUD);
             treeApp();
         } else {
             // 构造树
@@ -832,9 +837,9 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
 
 
     private String exportSwagger(List<Long> ids) {
-        // The file name is the current time in milliseconds, placed in the process working
-        // directory.
-        String fp = "." + File.separator + System.currentTimeMillis() + ".txt";
+        // The file name is the current time in milliseconds plus a random part, placed in the
+        // process working directory, so concurrent exports do not share the file.
+        String fp = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".txt";
         File file = new File(fp);
         try (FileWriter fw = new FileWriter(file);
              BufferedWriter bufferedWriter = new BufferedWriter(fw);) {
@@ -852,6 +857,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
             bufferedWriter.write(swaggerJson);
         } catch (IOException e) {
             log.error("export swagger error", e);
+            throw new OpenApiException(e, ApiErrorCode.ERROR, "export swagger error");
         }
         return fp;
 
