@@ -140,6 +140,14 @@ class OperationApiCardTest {
         assertFalse(test.isEnabled("send"));
         test.setValue("protocol", "json");
         assertTrue(test.isEnabled("send"));
+        // 生产环境中切换协议也不能发送
+        System.setProperty("env.type", "prod");
+        try {
+            test.setValue("protocol", "xml");
+            assertFalse(test.isEnabled("send"));
+        } finally {
+            System.clearProperty("env.type");
+        }
         // 再次测试时测试应用已有，不再询问
         FormHost again = FormHost.open("openapi_apilist", apiId);
         again.clickItem("testapi");

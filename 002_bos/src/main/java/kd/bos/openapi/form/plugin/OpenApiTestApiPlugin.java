@@ -47,6 +47,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -384,7 +385,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
 			} catch (Exception e) {
 				reqStr = e.getMessage();
 			}
-			this.getView().setEnable(Boolean.valueOf(true), "send");
+			this.getView().setEnable(Boolean.valueOf(!SysUtil.isProdEnv()), "send");
 		} else if (SOAP_1_1.equalsIgnoreCase(protocolType)) {
 			// SOAP needs the web service input parameter name whenever there is data. Without it,
 			// send is disabled. The SOAP branches never re-enable it; only the XML and JSON
@@ -411,7 +412,7 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
 				}
 			}
 		} else {
-			this.getView().setEnable(Boolean.valueOf(true), "send");
+			this.getView().setEnable(Boolean.valueOf(!SysUtil.isProdEnv()), "send");
 			reqStr =JSON.toJSONString(preData,
 					SerializerFeature.PrettyFormat,
 					SerializerFeature.WriteMapNullValue, // 输出空置字段
@@ -492,9 +493,15 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
 		RequestConfig requestConfig = getRequestConfig();
 		httpGet.setConfig(requestConfig);
 		CloseableHttpClient httpClient = HttpClients.createDefault();
-		CloseableHttpResponse response = httpClient.execute(httpGet);
-
-		return response;
+		try {
+			CloseableHttpResponse response = httpClient.execute(httpGet);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		} finally {
+			IOUtil.closeQuietly(httpClient);
+		}
 	}
 
 	private CloseableHttpResponse doPost(CloseableHttpClient httpClient, String url, Map<String, String> header,
