@@ -216,6 +216,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
                 getView().showForm(showParameter);
             } catch (IOException e) {
                 log.error(e.getMessage());
+                getView().showErrorNotification(e.getMessage());
             } catch (Exception e) {
                 getView().showErrorNotification(e.getMessage());
             }
@@ -355,6 +356,10 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
         // page.
         apiResourceQueryDto.setPageSize(10000);
         ApiResourceQueryResultDto resourceQueryResultDto = ApiResourceServiceFactory.getApiResourceClientService().findApiByPage(apiResourceQueryDto);
+        if (resourceQueryResultDto == null) {
+            log.error("findApiByPage, error,resourceQueryResultDto is null.");
+            throw new KDBizException(ResManager.loadKDString("查询云端API数据错误，请联系管理员。", "OpenApiCloudUpdatePlugin_6", "bos-open-formplugin"));
+        }
         // 过滤一下id
         ids = getIdsFilter(resourceQueryResultDto);
         return ids;
@@ -661,6 +666,8 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
                 buildEntity(resourceQueryResultDto);
             } catch (Exception e) {
                 log.error(e.getMessage());
+                getView().showErrorNotification(e.getMessage());
+                return false;
             }
             dataEntity.getDataEntityState().setEntryStartRowIndex(this.getKey(), startRowIndex);
             dataEntity.getDataEntityState().setEntryPageSize(this.getKey(), pageRows);
