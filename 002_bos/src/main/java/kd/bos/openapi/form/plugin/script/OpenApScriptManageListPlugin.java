@@ -11,6 +11,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
@@ -271,7 +272,8 @@ public class OpenApScriptManageListPlugin extends StandardTreeListPlugin impleme
         OperationResult result = OperationServiceHelper.executeOperate("delete", FORM_SCRIPT_SORT,
                 new Object[]{getPkIdByNumber(number)}, OperateOption.create());
 
-        // Every failed delete is reported as a reference conflict, whatever its actual cause.
+        // A failed delete reports the operation's own error messages; a reference conflict is
+        // reported only when the operation gives no message.
         if (result.isSuccess()) {
             //删除后重新刷新树
             buildTree();
@@ -279,7 +281,18 @@ public class OpenApScriptManageListPlugin extends StandardTreeListPlugin impleme
             defaultClickNode(this.getTreeModel().getRoot());
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "OpenApScriptManageListPlugin_8", BOS_OPEN_FORMPLUGIN, new Object[0]));
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("数据存在引用不能被删除。", "OpenApScriptManageListPlugin_9", BOS_OPEN_FORMPLUGIN, new Object[0]));
+            StringBuilder msg = new StringBuilder();
+            for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
+                msg.append(info.getMessage()).append(' ');
+            }
+            if (msg.length() == 0 && result.getMessage() != null && !result.getMessage().isEmpty()) {
+                msg.append(result.getMessage());
+            }
+            if (msg.length() == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("数据存在引用不能被删除。", "OpenApScriptManageListPlugin_9", BOS_OPEN_FORMPLUGIN, new Object[0]));
+            } else {
+                this.getView().showTipNotification(msg.toString().trim());
+            }
         }
     }
 
