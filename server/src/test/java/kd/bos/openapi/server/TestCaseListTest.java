@@ -117,4 +117,31 @@ class TestCaseListTest {
         assertFalse(QueryServiceHelper.exists("openapi_test_record", new QFilter[]{new QFilter("testcase", "in", List.of(pass, fail))}));
         assertFalse(QueryServiceHelper.exists("openapi_testcase", new QFilter[]{new QFilter("id", "in", List.of(pass, fail))}));
     }
+
+    /** GET 用例：每个URL参数都带上，值相同的也是 */
+    @Test
+    void getCaseSendsEveryUrlParameter() {
+        DynamicObject get = BusinessDataServiceHelper.newDynamicObject("openapi_customapi");
+        get.set("number", "caseSumGet");
+        get.set("appid_id", 2001L);
+        get.set("classname", CaseApi.class.getName());
+        get.set("methodname", "caseSum");
+        get.set("httpmethod", "0");
+        get.set("urlformat", "/v2/isv/demo_app/caseSumGet");
+        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("openapi_testcase");
+        c.set("number", "case_get");
+        c.set("api", get);
+        for (String key : new String[]{"a", "b"}) {
+            DynamicObject row = c.getDynamicObjectCollection("urlparamentryentity").addNew();
+            row.set("urlparamkey", key);
+            row.set("urlparamvalue", "1");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{get, c});
+        FormHost list = FormHost.openList("openapi_testcase_list", "openapi_testcase");
+        list.selectRows(c.getPkValue()).clickItem("dotest");
+        if (list.confirmMessage() != null) {
+            list.answer(MessageBoxResult.Yes);
+        }
+        assertEquals("a=1&b=1", record(c.getPkValue()).getString("requestparam"));
+    }
 }

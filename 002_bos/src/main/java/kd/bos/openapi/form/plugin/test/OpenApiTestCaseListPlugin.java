@@ -60,6 +60,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -552,8 +553,15 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
         // GET requests run on a default client built here, not on the client passed into
         // doApiTestCase.
         CloseableHttpClient httpClient = HttpClients.createDefault();
-        CloseableHttpResponse response = httpClient.execute(httpGet);
-        return response;
+        try {
+            CloseableHttpResponse response = httpClient.execute(httpGet);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        } finally {
+            IOUtil.closeQuietly(httpClient);
+        }
     }
 
     private CloseableHttpResponse doPost(CloseableHttpClient httpClient, String url, Map<String, String> header, String reqStr) throws IOException {
@@ -572,10 +580,22 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
     private Object buildPreData(DynamicObject testCase) {
         boolean isGetMethod = testCase.getDynamicObject(KEY_API).getString(HTTPMETHOD).equals("0");
         if (isGetMethod) {
-            Map<Object, String> preMap = new HashMap<>();
+            Map<String, Object> preMap = new HashMap<>();
             DynamicObjectCollection urlparm = testCase.getDynamicObjectCollection(KEY_URLPARAMENTRYENTITY);
             for (DynamicObject param : urlparm) {
-                preMap.put(param.get(KEY_URLPARAMVALUE), param.getString(KEY_URLPARAMKEY));
+                String name = param.getString(KEY_URLPARAMKEY);
+                Object value = param.get(KEY_URLPARAMVALUE);
+                if (!preMap.containsKey(name)) {
+                    preMap.put(name, value);
+                    continue;
+                }
+                Object old = preMap.get(name);
+                JSONArray values = old instanceof JSONArray ? (JSONArray) old : new JSONArray();
+                if (!(old instanceof JSONArray)) {
+                    values.add(old);
+                }
+                values.add(value);
+                preMap.put(name, values);
             }
             return preMap;
         } else {
@@ -596,27 +616,27 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
         String urlCosmic = UrlService.getDomainContextUrl();
         String preUrl = new StringBuilder("/kapi").append(urlFormat).toString();
         if (isGetMethod) {
-            // The GET map from buildPreData holds each parameter value as its key and the
-            // parameter name as its value, so here the map key is written on the right of '=' and
-            // the map value on the left. Example: a row with name "id" and value "5" becomes
-            // {"5":"id"} and is written as "id=5". Values are not URL-encoded here.
+            // The GET map from buildPreData holds each parameter name as its key and the
+            // parameter value as its value; a name given more than once holds a JSONArray of its
+            // values. Example: a row with name "id" and value "5" becomes {"id":"5"} and is
+            // written as "id=5". Values are not URL-encoded here.
             Map<String, Object> getDataMap = getMethodData(preData);
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, Object> entry : getDataMap.entrySet()) {
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
-                Object value = entry.getKey();
+                Object value = entry.getValue();
 
                 // A JSONArray value becomes repeated pairs with the same name. Example: name "ids"
                 // with [1,2] gives "ids=1&ids=2".
                 if (value instanceof JSONArray) {
                     JSONArray valArray = (JSONArray) value;
                     for (int i = 0; i < valArray.size(); i++) {
-                        sb.append(i == 0 ? "" : '&').append(entry.getValue()).append('=').append(valArray.get(i));
+                        sb.append(i == 0 ? "" : '&').append(entry.getKey()).append('=').append(valArray.get(i));
                     }
                 } else {
-                    sb.append(entry.getValue()).append('=').append(value);
+                    sb.append(entry.getKey()).append('=').append(value);
                 }
 
             }
