@@ -278,7 +278,10 @@ public class AuthStrategyEditPlugin extends AbstractFormPlugin implements RowCli
                         && !VT_SHOW_PD_JWTKEY.equals(control.getKey()) && !VT_SHOW_PD_SIGNKEY.equals(control.getKey())) {
                     return;
                 }
-                openOrCloseEyeForKey(getView());
+                String pKey = VT_SHOW_PD_DIGESTKEY.equals(control.getKey()) ? "publickey"
+                        : VT_SHOW_PD_ACCESSTOKEN.equals(control.getKey()) ? "syspwd"
+                        : VT_SHOW_PD_JWTKEY.equals(control.getKey()) ? "securitypublickey" : FIELD_SIGN_SECRET_KEY;
+                openOrCloseEyeForKey(getView(), pKey, control.getKey());
             }
         } catch (OpenApiException e) {
             this.getView().showErrorNotification(e.getMessage());
@@ -430,7 +433,11 @@ public class AuthStrategyEditPlugin extends AbstractFormPlugin implements RowCli
             String thirdId = thirdAppEditDto.getId().toString();
             // Uses the same scheme as basic auth. The database field gets the key without the
             // account id, and the visible field gets it with the account id.
-            String agencyUserId = D.l(((DynamicObject) getModel().getValue("signagentuserid")).getPkValue()) + "";
+            DynamicObject signAgentUser = (DynamicObject) getModel().getValue("signagentuserid");
+            if (signAgentUser == null) {
+                return;
+            }
+            String agencyUserId = D.l(signAgentUser.getPkValue()) + "";
             String key = EncryptUtil.genSign(thirdId, agencyUserId);
             getModel().setValue(FIELD_SIGN_SECRET_DB_KEY, key);
             getModel().setValue(FIELD_SIGN_SECRET_KEY, EncryptUtil.genSignWithAccountId(key, RequestContext.get().getAccountId()));

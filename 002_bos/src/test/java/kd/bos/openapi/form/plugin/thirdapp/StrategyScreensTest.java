@@ -95,6 +95,9 @@ class StrategyScreensTest {
         sign.click("signature_key");
         assertTrue(sign.pickF7("signagentuserid", 1L));
         assertFalse(sign.value("signsecretkeydb").toString().isEmpty());
+        // 清空代理用户后再选
+        sign.setValue("signagentuserid", null);
+        assertTrue(sign.pickF7("signagentuserid", 1L));
         sign.clickItem("btnok");
         assertEquals("策略编码： 签名认证 已增加。 \n 请配置加密策略。", ThirdAppFixture.last(card, "success"));
         assertEquals(true, card.value("is_signature"));
