@@ -3,7 +3,9 @@ package kd.bos.openapi.form.plugin.thirdapp;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.ArrayList;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,6 +33,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * apps are deleted.
  */
 public class ThirdAppListPlugin extends AbstractListPlugin {
+
+    private final List<Long> disabledAppIds = new ArrayList<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -91,6 +95,15 @@ public class ThirdAppListPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
+        if (args.getSource() instanceof Delete) {
+            for (Long appId : disabledAppIds) {
+                if (args.getOperationResult().getSuccessPkIds().contains(appId)) {
+                    DeleteServiceHelper.delete("openapi_statdata", new QFilter[]{new QFilter("thirdid", "=", appId)});
+                    DeleteServiceHelper.delete("openapi_callback", new QFilter[]{new QFilter("thirdid", "=", appId)});
+                }
+            }
+            disabledAppIds.clear();
+        }
         // Runs only after a Delete that reports success.
         if (args.getSource() instanceof Delete && args.getOperationResult().isSuccess()) {
             ListSelectedRowCollection collection = this.getSelectedRows();
@@ -121,16 +134,16 @@ public class ThirdAppListPlugin extends AbstractListPlugin {
             AbstractOperate operate = (AbstractOperate) args.getSource();
             String operateKey = operate.getOperateKey();
             ListSelectedRowCollection listSelectedRows = args.getListSelectedData();
-            // Before a delete, statistics and callback rows keyed by thirdid are removed for every
-            // selected app whose enable is 0; apps with any other enable value keep theirs.
+            // Before a delete, every selected app whose enable is 0 is noted; its statistics and
+            // callback rows keyed by thirdid are removed once the app is deleted.
             if (operateKey.equals("delete")) {
+                disabledAppIds.clear();
                 Object[] idList = listSelectedRows.getPrimaryKeyValues();
                 // The enable value is read from the database, not from the list row data.
                 DynamicObject[] dys = BusinessDataServiceHelper.load("third_app", "id,enable", new QFilter[]{new QFilter("id", "in", idList)});
                 for (DynamicObject obj : dys) {
                     if (obj.getInt("enable") == 0) {
-                        DeleteServiceHelper.delete("openapi_statdata", new QFilter[]{new QFilter("thirdid", "=", obj.getLong("id"))});
-                        DeleteServiceHelper.delete("openapi_callback", new QFilter[]{new QFilter("thirdid", "=", obj.getLong("id"))});
+                        disabledAppIds.add(obj.getLong("id"));
                     }
                 }
             }
