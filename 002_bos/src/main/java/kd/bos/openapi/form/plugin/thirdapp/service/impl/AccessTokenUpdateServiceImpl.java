@@ -173,9 +173,11 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         // The key is stored encoded, while updateModel writes the DTO value back into the model as
         // it is.
         thirdAppEditDto.setJwtShaKey(encode((String) model.getValue("securitypublickey")));
-        // "jwt_type" must hold a numeric string even when JWT is off. Long.valueOf throws
-        // NumberFormatException on null or empty.
-        thirdAppEditDto.setJwtSignType(Long.valueOf((String) model.getValue("jwt_type")));
+        // An empty "jwt_type" keeps the sign type already held by the DTO.
+        String jwtSignType = (String) model.getValue("jwt_type");
+        if (StringUtil.isNotEmpty(jwtSignType)) {
+            thirdAppEditDto.setJwtSignType(Long.valueOf(jwtSignType));
+        }
 
         // Writing the JSON back makes later loadThirdApp(model) calls see the confirmed values.
         model.setValue("thirdAppModel", JSON.toJSONString(thirdAppEditDto));
