@@ -176,7 +176,9 @@ public class ApiDataSetOperater implements IDataSetOperater {
 						if (value instanceof String) {
 							sqlFieldValues.append(String.format(" '%s',", ((String) value).replace("'", "''")));
 						} else if (value instanceof Date) {
-							sqlFieldValues.append(String.format("{ts'%s'},", format.format(value)));
+							synchronized (format) {
+								sqlFieldValues.append(String.format("{ts'%s'},", format.format(value)));
+							}
 						} else {
 							sqlFieldValues.append(" ").append(value).append(",");
 						}
@@ -238,8 +240,10 @@ public class ApiDataSetOperater implements IDataSetOperater {
 			}
 		} else if (dateTypes.contains(lowerfieldType)) {
 			try {
-				Date date =format.parse(fieldValue);
-				return date;
+				synchronized (format) {
+					Date date =format.parse(fieldValue);
+					return date;
+				}
 			} catch (ParseException e) {
 				return fieldValue;
 			}
