@@ -39,7 +39,7 @@ public class ApiDocJsonToMd {
                 + params(data.get(get ? "queryData" : "bodyData"), "paramname", "paramtype", "bodyparamdes", "example"));
         md.put("mkresp", title(ResManager.loadKDString("返回参数", "ApiDocJsonToMd_10", FP)) + params(data.get("respData"), "respparamname", "respparamtype", "respdes", "respexample"));
         md.put("str1", title(ResManager.loadKDString("错误码", "ApiDocJsonToMd_11", FP)) + params(data.get("errorData"), "errorCode", null, "errorMsg", null)
-                + params(data.get("errorCodeData"), "errorCode", null, "errorCodeDesc", null));
+                + "\n" + params(data.get("errorCodeData"), "errorCode", null, "errorCodeDesc", null));
         md.put("str2", title(ResManager.loadKDString("返回结构示例", "ApiDocJsonToMd_12", FP)));
         md.put("str3", title(ResManager.loadKDString("请求结构示例", "ApiDocJsonToMd_13", FP)));
         String[] suffixes = {"Example", "ExampleXml", "ExampleSoap1", "ExampleSoap2"};
