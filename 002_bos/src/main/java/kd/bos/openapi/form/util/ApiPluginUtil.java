@@ -147,11 +147,16 @@ public class ApiPluginUtil {
      */
     public static void beforeLoadGetExtEntry(IDataModel model){
         saveInEntryMap.forEach((mapKey,mapValue) -> {
-            Object value = getValueFromExtEntry(mapValue, model);
-            if (mapValue.equals("maxsaveentrysize")){
-                model.setValue("maxsaveentrysize",DataUtil.i(value));
-            } else {
-                model.setValue(mapValue,value);
+            if (!mapKey.equals(model.getDataEntityType().getName())){
+                return;
+            }
+            for (String key : mapValue.split(",")) {
+                Object value = getValueFromExtEntry(key, model);
+                if (key.equals("maxsaveentrysize")){
+                    model.setValue("maxsaveentrysize",DataUtil.i(value));
+                } else {
+                    model.setValue(key,value);
+                }
             }
         });
     }
