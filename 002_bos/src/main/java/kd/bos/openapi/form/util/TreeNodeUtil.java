@@ -119,6 +119,7 @@ public class TreeNodeUtil
     {
         TreeNode root = new TreeNode();
         root.setText(ResManager.loadKDString("全部", "TreeNodeUtil_0", "bos-open-formplugin"));
+        root.setId("");
         root.setParentid("");
         root.setIsOpened(true);
         // Top-level sorts are rows at level 1 whose parent number, with null read as "", equals
@@ -328,8 +329,8 @@ public class TreeNodeUtil
                 }
             }
             root.addChild(tnApp);
-            tv1.addNode(root);
         }
+        tv1.addNode(root);
         return root;
     }
 
