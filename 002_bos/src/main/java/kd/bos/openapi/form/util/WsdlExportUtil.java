@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,10 +59,10 @@ public class WsdlExportUtil {
         // The request runs outside the try, so its failures reach the caller without the export
         // message.
         String result = HttpClientOpenUtils.get(url, header, null);
-        try (ByteArrayOutputStream output = new ByteArrayOutputStream(); Writer writer = new OutputStreamWriter(output);) {
+        try (ByteArrayOutputStream output = new ByteArrayOutputStream(); Writer writer = new OutputStreamWriter(output, StandardCharsets.UTF_8);) {
             writer.write(result);
             // The writer buffers, so without the flush the byte array can miss content. Characters
-            // are encoded with the platform default charset.
+            // are encoded as UTF-8.
             writer.flush();
             byte[] bytes = output.toByteArray();
             try (InputStream input = new ByteArrayInputStream(bytes)) {
