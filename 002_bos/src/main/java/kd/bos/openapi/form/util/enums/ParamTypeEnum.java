@@ -75,6 +75,9 @@ public enum ParamTypeEnum {
                     // Never throws: only "true" in any case yields true.
                     result = Boolean.valueOf(value);
                     break;
+                case STRING:
+                    result = value;
+                    break;
                 default:
                     result = JSON.parse(value);
                     break;
