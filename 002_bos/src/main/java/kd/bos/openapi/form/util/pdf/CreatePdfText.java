@@ -264,10 +264,10 @@ public class CreatePdfText {
                 else {
                     Map<String, Object> resultData = OpenApiDataToJsonFormatUtils.getResultData(postEntity, "paramtype",
                             "paramname", "example");
-                    // Only operation APIs reach this branch when v2, so only v2 operation queries
-                    // get pageSize 10 and pageNo 1 added to the example. This matches the paging
-                    // rows in the table.
-                    if (isVersionTwoApi && ApiOperationType.QUERY.getOp().equalsIgnoreCase(api.getString("operation"))) {
+                    // Operation queries of any version get pageSize 10 and pageNo 1 added to the
+                    // example. This matches the paging rows in the table.
+                    if (ApiServiceType.OPERATION.ordinal() == api.getInt("apiservicetype")
+                            && ApiOperationType.QUERY.getOp().equalsIgnoreCase(api.getString("operation"))) {
                         resultData.put("pageSize", 10);
                         resultData.put("pageNo", 1);
                     }
