@@ -4,6 +4,7 @@ import com.lowagie.text.Document;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -59,9 +60,9 @@ public class OpenApiPdfBuilder {
     public String build(){
 
         Document pdf = null;
-        // Relative to the working directory and named by the current millis, e.g.
-        // "./1234567890123_tmp"; two builds in one millisecond share the file.
-        String fp = "." + File.separator + System.currentTimeMillis() + "_tmp";
+        // Relative to the working directory and named by the current millis plus a random part,
+        // e.g. "./1234567890123_<uuid>_tmp", so concurrent builds do not share the file.
+        String fp = "." + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID() + "_tmp";
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(fp);
@@ -69,6 +70,7 @@ public class OpenApiPdfBuilder {
             CreatePdfText.createFile(pdf, httpmethod, headEntity, getEntity, postEntity,responseEntity,api);
         } catch (Exception e) {
             logger.error("导出失败", e);
+            throw new RuntimeException(e);
         }
         finally {
             if (pdf != null) {
