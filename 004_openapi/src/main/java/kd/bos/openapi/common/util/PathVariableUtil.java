@@ -24,7 +24,7 @@ public class PathVariableUtil {
      */
     public static String getPathVariableFormat(String uri) {
         String format = VARIABLE.matcher(uri).replaceAll("{}");
-        if (format.replace("{}", "").matches(".*[{}].*")) {
+        if (uri.contains("{}") || format.replace("{}", "").matches(".*[{}].*")) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("请求地址%s中的路径变量格式不正确。",
                     "PathVariableUtil_0", ResSystemType.BASE.getType()), uri);
         }
