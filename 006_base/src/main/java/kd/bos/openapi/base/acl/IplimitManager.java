@@ -203,6 +203,7 @@ public class IplimitManager {
         }
         catch (Exception e) {
             log.error("getIpInfoModelFromDbByAccountId.getValue error:" + e.getMessage(), e);
+            throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, "Can't load ip rules by thirdId:%s.", thirdId);
         }
 
 
@@ -210,8 +211,8 @@ public class IplimitManager {
     }
 
     /**
-     * Caches per thirdId and accountId. A model returned after a logged failure is cached like any
-     * other.
+     * Caches per thirdId and accountId. A failed load is logged and thrown, and nothing is cached
+     * when it fails.
      */
     public static IpinfoModel getIpInfoModelFromCacheByAccountId(String thirdId , String accountId) {
 
