@@ -124,8 +124,8 @@ public class TenantLimitFlowRuleConfigService {
             return;
         }
 
-        // Shared across all accounts and tenants and never cleared, so each update call resends
-        // every rule collected so far.
+        // Shared across all accounts and tenants and cleared before each add, so each update call
+        // sends only the current account's rule.
         List<FlowRule> updateRuleList = new ArrayList<>();
 
         tenantLimitCountMap.forEach((tenantId, limitCount) -> {
@@ -155,6 +155,7 @@ public class TenantLimitFlowRuleConfigService {
                                 flowRuleVo.setRequestType(2);
                             }
                         }
+                        updateRuleList.clear();
                         updateRuleList.add(flowRuleVo);
                         DispatchApiServiceHelper.invokeApiService("kd.bos.openapi.servicehelper", "api",
                                 "FlowRuleService", "updateRuleListService", new Object[] {updateRuleList});
