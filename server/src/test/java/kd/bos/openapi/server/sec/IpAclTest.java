@@ -26,6 +26,17 @@ class IpAclTest {
         assertEquals(403, SecFixture.call("ip_api", "access_token", token, "X-Forwarded-For", "10.0.1.5").statusCode());
         assertEquals(200, SecFixture.call("ip_api", "access_token", token, "X-Forwarded-For", "2001:db8::10").statusCode());
         assertEquals(403, SecFixture.call("ip_api", "access_token", token, "X-Forwarded-For", "2001:db8:1::10").statusCode());
+
+        // 多级代理：第一个地址在白名单中，后面的地址在黑名单中，也拒绝
+        DynamicObject chained = SecFixture.app("ip_chain_app");
+        chained.set("allowip", false);
+        addIp(chained, "10.0.0.1", "10.0.0.9", "0");
+        addIp(chained, "10.0.2.1", "10.0.2.9", "0");
+        chained.getDynamicObjectCollection("entryentity_ip").get(1).set("policytype", "1");
+        SecFixture.save(chained);
+        String chainedToken = SecFixture.token("ip_chain_app");
+        assertEquals(200, SecFixture.call("ip_api", "access_token", chainedToken, "X-Forwarded-For", "10.0.0.5, 10.0.1.5").statusCode());
+        assertEquals(403, SecFixture.call("ip_api", "access_token", chainedToken, "X-Forwarded-For", "10.0.0.5, 10.0.2.5").statusCode());
     }
 
     private static void addIp(DynamicObject app, String start, String end, String ipType) {
