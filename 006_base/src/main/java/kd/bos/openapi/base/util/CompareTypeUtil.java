@@ -68,13 +68,13 @@ public class CompareTypeUtil {
     /**
      * 比较方式的名称；未知时为传入的值
      */
-    public static String getDesc(String compareName) {
+    public static synchronized String getDesc(String compareName) {
         initCompareTypeMap();
         CompareTypeEnum compare = getCompareType(compareName);
         return compare == null ? compareName : ALL_COMPARE_TYPE.get(compare);
     }
 
-    private static CompareTypeEnum getCompareType(String compareName) {
+    private static synchronized CompareTypeEnum getCompareType(String compareName) {
         if (ALL_COMPARE_TYPE.isEmpty()) {
             initCompareTypeMap();
         }
