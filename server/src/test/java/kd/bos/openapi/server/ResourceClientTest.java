@@ -31,7 +31,7 @@ import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.result.CustomApiResult;
 
 /**
- * 003_res：向资源服务器（服务启动的替身）加密、加签的调用，及按数据中心缓存的三方应用授权信息
+ * openapi-res：向资源服务器（服务启动的替身）加密、加签的调用，及按数据中心缓存的三方应用授权信息
  */
 class ResourceClientTest {
 

@@ -1,4 +1,4 @@
-// Stand-in for an outside server: the third-app apply resource server that 003_res calls. It
+// Stand-in for an outside server: the third-app apply resource server that openapi-res calls. It
 // serves POST <ctx>/kapi/v2/open/pub/thirdapply/findThirdAppApply on loopback: it checks the
 // openApiSign header against the accounts it knows, the HMAC-SHA256 signature of the body (app
 // secret), opens the digital envelope with its RSA private key, and answers the apply record of
