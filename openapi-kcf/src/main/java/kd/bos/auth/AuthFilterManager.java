@@ -56,8 +56,7 @@ public class AuthFilterManager {
 	 */
 	public static HandleResult<ApiCommonResult>  executeAuthFilter(HttpServletRequest request, HttpServletResponse response,
 			FilterChain filterChain) {
-		HandleResult<ApiCommonResult> result = executeSystemAuthFilter(request, response, filterChain);
-		return result;
+		return executeSystemAuthFilter(request, response, filterChain);
 	}
 
 	private static HandleResult<ApiCommonResult> executeSystemAuthFilter(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) {

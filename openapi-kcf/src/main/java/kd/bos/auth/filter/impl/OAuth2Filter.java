@@ -78,8 +78,8 @@ public class OAuth2Filter extends AbstractCommonFilter implements AuthFilter {
 		try {
 		    // Drops the first 12 characters, the length of OPENAPIAUTH_, and base64url-decodes the
 		    // rest. A null or too-short jwt or a bad encoding becomes HTTP_UNAUTHORIZED.
-		    String oldTokenBase = jwt.substring("OPENAPIAUTH_".length());
-		    realJwtToken = new String(Base64.getUrlDecoder().decode(oldTokenBase));
+		    String encodedJwt = jwt.substring("OPENAPIAUTH_".length());
+		    realJwtToken = new String(Base64.getUrlDecoder().decode(encodedJwt));
 		} catch (Exception e) {
 		    throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED,
 			    ResManager.loadKDString("AccessToken认证未通过。", "OAuth2Filter_2", ResSystemType.KCF.getType()));

@@ -78,8 +78,7 @@ public class OpenApiAuthContext {
      * Always builds a new context, which replaces any context already bound to this thread.
      */
     public static OpenApiAuthContext getInstance(HttpServletRequest request, HttpServletResponse response) {
-        OpenApiAuthContext context = new OpenApiAuthContext(request, response);
-        return context;
+        return new OpenApiAuthContext(request, response);
     }
 
     private OpenApiAuthContext(HttpServletRequest request, HttpServletResponse response) {
@@ -145,9 +144,9 @@ public class OpenApiAuthContext {
                     || "6".equals(authType);
             //对签名进行判断是否需要获取 body内容
             String signature = headers.get("signature");
-            String getSigature = queryMap.get("signature");
+            String querySignature = queryMap.get("signature");
             // A signature in either the header or the query string forces the body to be read.
-            if (StringUtil.isNotEmpty(signature) || StringUtil.isNotEmpty(getSigature)) {
+            if (StringUtil.isNotEmpty(signature) || StringUtil.isNotEmpty(querySignature)) {
                 isGetBody = true;
             }
             // With the new token auth, the account comes from the token and the accountId header

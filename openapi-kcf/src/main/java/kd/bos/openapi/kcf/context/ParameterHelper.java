@@ -65,7 +65,7 @@ public class ParameterHelper {
 			Map<String, Object> requestData = null;
 			// A parsed body is stored under this key by getInputStreamContent; raw text from an
 			// unrecognised content type is wrapped as {"data": text}.
-			Object requestParaData = (Object) OpenApiContext.contextMap().get("Request.Arg0");
+			Object requestParaData = OpenApiContext.contextMap().get("Request.Arg0");
 			if (requestParaData instanceof String) {
 				requestData = new HashMap<String, Object>(1);
 				requestData.put("data", requestParaData);
@@ -248,7 +248,7 @@ public class ParameterHelper {
 		Iterator<FileItem> iterator = list.iterator();
 		try {
 			while (iterator.hasNext()) {
-				FileItem fileItem = (FileItem) iterator.next();
+				FileItem fileItem = iterator.next();
 				fileItem.getFieldName();
 				if (fileItem.isFormField()) {
 					String charset = request.getCharacterEncoding();
@@ -387,10 +387,9 @@ public class ParameterHelper {
 		Map<String, String> reqHeaders = ParameterHelper.getHttpHeaders(OpenApiContext.getRequest());
 		OpenApiData openApiData = OpenApiContext.getOpenApiData();
 		ServiceApiData serviceApiData = ApiUtil.getServiceApiData(openApiData);
-		OpenApiRequest<Map<String, Object>> openApiRequest = new OpenApiRequest<Map<String, Object>>(
+		return new OpenApiRequest<Map<String, Object>>(
 				requestUrl,
 				queryStringMap, serviceApiData, reqData, reqHeaders);
-		return openApiRequest;
 	}
 	
 	/**
@@ -423,8 +422,7 @@ public class ParameterHelper {
 			} else if (ApiUtil.isContentType("text/xml", contentType)
 					|| ApiUtil.isContentType("application/soap+xml", contentType)) {
 				// soap报文
-				String xml = objValue;
-				result = SoapUtil.readSoapToJson(xml, getReqMultiValueParams());
+				result = SoapUtil.readSoapToJson(objValue, getReqMultiValueParams());
 			} else {
 				// Unrecognised content types keep the raw text.
 				result = objValue;
@@ -454,8 +452,7 @@ public class ParameterHelper {
 	private static Set<String> getReqMultiValueParams() {
 		if (OpenApiContext.getOpenApiData() != null) {
 			String url = OpenApiContext.getOpenApiData().getUrl();
-			Set<String> multiParas = OpenApiDataServiceFactory.getOpenApiDataService().getReqMulValParams(url);
-			return multiParas;
+			return OpenApiDataServiceFactory.getOpenApiDataService().getReqMulValParams(url);
 		}
 		// Null when no OpenApiData is present; the XML and SOAP converters receive it as is.
 		return null;

@@ -19,8 +19,7 @@ public class CustomApiController implements OpenApiController {
 		// Reads the request that ParameterHelper.processParameter filled in. This controller is a
 		// default processor, so the servlet runs that step before execute.
 		OpenApiRequest openApiRequest = ParameterHelper.getOpenApiRequest();
-		ApiServiceData<Object> result = OpenApiServiceManager.getCustomAction().execute(openApiRequest);
-		return result;
+		return OpenApiServiceManager.getCustomAction().execute(openApiRequest);
 	}
 
     @Override

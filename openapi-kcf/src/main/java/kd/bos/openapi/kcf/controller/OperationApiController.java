@@ -19,8 +19,7 @@ public class OperationApiController implements OpenApiController {
 		// Reads the request that ParameterHelper.processParameter filled in. This controller is a
 		// default processor, so the servlet runs that step before execute.
 		OpenApiRequest openApiRequest = ParameterHelper.getOpenApiRequest();
-		ApiServiceData<Object> result = OpenApiServiceManager.getOperationAction().execute(openApiRequest);
-		return result;
+		return OpenApiServiceManager.getOperationAction().execute(openApiRequest);
 	}
 
     @Override

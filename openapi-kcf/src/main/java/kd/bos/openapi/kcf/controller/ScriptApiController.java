@@ -18,8 +18,7 @@ public class ScriptApiController implements OpenApiController {
 		// Reads the request that ParameterHelper.processParameter filled in. This controller is a
 		// default processor, so the servlet runs that step before execute.
 		OpenApiRequest openApiRequest = ParameterHelper.getOpenApiRequest();
-		ApiServiceData<Object> result = OpenApiServiceManager.getScriptAction().execute(openApiRequest);
-		return result;
+		return OpenApiServiceManager.getScriptAction().execute(openApiRequest);
 	}
 
     @Override

@@ -37,8 +37,7 @@ public class SynchronousDispatcher implements OpenApiDispatcher {
 	@Override
     public ApiServiceData<Object> execute(HttpServletRequest req, HttpServletResponse resp) {
 		// setController must be called first, or controller is still null here.
-		ApiServiceData<Object> result = controller.execute(req, resp);
-		return result;
+		return controller.execute(req, resp);
 	}
 
 	@Override

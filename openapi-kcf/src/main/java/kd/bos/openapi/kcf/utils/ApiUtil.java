@@ -29,8 +29,7 @@ public class ApiUtil
         {
             // Needs an accessible no-argument constructor. Any failure becomes an internal-error
             // OpenApiException naming the class.
-            Object instance = clazz.newInstance();
-            return instance;
+            return clazz.newInstance();
         }
         catch (Exception ex)
         {
@@ -45,8 +44,7 @@ public class ApiUtil
         try
         {
             Class<?> clazz = Class.forName(className);
-            Object instance = clazz.newInstance();
-            return instance;
+            return clazz.newInstance();
         }
         catch (Exception ex)
         {
@@ -105,8 +103,7 @@ public class ApiUtil
 
     public static String getThirdAppId()
     {
-        String result = RequestContext.get().getApi3rdAppId();
-        return result;
+        return RequestContext.get().getApi3rdAppId();
     }
 
     public static ServiceApiData getServiceApiData(OpenApiData openApiData)

@@ -74,16 +74,16 @@ public class DesensitizeUtil
                 for (String param : params)
                 {
                     i++;
-                    String[] parvalus = param.split("=", 2);
-                    if (parvalus != null && parvalus.length == 2)
+                    String[] nameValue = param.split("=", 2);
+                    if (nameValue != null && nameValue.length == 2)
                     {
-                        String fieldName = findObjectFieldName(openApiData.getApiId(), parvalus[0]);
-                        String value = parvalus[1];
+                        String fieldName = findObjectFieldName(openApiData.getApiId(), nameValue[0]);
+                        String value = nameValue[1];
                         Object desensitizeValue =
                                 PrivacyCenterServiceHelper.getDesensitizeValue(
                                         openApiData.getBizObject(), fieldName, Lang.get()
                                                 .toString(), "api", null, value);
-                        paramsBuilder.append(parvalus[0]).append("=").append(desensitizeValue);
+                        paramsBuilder.append(nameValue[0]).append("=").append(desensitizeValue);
                         if (i < params.length)
                         {
                             paramsBuilder.append("&");

@@ -23,8 +23,8 @@ public class SoapUtil {
         return readSoapToJson(xmlBody,null);
     }
 
-    public static JSONObject readSoapToJson(String xmlBody, Set<String> multiValueModel) {
-        JSONObject jsonObject = XmlJsonUtil.documentToJSONObject(xmlBody, multiValueModel, true);
+    public static JSONObject readSoapToJson(String xmlBody, Set<String> multiValueNames) {
+        JSONObject jsonObject = XmlJsonUtil.documentToJSONObject(xmlBody, multiValueNames, true);
         Object body = jsonObject.get("Body");
         if (body instanceof JSONObject) {
             JSONObject bodyObject = (JSONObject) body;
@@ -93,12 +93,10 @@ public class SoapUtil {
         } else {
             xmlns = " xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\" ";
         }
-        String soap = "<" + "soapenv" + ":Envelope " + xmlns + namespaceTag + ">" + "\n   <"
+        return "<" + "soapenv" + ":Envelope " + xmlns + namespaceTag + ">" + "\n   <"
                       + "soapenv" + ":Header/>" + "\n   <" + "soapenv" + ":Body>" + "\n" +
                       dataXml + "   </" + "soapenv" + ":Body>" + "\n</" + "soapenv"
                       + ":Envelope>";
-
-        return soap;
     }
 
     public static boolean isSoapBody(String body) {
