@@ -141,7 +141,7 @@ public class IplimitManager {
             String sql_third = " select fid,fallowip from t_open_3rdapps t where t.fid = ? and t.fenable ='1'  ";
 
             // Only the first row is read. When no enabled app row matches, allowIpAccess is true.
-            boolean allowIpAccess  = (boolean) DB.query(DBRoute.basedata, sql_third, new SqlParameter[] { new SqlParameter(":fid", -5, Long.valueOf(thirdId))}, rs ->{
+            boolean allowIpAccess  = (boolean) DB.query(DBRoute.basedata, sql_third, new SqlParameter[] { new SqlParameter(":fid", java.sql.Types.BIGINT, Long.valueOf(thirdId))}, rs ->{
                 while (rs.next()) {
                     return rs.getBoolean("fallowip");
                 }
@@ -155,7 +155,7 @@ public class IplimitManager {
 
 
             String sql = " select fid,fstartip,fendip,fpolicytype,fiptype  from t_open_3rdapps_ips t where t.fid=?  ";
-            DB.query(DBRoute.basedata, sql, new SqlParameter[] { new SqlParameter(":fid", -5, Long.valueOf(thirdId))}, rs -> {
+            DB.query(DBRoute.basedata, sql, new SqlParameter[] { new SqlParameter(":fid", java.sql.Types.BIGINT, Long.valueOf(thirdId))}, rs -> {
                 while (rs.next()) {
                     String startIp = rs.getString("fstartip");
                     String endIp = rs.getString("fendip");

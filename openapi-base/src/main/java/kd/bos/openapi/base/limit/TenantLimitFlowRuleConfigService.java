@@ -149,10 +149,10 @@ public class TenantLimitFlowRuleConfigService {
                             flowRuleVo = LimitFlowRuleConfigUtil.createFlowRule(flowLimitResId, limitCount);
                         }else {
                             if (limitCount <= 0) {
-                                flowRuleVo.setRequestType(3);
+                                flowRuleVo.setRequestType(LimitFlowRuleConfigUtil.REQUEST_TYPE_DELETE);
                             }else {
                                 flowRuleVo.setCount(limitCount);
-                                flowRuleVo.setRequestType(2);
+                                flowRuleVo.setRequestType(LimitFlowRuleConfigUtil.REQUEST_TYPE_UPDATE);
                             }
                         }
                         updateRuleList.clear();

@@ -1,6 +1,7 @@
 package kd.bos.openapi.base.task;
 
 import java.sql.Types;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 			// is deleted.
 			LogORM logORM = LogORM.create();
 			//采用getDateWithoutHour方法清除小时和分钟，精确到天
-			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -Integer.parseInt(fulllog_days)));
+			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -Integer.parseInt(fulllog_days)));
 			// Strict less-than keeps every row dated on the cutoff day itself.
 			QFilter[] qFilters = new QFilter[]{new QFilter("opdate", "<",timeBeforeNDay)};
 			//数据操作大文本表：批量删除超过系统设置天数的大文本数据
@@ -73,20 +74,20 @@ public class OpenApiFullLogCleanTask extends AbstractTask {
 		long starTime = System.currentTimeMillis();
 		try {
 			//保留天数之前的时间点，精确到天
-			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -Integer.parseInt(api_log_days)));
+			Date timeBeforeNDay = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -Integer.parseInt(api_log_days)));
 			//查询所有需要删除的日志日期+15天的最小日期，如果日期小于当前日期-天数 则使用此日期
 			String querySql = "select min(fopdate) from t_openapi_log_data ";
 			// The cutoff is the earlier of the retention cutoff and the oldest fopdate plus 15
 			// days, so one run removes at most about 15 days of the oldest rows. For example, with
 			// 30 days kept and the oldest row 90 days old, only rows older than 75 days go.
 			Date dateBefore = DB.query(DBRoute.log, querySql, rs -> {
-				Date minDateName = timeBeforeNDay;
+				Date minDate = timeBeforeNDay;
 				while (rs.next()){
 					Date date = rs.getDate(1);
-					Date dateAdd = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(date, 6, 15));
-					minDateName = DateUtil.getMinDate(timeBeforeNDay,dateAdd);
+					Date dateAdd = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(date, Calendar.DAY_OF_YEAR, 15));
+					minDate = DateUtil.getMinDate(timeBeforeNDay,dateAdd);
 				}
-				return minDateName;
+				return minDate;
 			});
 			log.info("OpenApi 调用日志清理定时任务 需要删除日志的时间点是== "  + dateBefore);
 			String delSql = "DELETE from t_openapi_log_data where fopdate < ?";

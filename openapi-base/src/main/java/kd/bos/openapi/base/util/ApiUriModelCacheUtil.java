@@ -59,7 +59,7 @@ public class ApiUriModelCacheUtil
 	{
 		Map<String, ApiUriModel> map = (Map<String, ApiUriModel>)getLocalMemoryCache().get(API_URI_MODEL);
 		if(map != null)
-			return (Map)map;
+			return map;
 
 		// The cache is read again under the lock so that concurrent callers on a miss load the
 		// table only once. The lock is static, so loads for different accounts also wait on each
@@ -111,6 +111,6 @@ public class ApiUriModelCacheUtil
 		}finally {
 			R_LOCK.unlock();
 		}
-		return (Map)map;
+		return map;
 	}
 }

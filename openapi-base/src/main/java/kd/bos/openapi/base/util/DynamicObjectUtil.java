@@ -44,9 +44,7 @@ public class DynamicObjectUtil {
 			DynamicObjectSerializationBinder(object.getDynamicObjectType());
 		binder.setOnlyDbProperty(false);
 		DcJsonSerializer jsr = new DcJsonSerializer(binder);
-		Map<String, Object> map = jsr.serializeToMap(object, null);
-
-		return map;
+		return jsr.serializeToMap(object, null);
 	}
 
 	public static List<Map<String, Object>> serializeToMap(DynamicObject[] objects,DynamicObjectType dt) {

@@ -297,7 +297,7 @@ public class OpenApiSecurityUtil {
                 // An existing CustomApiResult from the server keeps its other fields and only has
                 // its data replaced. Otherwise a success result is created.
                 if (result.getData() != null) {
-                    CustomApiResult customApiResult = (CustomApiResult) result.getData();
+                    CustomApiResult customApiResult = result.getData();
                     // String targets receive the decrypted text as is. Other types are parsed as a
                     // JSON object, so an array or scalar payload fails here.
                     if (clazz.getSimpleName().equalsIgnoreCase("String")) {

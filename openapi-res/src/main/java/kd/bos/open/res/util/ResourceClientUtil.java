@@ -63,8 +63,7 @@ public class ResourceClientUtil {
 		}
 		// Round-trips through JSON, so the map holds serialized property names and JSON value
 		// types.
-		Map<String,Object> thirdAppApplyMap = JSON.parseObject(JSON.toJSONString(thirdAppApplyDto), Map.class);
-		return thirdAppApplyMap;
+		return JSON.parseObject(JSON.toJSONString(thirdAppApplyDto), Map.class);
 	}
 
 	/**

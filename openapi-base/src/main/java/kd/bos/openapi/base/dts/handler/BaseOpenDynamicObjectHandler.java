@@ -89,7 +89,7 @@ public abstract class BaseOpenDynamicObjectHandler implements OpenDynamicObjectH
         // array or any deserialization error becomes a Data_Invalid exception.
         try {
             List<Map<String, Object>> mapList = (List<Map<String, Object>>) JSON.parse(json);
-            return (DynamicObject) DynamicObjectUtil.deserializeFromMap(mapList, this.entityType).get(0);
+            return DynamicObjectUtil.deserializeFromMap(mapList, this.entityType).get(0);
         } catch (Throwable e) {
             throw new OpenApiException(e, ApiErrorCode.Data_Invalid,
                     ResManager.loadKDString("导入数据（非正常新增数据）反序列化失败：{0}",
