@@ -612,7 +612,6 @@ public class APIServiceListPlugin extends StandardTreeListPlugin implements ICon
 
 	private ListSelectedRowCollection getSelectRows() {
 		BillList billList = (BillList) this.getView().getControl(BILL_LIST_STAP);
-		ListSelectedRowCollection selectRows = billList.getSelectedRows();
-		return selectRows;
+		return billList.getSelectedRows();
 	}
 }

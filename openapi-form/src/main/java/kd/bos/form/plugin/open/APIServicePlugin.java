@@ -312,7 +312,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
             DynamicObject object;
             List<String> mustParam = new ArrayList<>();
             for (DynamicObject o : urlparamentryentity) {
-                object = (DynamicObject) o;
+                object = o;
                 mustParam.add((String) object.get("urlparamname"));
             }
             if (!mustParam.isEmpty()) {
@@ -337,7 +337,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < filterEntity.size(); i++) {
             boolean lastFlag = i == (filterEntity.size() -1);
-            DynamicObject dynamicObject = (DynamicObject) filterEntity.get(i);
+            DynamicObject dynamicObject = filterEntity.get(i);
             String filterColumn = (String) dynamicObject.get("filter_column");
             if (!StringUtils.isEmpty(filterColumn)) {
                 String compare = (String) dynamicObject.get("filter_compare");
@@ -379,7 +379,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
         Map typeMap = new HashMap();
         if (!getEntity.isEmpty()) {
             for(int i = 0; i < getEntity.size(); ++i) {
-                DynamicObject object = (DynamicObject) getEntity.get(i);
+                DynamicObject object = getEntity.get(i);
                 String paramType = (String)object.get("urlparamtype");
                 String paramName = (String)object.get("urlparamname");
                 typeMap.put(paramName, paramType);
@@ -485,7 +485,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
         }
         List<String> paramSet = new ArrayList<>(responseEntity.size());
         for (int i = 0; i < responseEntity.size(); i++) {
-            DynamicObject object = (DynamicObject) responseEntity.get(i);
+            DynamicObject object = responseEntity.get(i);
             paramSet.add((String) object.get("respparamname"));
         }
         if (!paramSet.isEmpty()) {
@@ -904,7 +904,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
             }
             this.getView().showForm(formShowParameter);
         }else if(("filter_column").equals(control.getKey())){
-            showChooseFieldForm((String) null);
+            showChooseFieldForm(null);
         }
     }
 
@@ -1636,7 +1636,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
     public void cellDoubleClick(CellClickEvent cellClickEvent) {
             String fieldKey = cellClickEvent.getFieldKey();
             if ("filter_column".equals(fieldKey)) {
-                showChooseFieldForm((String) null);
+                showChooseFieldForm(null);
             }
     }
 

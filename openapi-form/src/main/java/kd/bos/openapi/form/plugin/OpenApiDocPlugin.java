@@ -222,7 +222,7 @@ public class OpenApiDocPlugin extends StandardTreeListPlugin implements TreeNode
                 data.put("baseinfo", baseinfo);
                 //请求头数据
                 List<Map<String, Object>> headerlist = new ArrayList<Map<String, Object>>();
-                DynamicObjectCollection headercolls = (DynamicObjectCollection) apiInfo.getDynamicObjectCollection(HEADERENTRYENTITY);
+                DynamicObjectCollection headercolls = apiInfo.getDynamicObjectCollection(HEADERENTRYENTITY);
                 for (DynamicObject row : headercolls) {
                     //请求头数据
                     Map<String, Object> header = new LinkedHashMap<String, Object>();
@@ -257,12 +257,12 @@ public class OpenApiDocPlugin extends StandardTreeListPlugin implements TreeNode
                 List<Map<String, Object>> bodylist = new ArrayList<Map<String, Object>>();
                 List<Map<String, Object>> resplist = new ArrayList<Map<String, Object>>();
 
-                DynamicObjectCollection body = (DynamicObjectCollection) apiInfo.getDynamicObjectCollection(BODYENTRYENTITY);
+                DynamicObjectCollection body = apiInfo.getDynamicObjectCollection(BODYENTRYENTITY);
                 // setExampleData receives this copy rather than the collection passed to
                 // getListData below.
                 DynamicObjectCollection bodyEx = (DynamicObjectCollection) body.clone();
 
-                DynamicObjectCollection resp = (DynamicObjectCollection)apiInfo.getDynamicObjectCollection(RESPENTRYENTITY);
+                DynamicObjectCollection resp = apiInfo.getDynamicObjectCollection(RESPENTRYENTITY);
                 // For a non-query operation with no configured response rows, the rows are
                 // synthesized from the operation's result type. Query operations always go through
                 // buildQueryEntryData, whether or not rows exist.
@@ -381,7 +381,7 @@ public class OpenApiDocPlugin extends StandardTreeListPlugin implements TreeNode
     // 错误码数据
     private List<Map<String, Object>> getErrorCodeData(DynamicObject apiInfo) {
         List<Map<String, Object>> errorCodelist = new ArrayList<>();
-        DynamicObjectCollection errorCodes = (DynamicObjectCollection) apiInfo.getDynamicObjectCollection(ERRORCODEENTITY);
+        DynamicObjectCollection errorCodes = apiInfo.getDynamicObjectCollection(ERRORCODEENTITY);
         for (DynamicObject row : errorCodes) {
             //错误码数据
             Map<String, Object> errorCode = new LinkedHashMap<>();
@@ -841,7 +841,7 @@ public class OpenApiDocPlugin extends StandardTreeListPlugin implements TreeNode
     private String getCacheCloud() {
         String tenantCode = RequestContext.get().getTenantCode();
         IAppCache cache = AppCache.get(tenantCode + this.getClass().getName());
-        return (String) cache.get("openapi_cloudId", String.class);
+        return cache.get("openapi_cloudId", String.class);
     }
 
     /**
@@ -853,8 +853,8 @@ public class OpenApiDocPlugin extends StandardTreeListPlugin implements TreeNode
     private DynamicObjectCollection buildSaveEntryData(String op,DynamicObjectCollection saveRes){
         saveRes.clear();
         Object data = ApiService.getTypeByOp(op.toUpperCase()).getResultType();
-        Map<String, Object> data1 = (Map<String, Object>) JsonUtil.toJSON(OpenApiResult.builder().success(data));
-        for (Map.Entry<String, Object> entryMap : data1.entrySet()) {
+        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.toJSON(OpenApiResult.builder().success(data));
+        for (Map.Entry<String, Object> entryMap : resultMap.entrySet()) {
             DynamicObject row = new DynamicObject(saveRes.getDynamicObjectType());
             if(entryMap.getKey().equals("data")){
                 row.set("Id", 1l);

@@ -829,7 +829,7 @@ public class OpenApiEntityPropertyPlugin extends AbstractFormPlugin implements T
         List<Integer> indexs = new ArrayList<>();
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject o = (DynamicObject) entryEntity.get(i);
+            DynamicObject o = entryEntity.get(i);
             String fullNumber = o.getString(FULL_NUMBER);
             String name = o.getString(NAME);
             // A plain case-sensitive substring match on full number or display name. All matches

@@ -532,7 +532,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         // 旧的Api升级到新版本Api界面赋值
         upgradeApi(formShowParameter, this.getModel());
         // 获取自定义参数中的服务类型
@@ -550,7 +550,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
             // 判断服务类型是否为0
             if ("0".equals(apiServiceType)) {
                 // 获取URL格式数组
-                String[] urlArr = (String[]) urlformatArr.clone();
+                String[] urlArr = urlformatArr.clone();
                 if (!ISV_KINGDEE.equals(isvId)) {
                     urlArr[1] = "/" + isvId;
                 }
@@ -954,7 +954,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
 
         String operation = this.getModel().getValue("operation").toString();
         if (null!=operation && operation.equals(QUERY)){
-            DynamicObjectCollection res = (DynamicObjectCollection)this.getModel().getEntryEntity(RESPENTRYENTITY);
+            DynamicObjectCollection res = this.getModel().getEntryEntity(RESPENTRYENTITY);
             if (CollectionUtils.isEmpty(res)){
                 throw new OpenApiException(ApiErrorCode.Data_Invalid,ResManager.loadKDString("操作方式为“查询”时，返回参数不能为空。", "OpenApiFormPlugin_8", "bos-open-formplugin", new Object[0]));
             }
@@ -966,7 +966,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
             String operation = this.getModel().getValue("operation").toString();
             String meth = this.getModel().getValue(HTTPMETHOD).toString();
             if (null != operation && operation.equals(QUERY) && meth.equals("0")) {
-                DynamicObjectCollection bodys = (DynamicObjectCollection) this.getModel().getEntryEntity(BODYENTRYENTITY);
+                DynamicObjectCollection bodys = this.getModel().getEntryEntity(BODYENTRYENTITY);
                 if (CollectionUtils.isEmpty(bodys)) { return; }
                 String name = null;
                 for (DynamicObject body : bodys) {
@@ -2242,7 +2242,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
                 this.getView().showTipNotification(ResManager.loadKDString("请先保存API。", "OpenApiFormPlugin_48", "bos-open-formplugin", new Object[0]));
                 evt.setCancel(true);
             }
-            String enable = (String) this.getModel().getDataEntity().getString(STATUS);
+            String enable = this.getModel().getDataEntity().getString(STATUS);
             if (ApiStatus.DISABLE.getCode().equals(enable)) {
                 this.getView().showTipNotification(ResManager.loadKDString("禁用状态无法测试。", "OpenApiFormPlugin_49", "bos-open-formplugin", new Object[0]));
                 evt.setCancel(true);

@@ -654,7 +654,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin
     private String getCacheCloud() {
         String tenantCode = RequestContext.get().getTenantCode();
         IAppCache cache = AppCache.get(tenantCode + getClass().getName());
-        return (String) cache.get(OPENAPI_CLOUDID, String.class);
+        return cache.get(OPENAPI_CLOUDID, String.class);
     }
 
     /***

@@ -942,21 +942,21 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             // For GET ("0") the child flag is set, so transValueToType rejects nested maps. A list
             // whose first element is a map is also rejected.
             boolean isGet = getModel().getValue(HTTPMETHOD).equals("0");
-            Map<String, Object> tra = transValueToType(entry.getValue(),isGet);
-            if(tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())){
+            Map<String, Object> typeInfo = transValueToType(entry.getValue(),isGet);
+            if(typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())){
                 row.set(EXAMPLE,"-");
-            }else if(tra.get(PARAM_TYPE).equals(DataType.STRING.type())){
+            }else if(typeInfo.get(PARAM_TYPE).equals(DataType.STRING.type())){
                 // String examples are stored quoted: abc becomes "abc". This lets the example
                 // validator parse them as JSON.
                 row.set(EXAMPLE,"\"" + entry.getValue() +"\"");
             }else{
                 row.set(EXAMPLE,entry.getValue());
             }
-            row.set(PARAMTYPE, tra.get(PARAM_TYPE));
+            row.set(PARAMTYPE, typeInfo.get(PARAM_TYPE));
             int rowIndex = getModel().createNewEntryRow(BODYENTRYENTITY, row);
-            getModel().setValue(REQMULVALUE,tra.get(KEY_ISMUL), rowIndex);
+            getModel().setValue(REQMULVALUE,typeInfo.get(KEY_ISMUL), rowIndex);
             getModel().setValue(BODY_LEVEL, level+1, rowIndex);
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 // For a list of structs, only the first element describes the child fields.
                 if(entry.getValue() instanceof List){
                     transMapToBodyRows((Map<String, Object>) ((List)entry.getValue()).get(0),(Long)row.getPkValue(), row.getInt(BODY_LEVEL));
@@ -980,19 +980,19 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             }
             row.set(RESPPARAMNAME, entry.getKey());
             row.set(RESPDES, entry.getKey());
-            Map<String, Object> tra = transValueToType(entry.getValue(),false);
-            if(tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())){
+            Map<String, Object> typeInfo = transValueToType(entry.getValue(),false);
+            if(typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())){
                 row.set(RESPEXAMPLE,"-");
-            }else if(tra.get(PARAM_TYPE).equals(DataType.STRING.type())){
+            }else if(typeInfo.get(PARAM_TYPE).equals(DataType.STRING.type())){
                 row.set(RESPEXAMPLE,"\"" + entry.getValue() + "\"");
             }else{
                 row.set(RESPEXAMPLE,entry.getValue());
             }
-            row.set(RESPPARAMTYPE, tra.get(PARAM_TYPE));
+            row.set(RESPPARAMTYPE, typeInfo.get(PARAM_TYPE));
             int rowIndex = getModel().createNewEntryRow(RESPENTRYENTITY, row);
-            getModel().setValue(RESPMULVALUE,tra.get(KEY_ISMUL), rowIndex);
+            getModel().setValue(RESPMULVALUE,typeInfo.get(KEY_ISMUL), rowIndex);
             getModel().setValue(RESP_LEVEL,level + 1,rowIndex);
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 if(entry.getValue() instanceof List){
                     transMapToRespRows((Map<String, Object>) ((List)entry.getValue()).get(0),(Long)row.getPkValue(),row.getInt(RESP_LEVEL));
                 }else {
@@ -1046,8 +1046,8 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             }else {
                 // A list takes the type of its first element. Example: [1,2] gives Integer with
                 // isMul true.
-                Map<String, Object> vl = transValueToType(((List) value).get(0),child);
-                re.put(PARAM_TYPE, vl.get(PARAM_TYPE));
+                Map<String, Object> elementTypeInfo = transValueToType(((List) value).get(0),child);
+                re.put(PARAM_TYPE, elementTypeInfo.get(PARAM_TYPE));
             }
             re.put(KEY_ISMUL, true);
             return re;
@@ -1064,9 +1064,9 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
     private void checkRepName(String entryKey,String filedKey,String value,int rowIndex){
         DynamicObjectCollection collection = getModel().getEntryEntity(entryKey);
         for (int i=0; i<collection.size(); i++){
-            if(rowIndex != i && null != value && ((DynamicObject) collection.get(i)).getString(filedKey).equals(value)
-                    && getModel().getEntryRowEntity(entryKey, rowIndex).getString(PID).equals(((DynamicObject) collection.get(i)).getString(PID))){
-                getView().showTipNotification(ResManager.loadKDString(String.format("重复参数名称 行号:%s,请修改。",((DynamicObject) collection.get(i)).getInt("seq")),"OpenApiScriptApiFormPlugin_11",BOS_OPEN_FORMPLUGIN));
+            if(rowIndex != i && null != value && collection.get(i).getString(filedKey).equals(value)
+                    && getModel().getEntryRowEntity(entryKey, rowIndex).getString(PID).equals(collection.get(i).getString(PID))){
+                getView().showTipNotification(ResManager.loadKDString(String.format("重复参数名称 行号:%s,请修改。",collection.get(i).getInt("seq")),"OpenApiScriptApiFormPlugin_11",BOS_OPEN_FORMPLUGIN));
                 getModel().setValue(filedKey,null,rowIndex);
                 break;
             }
@@ -1079,8 +1079,8 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
     private void checkRecName(String entryKey,String filedKey,String value,int rowIndex){
         DynamicObjectCollection collection = getModel().getEntryEntity(entryKey);
         for (int i=0; i<collection.size(); i++){
-            if(rowIndex != i && null != value && ((DynamicObject) collection.get(i)).getString(filedKey).equals(value)) {
-                getView().showTipNotification(ResManager.loadKDString(String.format("重复别名 行号:%s,请修改。",((DynamicObject) collection.get(i)).getInt("seq")),"OpenApiScriptApiFormPlugin_23",BOS_OPEN_FORMPLUGIN));
+            if(rowIndex != i && null != value && collection.get(i).getString(filedKey).equals(value)) {
+                getView().showTipNotification(ResManager.loadKDString(String.format("重复别名 行号:%s,请修改。",collection.get(i).getInt("seq")),"OpenApiScriptApiFormPlugin_23",BOS_OPEN_FORMPLUGIN));
                 getModel().setValue(filedKey,null,rowIndex);
                 break;
             }

@@ -508,9 +508,8 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
 			String reqStr) throws IOException {
 		HttpPost httpPost = new HttpPost(url);
 
-		String reqString = reqStr;
 		// The body is always encoded as UTF-8, whatever the protocol.
-		StringEntity entity = new StringEntity(reqString, "UTF-8");
+		StringEntity entity = new StringEntity(reqStr, "UTF-8");
 		RequestConfig requestConfig = getRequestConfig();
 		httpPost.setConfig(requestConfig);
 		httpPost.setEntity(entity);
@@ -519,7 +518,6 @@ public class OpenApiTestApiPlugin extends AbstractFormPlugin {
 		entrySet.stream().forEach(it -> {
 			httpPost.setHeader(it.getKey(), it.getValue());
 		});
-		CloseableHttpResponse response = httpClient.execute(httpPost);
-		return response;
+		return httpClient.execute(httpPost);
 	}
 }

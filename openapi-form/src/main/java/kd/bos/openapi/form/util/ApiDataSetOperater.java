@@ -95,15 +95,15 @@ public class ApiDataSetOperater implements IDataSetOperater {
 		List<String> lstFileFields = new ArrayList<>(10);
 		String sPKey = "FID";
 		Map<String, Object> xmlMap = new HashMap<>();
-		for (Map.Entry<String, Object> feildName : tableFields.getKey().entrySet()) {
-			if (feildName.getValue().equals(PRIVATE_KEY_FIELD)) {
-				sPKey = feildName.getKey();
+		for (Map.Entry<String, Object> fieldEntry : tableFields.getKey().entrySet()) {
+			if (fieldEntry.getValue().equals(PRIVATE_KEY_FIELD)) {
+				sPKey = fieldEntry.getKey();
 			}
-			lstFields.add(feildName.getKey());
+			lstFields.add(fieldEntry.getKey());
 			// 特殊字段增加附加字段
-			if ("LargeTextField".equals(feildName.getValue())) {
-				lstFields.add(feildName.getKey() + "_tag");
-				lstFileFields.add(feildName.getKey() + "_tag");
+			if ("LargeTextField".equals(fieldEntry.getValue())) {
+				lstFields.add(fieldEntry.getKey() + "_tag");
+				lstFileFields.add(fieldEntry.getKey() + "_tag");
 			}
 		}
 		List<Object> lstItems = BaseDataSetDao.getItemsByIds(dbRoute, tableName, lstFields, lstIds, "FID");
@@ -241,8 +241,7 @@ public class ApiDataSetOperater implements IDataSetOperater {
 		} else if (dateTypes.contains(lowerfieldType)) {
 			try {
 				synchronized (format) {
-					Date date =format.parse(fieldValue);
-					return date;
+					return format.parse(fieldValue);
 				}
 			} catch (ParseException e) {
 				return fieldValue;
@@ -354,7 +353,7 @@ public class ApiDataSetOperater implements IDataSetOperater {
 		} else if (entity instanceof SubEntryEntity) {
 			// 获取父分录主键
 			EntryEntity parentEntry = entityMetadata.getEntryById(((SubEntryEntity)entity).getParentId());
-			pkFieldName = ((EntryEntity)parentEntry).getEntryPkFieldName();
+			pkFieldName = parentEntry.getEntryPkFieldName();
 		}
 		if (!(entity instanceof MainEntity) && !StringUtils.isEmpty(((EntryEntity)entity).getEntryPkFieldName())) {
 			pkFieldName = ((EntryEntity)entity).getEntryPkFieldName();
@@ -452,8 +451,7 @@ public class ApiDataSetOperater implements IDataSetOperater {
 		List<FieldInfo> newList = fieldInfoList.stream()
 				.collect(Collectors.collectingAndThen(Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(FieldInfo::getFieldName))),
 						ArrayList::new));
-		Map<String,String> map = newList.stream().collect(Collectors.toMap(it -> it.getFieldName().toUpperCase(), FieldInfo::getDataType));
-		return map;
+		return newList.stream().collect(Collectors.toMap(it -> it.getFieldName().toUpperCase(), FieldInfo::getDataType));
 	}
 
 	//读取实体对应的多语言表信息

@@ -34,9 +34,7 @@ public class OpenApiDocToMapUtils {
                 iterator.remove();
             }
         }
-        List<Map<String,Object>> resultMap = packageListFormat(collection, tops, typeKey,nameKey,valueKey);
-
-        return resultMap;
+        return packageListFormat(collection, tops, typeKey,nameKey,valueKey);
     }
 
 

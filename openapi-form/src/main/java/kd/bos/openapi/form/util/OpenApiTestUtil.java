@@ -206,8 +206,7 @@ public class OpenApiTestUtil {
     @Deprecated
     private Map<String, Object> getAppParam() {
         AppParam appParam = new AppParam("W3NF+MX967M", "15", ConfigConstant.OPEN_SYS_PARAMS_ORG_ID, ConfigConstant.OPEN_SYS_PARAMS_ACT_BOOK_ID);
-        Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
-        return paramMap;
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam);
     }
 
     @Deprecated

@@ -49,7 +49,7 @@ public class PathvariablePluginUtil
             String pvurlformat = PathVariableUtil.getPathVariableFormat(urlformat);
             // The page cache holds strings, so only the exact value "true" counts as a new record.
             // A missing entry takes the edit branch.
-            String isNew = (String) view.getPageCache().get("isNew");
+            String isNew = view.getPageCache().get("isNew");
             if ("true".equals(isNew)) {
                 // A new record may not share its path-variable format with any stored record.
                 boolean pvurlformatExists = QueryServiceHelper.exists(entityName, new QFilter[] {new QFilter("extentity.ext_value", "=", pvurlformat)});
@@ -124,7 +124,7 @@ public class PathvariablePluginUtil
      */
     public static String replaceUrlPathVariableToExample(IDataModel model, String urlformat) {
         String requrl;
-        DynamicObjectCollection bodyEntity = (DynamicObjectCollection) model.getEntryEntity("bodyentryentity");
+        DynamicObjectCollection bodyEntity = model.getEntryEntity("bodyentryentity");
         if (!PathVariableUtil.isPathVariableUri(urlformat)) {
             requrl = urlformat;
         } else {

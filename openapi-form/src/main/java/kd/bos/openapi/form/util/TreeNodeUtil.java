@@ -211,8 +211,7 @@ public class TreeNodeUtil
      */
     public static DynamicObjectCollection getAllScript()
     {
-        DynamicObjectCollection scriptSort = QueryServiceHelper.query(OPENAPI_SCRIPT, "name,script_sort.number,Id", null);
-        return scriptSort;
+        return QueryServiceHelper.query(OPENAPI_SCRIPT, "name,script_sort.number,Id", null);
     }
 
     /**
@@ -263,7 +262,7 @@ public class TreeNodeUtil
         TreeNode tnApp = null;
         TreeNode tnCus = null;
         TreeNode tnAi = null;
-        TreeNode tn2 = null;
+        TreeNode tnBiz = null;
         Set<String> bizids = new HashSet<>();
         Set<String> cusids = new HashSet<>();
 
@@ -291,14 +290,14 @@ public class TreeNodeUtil
                     {
                         // Node ids nest the app id. For example, app 100 and business object 200
                         // give "app_100_biz_200".
-                        tn2 = new TreeNode(
+                        tnBiz = new TreeNode(
                             NODE_APP + app.getString(ID), NODE_APP + app.getString(ID) + "_" + NODE_BIZ + api.getString("bizobject.Id"),
                             api.getString("bizobject.name"), false);
                         // bizids is shared by all apps, so a business object is added only under
                         // the first app that lists it.
                         if (!bizids.contains(api.getString("bizobject.Id")))
                         {
-                            tnApp.addChild(tn2);
+                            tnApp.addChild(tnBiz);
                             bizids.add(api.getString("bizobject.Id"));
                         }
                     }

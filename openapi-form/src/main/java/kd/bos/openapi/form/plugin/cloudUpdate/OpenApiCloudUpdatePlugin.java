@@ -547,7 +547,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
     private String getCacheCloud() {
         String tenantCode = RequestContext.get().getTenantCode();
         IAppCache cache = AppCache.get(tenantCode + this.getClass().getName());
-        return (String) cache.get(OPENAPI_CLOUDID, String.class);
+        return cache.get(OPENAPI_CLOUDID, String.class);
     }
 
     /**
@@ -618,8 +618,7 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
     private ApiInfoResultDto queryApi(List<Long> ids) throws Exception {
         ApiInfoDto apiInfoDto = new ApiInfoDto();
         apiInfoDto.setApiIdList(ids);
-        ApiInfoResultDto resultDto = ApiResourceServiceFactory.getApiResourceClientService().findApi(apiInfoDto);
-        return resultDto;
+        return ApiResourceServiceFactory.getApiResourceClientService().findApi(apiInfoDto);
     }
 
     @Override

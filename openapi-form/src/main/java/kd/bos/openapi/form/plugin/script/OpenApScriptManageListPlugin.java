@@ -303,8 +303,7 @@ public class OpenApScriptManageListPlugin extends StandardTreeListPlugin impleme
     private Long getPkIdByNumber(String number) {
         QFilter[] qFilters = QFilterUtil.builder().put("number", "=", number).build();
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(FORM_SCRIPT_SORT, "Id", qFilters);
-        Long id = dynamicObject.getLong("Id");
-        return id;
+        return dynamicObject.getLong("Id");
     }
 
     /**

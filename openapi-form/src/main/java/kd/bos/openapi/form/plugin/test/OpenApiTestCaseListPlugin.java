@@ -326,8 +326,7 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
         BillList billList = this.getControl(KEY_BILLLISTAP);
         // Rows are loaded with the list's entity type, so the full case with its API reference and
         // entries is available.
-        DynamicObject[] testCases = BusinessDataServiceHelper.load(pks.toArray(), billList.getEntityType());
-        return testCases;
+        return BusinessDataServiceHelper.load(pks.toArray(), billList.getEntityType());
     }
 
     /*
@@ -534,8 +533,7 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
      */
     private RequestConfig getRequestConfig() {
         // Connect, pool-lease and socket timeouts are all 60000 ms, and redirects are followed.
-        RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(TIME_OUT).setConnectionRequestTimeout(TIME_OUT).setSocketTimeout(TIME_OUT).setRedirectsEnabled(true).build();
-        return requestConfig;
+        return RequestConfig.custom().setConnectTimeout(TIME_OUT).setConnectionRequestTimeout(TIME_OUT).setSocketTimeout(TIME_OUT).setRedirectsEnabled(true).build();
     }
 
     private CloseableHttpResponse doGet(String url, String accessToken) throws Exception {
@@ -566,15 +564,13 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
 
     private CloseableHttpResponse doPost(CloseableHttpClient httpClient, String url, Map<String, String> header, String reqStr) throws IOException {
         HttpPost httpPost = new HttpPost(url);
-        String reqString = reqStr;
-        StringEntity entity = new StringEntity(reqString, "UTF-8");
+        StringEntity entity = new StringEntity(reqStr, "UTF-8");
         RequestConfig requestConfig = getRequestConfig();
         httpPost.setConfig(requestConfig);
         httpPost.setEntity(entity);
         Set<Map.Entry<String, String>> entrySet = header.entrySet();
         entrySet.stream().forEach(it -> httpPost.setHeader(it.getKey(), it.getValue()));
-        CloseableHttpResponse response = httpClient.execute(httpPost);
-        return response;
+        return httpClient.execute(httpPost);
     }
 
     private Object buildPreData(DynamicObject testCase) {
@@ -650,11 +646,9 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
             sb.insert(0, '?');
             sb.insert(0, preUrl);
             sb.insert(0, urlCosmic);
-            String json = sb.toString().trim();
-            return json;
+            return sb.toString().trim();
         } else {
-            String urlvalue = new StringBuilder(urlCosmic).append(preUrl).toString();
-            return urlvalue;
+            return new StringBuilder(urlCosmic).append(preUrl).toString();
         }
     }
 

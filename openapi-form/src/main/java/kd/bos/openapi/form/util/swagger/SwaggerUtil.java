@@ -297,8 +297,7 @@ public class SwaggerUtil {
         String json = genSwaggerJson(apiId);
         Yaml yaml = new Yaml();
         Map<String, Object> map = yaml.load(json);
-        String yamlStr = yaml.dump(map);
-        return yamlStr;
+        return yaml.dump(map);
     }
 
     private static List<String> findRequiredFiled(DynamicObjectCollection dynamicObjects, Long pid) {

@@ -44,11 +44,10 @@ public class BasicAgentUserDto extends CommonEntryDto implements Serializable {
         if (dynamicObject == null) {
             return new BasicAgentUserDto();
         }
-        BasicAgentUserDto dto = new BasicAgentUserDto(((DynamicObject) dynamicObject.getParent()).getLong("id"),
+        return new BasicAgentUserDto(((DynamicObject) dynamicObject.getParent()).getLong("id"),
                 dynamicObject.getLong("id"), dynamicObject.getInt("seq"),
                 dynamicObject.getLong("agentuserid.id"), dynamicObject.getString("basesigncode"),
                 dynamicObject.getBoolean("basicstatus"));
-        return dto;
 
     }
     

@@ -16,10 +16,9 @@ public class EncryptApiDto extends CommonEntryDto implements Serializable {
         if (dynamicObject == null) {
             return new EncryptApiDto();
         }
-        EncryptApiDto dto = new EncryptApiDto(((DynamicObject) dynamicObject.getParent()).getLong("id"),
+        return new EncryptApiDto(((DynamicObject) dynamicObject.getParent()).getLong("id"),
                 dynamicObject.getLong("id"), dynamicObject.getInt("seq"),
                 dynamicObject.getLong("apiservice1.id"));
-        return dto;
     }
 
 
@@ -31,10 +30,9 @@ public class EncryptApiDto extends CommonEntryDto implements Serializable {
         if (dynamicObject == null) {
             return new EncryptApiDto();
         }
-        EncryptApiDto dto = new EncryptApiDto(fid,
+        return new EncryptApiDto(fid,
                 dynamicObject.getLong("thirdencryptapiid"), dynamicObject.getInt("seq"),
                 dynamicObject.getLong("apiservice1.id"));
-        return dto;
     }
 
     public EncryptApiDto(Long fid, Long entryId, Integer seq, Long apiId) {

@@ -27,11 +27,10 @@ public class IpPolicyDto extends CommonEntryDto implements Serializable {
         if (dynamicObject == null) {
             return new IpPolicyDto();
         }
-        IpPolicyDto dto = new IpPolicyDto(((DynamicObject) dynamicObject.getParent()).getLong("id"),
+        return new IpPolicyDto(((DynamicObject) dynamicObject.getParent()).getLong("id"),
                 dynamicObject.getLong("id"), dynamicObject.getInt("seq"),
                 dynamicObject.getString("startip"), dynamicObject.getString("endip"),
                 dynamicObject.getString("policytype"), dynamicObject.getString("iptype"));
-        return dto;
     }
 
     /**
@@ -42,10 +41,9 @@ public class IpPolicyDto extends CommonEntryDto implements Serializable {
         if (dynamicObject == null) {
             return new IpPolicyDto();
         }
-        IpPolicyDto dto = new IpPolicyDto(fid, dynamicObject.getLong("thirdipid"), null,
+        return new IpPolicyDto(fid, dynamicObject.getLong("thirdipid"), null,
                 dynamicObject.getString("startip"), dynamicObject.getString("endip"),
                 dynamicObject.getString("policytype"), dynamicObject.getString("iptype"));
-        return dto;
     }
 
     /**

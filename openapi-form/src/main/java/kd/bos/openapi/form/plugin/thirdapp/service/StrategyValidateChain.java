@@ -37,7 +37,7 @@ public class StrategyValidateChain {
      * any validator runs.
      */
     public void validate(IDataModel model) {
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) model.getEntryEntity("strategy");
+        DynamicObjectCollection dynamicObjectCollection = model.getEntryEntity("strategy");
         if (!dynamicObjectCollection.isEmpty()) {
             dynamicObjectCollection.forEach(strategy -> {
                 addValidator(StrategyUpdateRouteService.getValidatorByStrategyCode(strategy.getString("strategytypeid.number")));

@@ -24,16 +24,14 @@ public class AbstractStrategyUpdateService {
      * "thirdAppModel" holds the DTO as JSON, as written by confirm.
      */
     protected ThirdAppEditDto loadThirdApp(IDataModel model) {
-        ThirdAppEditDto thirdAppEditDto = JSON.parseObject((String) model.getValue("thirdAppModel"), ThirdAppEditDto.class);
-        return thirdAppEditDto;
+        return JSON.parseObject((String) model.getValue("thirdAppModel"), ThirdAppEditDto.class);
     }
 
     protected DynamicObject loadThirdApp(Long thirdId) {
         // Null and 0 both mean an app that was never saved, so nothing is loaded and null is
         // returned.
         if (thirdId != null && 0 != thirdId) {
-            DynamicObject applyObj = BusinessDataServiceHelper.loadSingle(thirdId, "third_app");
-            return applyObj;
+            return BusinessDataServiceHelper.loadSingle(thirdId, "third_app");
         }
         return null;
     }
@@ -49,16 +47,16 @@ public class AbstractStrategyUpdateService {
      * it. Existing rows are left untouched.
      */
     protected void save(IDataModel model, Long strategyTypeId, String strategyCode) {
-        DynamicObjectCollection strategyList = (DynamicObjectCollection) model.getEntryEntity("strategy");
+        DynamicObjectCollection strategyList = model.getEntryEntity("strategy");
         List<DynamicObject> list = new ArrayList<>();
         if (!strategyList.isEmpty()) {
-            list = (List<DynamicObject>) strategyList.stream().filter((st) -> {
+            list = strategyList.stream().filter((st) -> {
                 return strategyTypeId.equals(st.getLong("strategytypeid.id"));
             }).collect(Collectors.toList());
         }
         if (CollectionUtil.isEmpty(list)) {
             //新增一行
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity("strategy");
+            DynamicObjectCollection entryEntity = model.getEntryEntity("strategy");
             DynamicObjectType dynamicObjectType = entryEntity.getDynamicObjectType();
             DynamicObject dynamicObject = new DynamicObject(dynamicObjectType);
             // The field is set through "strategytypeid_id", while the match above reads it back
@@ -73,9 +71,9 @@ public class AbstractStrategyUpdateService {
      * Removes every row of this strategy type. Nothing happens when the entry is empty.
      */
     protected void updateAndDelete(IDataModel model, Long strategyTypeId) {
-        DynamicObjectCollection strategyList = (DynamicObjectCollection) model.getEntryEntity("strategy");
+        DynamicObjectCollection strategyList = model.getEntryEntity("strategy");
         if (!strategyList.isEmpty()) {
-            List<Integer> deleteIndexList = (List) strategyList.stream().filter((dy) -> {
+            List<Integer> deleteIndexList = strategyList.stream().filter((dy) -> {
                 return strategyTypeId.equals(dy.getLong("strategytypeid.id"));
             }).map((dynamicObject) -> {
                 // "seq" is 1-based and deleteEntryRows takes 0-based indexes, so seq 3 deletes row

@@ -53,7 +53,7 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
             thirdAppEditDto.setEnhanceToken(true);
         }
         thirdAppEditDto.setAgencyUser(D.x(model.getValue("isagencyuser")));
-        DynamicObjectCollection dyc = (DynamicObjectCollection) model.getEntryEntity("agencyuser");
+        DynamicObjectCollection dyc = model.getEntryEntity("agencyuser");
         model.setValue("accesstoken_old", model.getValue("syspwd"));
         thirdAppEditDto.setJwtAuthEnable(D.x(model.getValue("jwtasymmetic")));
         thirdAppEditDto.setJwtShaKey((String) model.getValue("securitypublickey"));
@@ -86,7 +86,7 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         // Rows are appended without clearing the entry, so the agency user entry is expected to be
         // empty here.
         if (thirdAppEditDto.getAgencyUserMap() != null && thirdAppEditDto.getAgencyUserMap().size() > 0) {
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) model.getEntryEntity("agencyuser");
+            DynamicObjectCollection dynamicObjectCollection = model.getEntryEntity("agencyuser");
             DynamicObjectType dynamicObjectType = dynamicObjectCollection.getDynamicObjectType();
             for (Map.Entry<Long, Integer> user : thirdAppEditDto.getAgencyUserMap().entrySet()) {
                 DynamicObject dynamicObject = new DynamicObject(dynamicObjectType);

@@ -112,7 +112,7 @@ public class ApiAuthExtUpdateServiceImpl extends AbstractStrategyUpdateService i
             List<Map<String, Object>> list = (List<Map<String, Object>>) SerializationUtils.fromJsonString(pluginInfo, List.class);
             if (CollectionUtil.isNotEmpty(list)) {
                 List<Map<String, Object>> enableList =
-                        list.stream().filter(item -> item.get("Enabled") != null && (Boolean) (Boolean) item.get("Enabled")).collect(Collectors.toList());
+                        list.stream().filter(item -> item.get("Enabled") != null && (Boolean) item.get("Enabled")).collect(Collectors.toList());
 
                 if (CollectionUtil.isNotEmpty(enableList) && enableList.get(0) != null) {
                     Map<String, Object> pluginMap = enableList.get(0);

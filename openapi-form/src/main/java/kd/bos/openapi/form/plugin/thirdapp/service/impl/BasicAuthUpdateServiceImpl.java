@@ -117,7 +117,7 @@ public class BasicAuthUpdateServiceImpl extends AbstractStrategyUpdateService im
         }
 
         for (int i = 0; i < data.size(); i++) {
-            DynamicObject apiData = (DynamicObject) data.get(i);
+            DynamicObject apiData = data.get(i);
             Long agentUserId = apiData.getLong("agentuserid.id");
             StringBuilder errorMsg = new StringBuilder();
 
@@ -218,7 +218,7 @@ public class BasicAuthUpdateServiceImpl extends AbstractStrategyUpdateService im
         List<Integer> deleteIndexList = new ArrayList<>();
 
         for (int i = 0; i < saveBefore.size(); i++) {
-            DynamicObject agent = (DynamicObject) saveBefore.get(i);
+            DynamicObject agent = saveBefore.get(i);
             // 保存前ID
             Long id = agent.getLong("id");
 
@@ -272,8 +272,8 @@ public class BasicAuthUpdateServiceImpl extends AbstractStrategyUpdateService im
 
         // Removes only the basic-auth rows, using seq - 1 as the row index, and leaves rows of
         // other types in place.
-        List<Integer> deleteIndexList = ((DynamicObjectCollection) model
-                .getEntryEntity("entryentity_basicauth"))
+        List<Integer> deleteIndexList = model
+                .getEntryEntity("entryentity_basicauth")
                 .stream().filter(agent->"0".equals(agent.getString("type"))).map(dy -> dy.getInt("seq") - 1).collect(Collectors.toList());
         model.deleteEntryRows("entryentity_basicauth", deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
         model.setValue("isbasicauth", "0");

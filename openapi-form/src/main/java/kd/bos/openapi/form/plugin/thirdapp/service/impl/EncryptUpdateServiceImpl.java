@@ -51,7 +51,7 @@ public class EncryptUpdateServiceImpl extends AbstractStrategyUpdateService impl
             thirdAppDto.setSignAuthEnable((Boolean) model.getValue("is_signature"));
             thirdAppDto.setEncryptAllApi((Boolean) model.getValue("encryptallapi"));
             thirdAppDto.setEncryption((Long) model.getValue("apiencryption"));
-            dyc = (DynamicObjectCollection) model.getEntryEntity("enstrategyentity");
+            dyc = model.getEntryEntity("enstrategyentity");
         }
         if (dyc != null) {
             List<EncryptApiDto> encryptApiList = new ArrayList<>();
@@ -107,12 +107,12 @@ public class EncryptUpdateServiceImpl extends AbstractStrategyUpdateService impl
         // is needed, and every row needs a chosen API; an id of null or 0 counts as none. Row
         // errors are numbered from 1 and raised together as one exception.
         if (!isEncryptAllApi) {
-            DynamicObjectCollection data = (DynamicObjectCollection) model.getEntryEntity("enstrategyentity");
+            DynamicObjectCollection data = model.getEntryEntity("enstrategyentity");
             if (data.isEmpty()) {
                 throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("请选择需要加密的API。", "EncryptUpdateServiceImpl_0", "bos-open-formplugin", new Object[0]));
             }
             for (int i = 0; i < data.size(); i++) {
-                DynamicObject apiData = (DynamicObject) data.get(i);
+                DynamicObject apiData = data.get(i);
                 Long apiId = apiData.getLong("apiservice1.id");
                 StringBuilder errorMsg = new StringBuilder();
                 if (apiId == null || apiId == 0) {
@@ -137,7 +137,7 @@ public class EncryptUpdateServiceImpl extends AbstractStrategyUpdateService impl
         // The form holds the algorithm as a string, so a value that is not numeric throws
         // NumberFormatException here.
         thirdAppEditDto.setEncryption(Long.valueOf((String) model.getValue("apiencryption")));
-        DynamicObjectCollection saveAfter = (DynamicObjectCollection) model.getEntryEntity("enstrategyentity");
+        DynamicObjectCollection saveAfter = model.getEntryEntity("enstrategyentity");
         List<EncryptApiDto> encryptApiList = new ArrayList<>();
         saveAfter.forEach(dynamicObject -> {
             encryptApiList.add(EncryptApiDto.ofEdit(dynamicObject, thirdAppEditDto.getId()));
@@ -154,7 +154,7 @@ public class EncryptUpdateServiceImpl extends AbstractStrategyUpdateService impl
         // updated in place, ids found only in the stored rows are deleted, and ids found only in
         // the edit are appended.
         Long strategyTypeId = thirdAppEditDto.getStrategyId();
-        DynamicObjectCollection saveBefore = (DynamicObjectCollection) model.getEntryEntity("enstrategyentity");
+        DynamicObjectCollection saveBefore = model.getEntryEntity("enstrategyentity");
         List<EncryptApiDto> saveAfter = thirdAppEditDto.getEncryptApiEditList();
 
         Map<Long, DynamicObject> beforeDetailMap = new HashMap<>();
@@ -184,7 +184,7 @@ public class EncryptUpdateServiceImpl extends AbstractStrategyUpdateService impl
         List<Integer> deleteIndexList = new ArrayList<>();
 
         for (int i = 0; i < saveBefore.size(); i++) {
-            DynamicObject agent = (DynamicObject) saveBefore.get(i);
+            DynamicObject agent = saveBefore.get(i);
             Long id = agent.getLong("id");
             if ((deleteList.indexOf(id) > -1)) {
                 // seq is 1-based and deleteEntryRows expects 0-based row indexes, so seq 3 becomes
@@ -198,11 +198,11 @@ public class EncryptUpdateServiceImpl extends AbstractStrategyUpdateService impl
         // All deletions are done before any rows are added, so the indexes still point at the
         // original rows.
         if(CollectionUtil.isNotEmpty(deleteIndexList)) {
-            model.deleteEntryRows("enstrategyentity", (int[]) deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
+            model.deleteEntryRows("enstrategyentity", deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
         }
 
         // 新增行
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity("enstrategyentity");
+        DynamicObjectCollection entryEntity = model.getEntryEntity("enstrategyentity");
         DynamicObjectType dynamicObjectType = entryEntity.getDynamicObjectType();
         for (Long newId : addList) {
             EncryptApiDto afterDto = afterDetailMap.get(newId);
@@ -226,10 +226,10 @@ public class EncryptUpdateServiceImpl extends AbstractStrategyUpdateService impl
         }
         // Every encryption row is removed and the flag is reset to "0" before the strategy is
         // deleted. A non-numeric id throws NumberFormatException.
-        List<Integer> deleteIndexList = ((DynamicObjectCollection) model.getEntryEntity("enstrategyentity")).stream().map(dy -> {
+        List<Integer> deleteIndexList = model.getEntryEntity("enstrategyentity").stream().map(dy -> {
             return dy.getInt("seq") - 1;
         }).collect(Collectors.toList());
-        model.deleteEntryRows("enstrategyentity", (int[]) deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
+        model.deleteEntryRows("enstrategyentity", deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
         model.setValue("encryptallapi", "0");
         updateAndDelete(model, Long.valueOf(thirdStrategyId));
     }

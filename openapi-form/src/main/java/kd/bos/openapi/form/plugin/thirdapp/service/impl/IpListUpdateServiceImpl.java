@@ -46,7 +46,7 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
             }
         } else {
             thirdAppDto.setAllowallapi((Boolean) model.getValue("allowip"));
-            dyc = (DynamicObjectCollection) model.getEntryEntity("entryentity_ip");
+            dyc = model.getEntryEntity("entryentity_ip");
         }
         if (dyc != null) {
             Map<Long, IpPolicyDto> ipPolicyDtoMap = new HashMap<>();
@@ -82,7 +82,7 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
     @Override
     public ThirdAppEditDto confirm(IDataModel model) {
         validate(model);
-        DynamicObjectCollection saveAfter = (DynamicObjectCollection) model.getEntryEntity("entryentity_ip");
+        DynamicObjectCollection saveAfter = model.getEntryEntity("entryentity_ip");
         ThirdAppEditDto thirdAppEditDto = loadThirdApp(model);
         thirdAppEditDto.setAllowip((Boolean) model.getValue("allowip"));
         Map<Long, IpPolicyDto> ipPolicyDtoMap = new HashMap<>();
@@ -98,14 +98,14 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
 
     @Override
     public void validate(IDataModel model) {
-        DynamicObjectCollection data = (DynamicObjectCollection) model.getEntryEntity("entryentity_ip");
+        DynamicObjectCollection data = model.getEntryEntity("entryentity_ip");
         // No rows means nothing to check, so an empty allow list passes.
         if (data == null || data.isEmpty()) {
             return;
         }
         StringBuilder message = new StringBuilder();
         for (int i = 0; i < data.size(); i++) {
-            DynamicObject ipLine = (DynamicObject) data.get(i);
+            DynamicObject ipLine = data.get(i);
             String startIp = ipLine.getString("startip");
             String endIp = ipLine.getString("endip");
             String policyType = ipLine.getString("policytype");
@@ -153,7 +153,7 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
     @Override
     public void updateModel(IDataModel model, ThirdAppEditDto thirdAppEditDto) {
         Long strategyTypeId = thirdAppEditDto.getStrategyId();
-        DynamicObjectCollection saveBefore = (DynamicObjectCollection) model.getEntryEntity("entryentity_ip");
+        DynamicObjectCollection saveBefore = model.getEntryEntity("entryentity_ip");
         Map<Long, IpPolicyDto> saveAfter = thirdAppEditDto.getIpPolicyEditMap();
 
         Map<Long, DynamicObject> beforeDetailMap = new HashMap<>();
@@ -185,7 +185,7 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
         List<Integer> deleteIndexList = new ArrayList<>();
 
         for (int i = 0; i < saveBefore.size(); i++) {
-            DynamicObject agent = (DynamicObject) saveBefore.get(i);
+            DynamicObject agent = saveBefore.get(i);
             Long id = agent.getLong("id");
             if ((deleteList.indexOf(id) > -1)) {
                 // Converts the 1-based seq to the 0-based index that deleteEntryRows expects. All
@@ -200,11 +200,11 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
             }
         }
         if(CollectionUtil.isNotEmpty(deleteIndexList)) {
-            model.deleteEntryRows("entryentity_ip", (int[]) deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
+            model.deleteEntryRows("entryentity_ip", deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
         }
 
         // 新增
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity("entryentity_ip");
+        DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity_ip");
         DynamicObjectType dynamicObjectType = entryEntity.getDynamicObjectType();
         for (Long newId : addList) {
             IpPolicyDto afterDto = afterDetailMap.get(newId);
@@ -229,10 +229,10 @@ public class IpListUpdateServiceImpl extends AbstractStrategyUpdateService imple
         }
         // Every IP row is removed and allowip is set to "1" before the strategy is deleted. A
         // non-numeric id throws NumberFormatException.
-        List<Integer> deleteIndexList = ((DynamicObjectCollection) model.getEntryEntity("entryentity_ip")).stream().map(dy -> {
+        List<Integer> deleteIndexList = model.getEntryEntity("entryentity_ip").stream().map(dy -> {
             return dy.getInt("seq") - 1;
         }).collect(Collectors.toList());
-        model.deleteEntryRows("entryentity_ip", (int[]) deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
+        model.deleteEntryRows("entryentity_ip", deleteIndexList.stream().mapToInt(Integer::intValue).toArray());
         model.setValue("allowip", "1");
         updateAndDelete(model, Long.valueOf(thirdStrategyId));
     }
