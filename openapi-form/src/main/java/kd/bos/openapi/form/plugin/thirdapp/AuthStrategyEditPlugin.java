@@ -43,6 +43,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.util.EncryptUtil;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.ThirdAppEditDto;
 import kd.bos.openapi.form.plugin.thirdapp.service.StrategyUpdateRouteService;
 import kd.bos.openapi.form.util.CertUtil;
@@ -495,7 +496,7 @@ public class AuthStrategyEditPlugin extends AbstractFormPlugin implements RowCli
                 ThirdAppEditDto thirdAppEditDto = JSON.parseObject((String) this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
                 // Strategy codes "4" and "5" need a saved app id. Other strategies may be
                 // confirmed before the app is saved.
-                if (("4".equals(strategyCode) || "5".equals(strategyCode))
+                if ((StrategyTypeCodeEnum.BASIC_AUTH_CODE.equals(strategyCode) || StrategyTypeCodeEnum.SIGN_AUTH_CODE.equals(strategyCode))
                         && (thirdAppEditDto.getId() == null || thirdAppEditDto.getId() == 0L)) {
                     //"请先执行保存操作。"
                     this.getView().showTipNotification(ResManager.loadKDString("请先执行保存操作。", "OpenApi3rdappsPlugin_3", "bos-open-formplugin", new Object[0]));

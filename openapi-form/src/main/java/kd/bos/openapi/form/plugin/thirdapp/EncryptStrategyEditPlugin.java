@@ -30,6 +30,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.ThirdAppEditDto;
 import kd.bos.openapi.form.plugin.thirdapp.service.StrategyUpdateRouteService;
 import kd.bos.openapi.form.util.CertUtil;
@@ -155,21 +156,21 @@ public class EncryptStrategyEditPlugin extends AbstractFormPlugin implements Row
                 ThirdAppEditDto thirdAppEditDto = JSON.parseObject((String)this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
                 // Strategy codes "31" and "32" need a saved app (nonzero id) before confirming.
                 // Other codes can confirm unsaved.
-                if (("31".equals(strategyCode) || "32".equals(strategyCode)) && (thirdAppEditDto.getId() == null || thirdAppEditDto.getId() == 0)) {
+                if ((StrategyTypeCodeEnum.ENCRYPT_AES_CODE.equals(strategyCode) || StrategyTypeCodeEnum.ENCRYPT_SM4_CODE.equals(strategyCode)) && (thirdAppEditDto.getId() == null || thirdAppEditDto.getId() == 0)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先执行保存操作。", "OpenApi3rdappsPlugin_3", "bos-open-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
                 }
                 // The strategy service builds the DTO returned to the parent. The caption becomes
                 // its title, and this form closes.
-                thirdAppEditDto = (ThirdAppEditDto)StrategyUpdateRouteService.getStrategyUpdateService(strategyCode).confirm(this.getModel());
+                thirdAppEditDto = StrategyUpdateRouteService.getStrategyUpdateService(strategyCode).confirm(this.getModel());
                 thirdAppEditDto.setTitle(billShowParameter.getCaption());
                 this.getView().returnDataToParent(thirdAppEditDto);
                 this.getView().close();
                 return;
             }
             else if (EncryptStrategyEditPlugin.OP_REBUILDCERT.equals(operate.getOperateKey())) {
-                final ThirdAppEditDto thirdAppEditDto = (ThirdAppEditDto)JSON.parseObject((String)this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
+                final ThirdAppEditDto thirdAppEditDto = JSON.parseObject((String)this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
                 // A saved app lets the rebuild go on to afterDoOperation. An unsaved one cancels
                 // the operation with a tip.
                 if (thirdAppEditDto.getId() != null && thirdAppEditDto.getId() != 0) {
@@ -189,7 +190,7 @@ public class EncryptStrategyEditPlugin extends AbstractFormPlugin implements Row
         super.afterDoOperation(args);
         final AbstractOperate operate = (AbstractOperate)args.getSource();
         if (EncryptStrategyEditPlugin.OP_DOWNLOADCERT.equals(operate.getOperateKey())) {
-            final ThirdAppEditDto thirdAppEditDto = (ThirdAppEditDto)JSON.parseObject((String)this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
+            final ThirdAppEditDto thirdAppEditDto = JSON.parseObject((String)this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
             // The download checks the saved state here, not in beforeDoOperation.
             if (thirdAppEditDto.getId() == null || thirdAppEditDto.getId() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先执行保存操作。", "OpenApi3rdappsPlugin_9", "bos-open-formplugin", new Object[0]));
@@ -210,14 +211,14 @@ public class EncryptStrategyEditPlugin extends AbstractFormPlugin implements Row
                 }
             }
             catch (Exception e) {
-                EncryptStrategyEditPlugin.log.error("download cert error", (Throwable)e);
+                EncryptStrategyEditPlugin.log.error("download cert error", e);
                 this.getView().showErrorNotification(e.getMessage());
             }
         }
         else if (EncryptStrategyEditPlugin.OP_REBUILDCERT.equals(operate.getOperateKey())) {
             // Rebuilding is not done here. It waits for the user's answer under callback id
             // "rebuild_confirm".
-            this.getView().showConfirm(ResManager.loadKDString("重新生成证书后，将影响所有加密API的请求业务内容和响应内容的加解密，OPENAPI加解密均会即时使用更新的证书。请确保所有加密接口重新调试并能正常使用。", "OpenApi3rdappsPlugin_14", "bos-open-formplugin", new Object[0]), MessageBoxOptions.YesNo, (ConfirmCallBackListener)new ConfirmCallBackListener("rebuild_confirm"));
+            this.getView().showConfirm(ResManager.loadKDString("重新生成证书后，将影响所有加密API的请求业务内容和响应内容的加解密，OPENAPI加解密均会即时使用更新的证书。请确保所有加密接口重新调试并能正常使用。", "OpenApi3rdappsPlugin_14", "bos-open-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("rebuild_confirm"));
         }
     }
 
@@ -235,7 +236,7 @@ public class EncryptStrategyEditPlugin extends AbstractFormPlugin implements Row
         final String eventId = event.getCallBackId();
         // Callback id is matched case-insensitively, and only a Yes answer rebuilds.
         if ("rebuild_confirm".equalsIgnoreCase(eventId) && event.getResult() == MessageBoxResult.Yes) {
-            final ThirdAppEditDto thirdAppEditDto = (ThirdAppEditDto)JSON.parseObject((String)this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
+            final ThirdAppEditDto thirdAppEditDto = JSON.parseObject((String)this.getModel().getValue("thirdAppModel"), ThirdAppEditDto.class);
             try {
                 // The id is not checked again here. beforeDoOperation already refused the rebuild
                 // for an unsaved app.

@@ -26,6 +26,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.constant.ResSystemType;
 import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeEnum;
 import kd.bos.openapi.form.plugin.thirdapp.entity.ThirdAppEditDto;
 import kd.bos.openapi.form.plugin.thirdapp.service.StrategyUpdateRouteService;
@@ -242,10 +243,10 @@ public class StrategySelectPlugin extends AbstractFormPlugin implements IFormPlu
                     this.getView().showErrorNotification(ResManager.loadKDString("请选择一种策略", "AccessStrategyCreatePlugin_0", ResSystemType.FORM_PLUGIN.getType()));
                     return;
                 }
-                DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) this.getModel().getEntryEntity(ACCESS_STRATEGY_ENTRY);
+                DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity(ACCESS_STRATEGY_ENTRY);
                 // Grid row indexes address the entry collection directly, so this is the strategy
                 // the user highlighted.
-                DynamicObject selectedStrategy = (DynamicObject) dynamicObjectCollection.get(selectRows[0]);
+                DynamicObject selectedStrategy = dynamicObjectCollection.get(selectRows[0]);
 
                 String type = selectedStrategy.getString(STRATEGY_TYPE);
                 String code = selectedStrategy.getString(STRATEGY_CODE);
@@ -267,8 +268,8 @@ public class StrategySelectPlugin extends AbstractFormPlugin implements IFormPlu
                 //先判断合集是否有选中
                 Map<String, Boolean> exitsMap = (Map<String, Boolean>) billShowParameter.getCustomParam("selectedStrategy");
                 //只允许选一个
-                if (("31".equals(code) && exitsMap.get("32") != null && exitsMap.get("32"))
-                        || ("32".equals(code) && exitsMap.get("31") != null && exitsMap.get("31"))) {
+                if ((StrategyTypeCodeEnum.ENCRYPT_AES_CODE.equals(code) && exitsMap.get(StrategyTypeCodeEnum.ENCRYPT_SM4_CODE) != null && exitsMap.get(StrategyTypeCodeEnum.ENCRYPT_SM4_CODE))
+                        || (StrategyTypeCodeEnum.ENCRYPT_SM4_CODE.equals(code) && exitsMap.get(StrategyTypeCodeEnum.ENCRYPT_AES_CODE) != null && exitsMap.get(StrategyTypeCodeEnum.ENCRYPT_AES_CODE))) {
                     this.getView().showTipNotification(ResManager.loadKDString("只允许同时使用1种加密策略，若需要修改，请删除当前加密策略。", "StrategySelectPlugin_0", ResSystemType.FORM_PLUGIN.getType()));
                     return;
                 }
@@ -294,7 +295,7 @@ public class StrategySelectPlugin extends AbstractFormPlugin implements IFormPlu
                 p.getOpenStyle().setShowType(ShowType.Modal);
 
                 //编码为4、5的策略使用小弹窗
-                if ("4".equals(code) || "5".equals(code)) {
+                if (StrategyTypeCodeEnum.BASIC_AUTH_CODE.equals(code) || StrategyTypeCodeEnum.SIGN_AUTH_CODE.equals(code)) {
                     // Codes 4 and 5 get a fixed 554 by 332 size; every other code keeps the
                     // default modal size.
                     StyleCss css = new StyleCss();

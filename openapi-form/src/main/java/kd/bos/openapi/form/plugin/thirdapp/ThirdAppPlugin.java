@@ -22,7 +22,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
-import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -574,7 +573,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         dynamicObject.set("strategytypeid_id", strategyTypeCodeEnum.getId());
         strategyCollections.add(dynamicObject);
         //增强模式时添加当前AK值
-        if ("1".equalsIgnoreCase(strategyTypeCodeEnum.getType())) {
+        if (StrategyTypeCodeEnum.ACCESS_TOKEN_CODE.equalsIgnoreCase(strategyTypeCodeEnum.getType())) {
             this.getModel().setValue(ThirdAppPlugin.ACCESS_TOKEN_OLD, this.getModel().getValue(ThirdAppPlugin.KEY_SYSAUTH));
         }
     }
@@ -728,7 +727,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
         p.getOpenStyle().setShowType(ShowType.Modal);
         // Strategy codes 1, 4 and 5 open in a fixed 554 x 332 window. All other codes use the
         // default size.
-        if ("1".equals(strategyCode) || "4".equals(strategyCode) || "5".equals(strategyCode)) {
+        if (StrategyTypeCodeEnum.ACCESS_TOKEN_CODE.equals(strategyCode) || StrategyTypeCodeEnum.BASIC_AUTH_CODE.equals(strategyCode) || StrategyTypeCodeEnum.SIGN_AUTH_CODE.equals(strategyCode)) {
             StyleCss css = new StyleCss();
             css.setWidth("554");
             css.setHeight("332");
@@ -821,7 +820,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
                         && ((MulBasedataDynamicObjectCollection) this.getModel().getValue(AGENCY_USER)).size() > 0) {
                     MulBasedataDynamicObjectCollection agencyUsers = (MulBasedataDynamicObjectCollection) this
                             .getModel().getValue(AGENCY_USER);
-                    agentUserId = ((DynamicObject) agencyUsers.get(0)).getLong("fbasedataid_id") + "";
+                    agentUserId = agencyUsers.get(0).getLong("fbasedataid_id") + "";
                 }
                 params.put("userId", agentUserId);
                 FormShowParameter formShowParameter = new FormShowParameter();
@@ -890,7 +889,7 @@ public class ThirdAppPlugin extends AbstractBasePlugIn implements RowClickEventL
             StrategyValidateChain.getInstance().validate(this.getModel());
         } catch (KDBizException | OpenApiException e) {
             args.setCancel(true);
-            this.getView().showErrorNotification(((KDException) e).getMessage());
+            this.getView().showErrorNotification(e.getMessage());
         }
 
     }

@@ -67,11 +67,11 @@ public class StrategyUpdateRouteService {
         StrategyValidateService validateService = null;
         // A String switch throws NullPointerException when strategyCode is null.
         switch (strategyCode) {
-            case "1":
+            case StrategyTypeCodeEnum.ACCESS_TOKEN_CODE:
                 //token
                 validateService = new AccessTokenUpdateServiceImpl();
                 break;
-            case "2":
+            case StrategyTypeCodeEnum.DIGEST_AUTH_CODE:
                 //digest
                 validateService = new DigestAuthUpdateServiceImpl();
                 break;
@@ -79,25 +79,25 @@ public class StrategyUpdateRouteService {
                 //userAndPwd ClientLogin
                 //ignore the ClientLogin validator;
                 break;
-            case "4":
+            case StrategyTypeCodeEnum.BASIC_AUTH_CODE:
                 //basic
                 validateService = new BasicAuthUpdateServiceImpl();
                 break;
-            case "5":
+            case StrategyTypeCodeEnum.SIGN_AUTH_CODE:
                 //sign
                 validateService = new SignAuthUpdateServiceImpl();
                 break;
-            case "6":
+            case StrategyTypeCodeEnum.API_AUTH_EXT_CODE:
                 //apiauth
                 validateService = new ApiAuthExtUpdateServiceImpl();
                 break;
             // Codes "31" and "32" share one validator class.
-            case "31":
-            case "32":
+            case StrategyTypeCodeEnum.ENCRYPT_AES_CODE:
+            case StrategyTypeCodeEnum.ENCRYPT_SM4_CODE:
                 //encrypt
                 validateService = new EncryptUpdateServiceImpl();
                 break;
-            case "11":
+            case StrategyTypeCodeEnum.IP_POLICY_CODE:
                 //ip list
                 validateService = new IpListUpdateServiceImpl();
                 break;
