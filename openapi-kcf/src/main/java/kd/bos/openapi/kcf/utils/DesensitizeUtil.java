@@ -211,18 +211,12 @@ public class DesensitizeUtil
                 JSONArray entryValueArray = (JSONArray) entryValue;
                 for (int i = 0; i < entryValueArray.size(); i++)
                 {
-                    Object entryValueArrayElement = entryValueArray.get(i);
-                    if (!(entryValueArrayElement instanceof JSONObject))
+                    if (!(entryValueArray.get(i) instanceof JSONObject))
                     {
-                        if (entryValueArrayElement != null)
-                        {
-                            entryValueArray.set(i, PrivacyCenterServiceHelper.getDesensitizeValue(
-                                    openApiData.getBizObject(), fieldName, Lang.get().toString(),
-                                    "api", null, entryValueArrayElement));
-                        }
+                        maskArrayElement(entryValueArray, i, openApiData, fieldName);
                         continue;
                     }
-                    JSONObject entryValueArrayData = (JSONObject) entryValueArrayElement;
+                    JSONObject entryValueArrayData = entryValueArray.getJSONObject(i);
                     for (Map.Entry<String, Object> entryValueArrayDataEntry : entryValueArrayData
                             .entrySet())
                     {
@@ -239,18 +233,12 @@ public class DesensitizeUtil
                             // elements are masked with the array's field name.
                             for (int j = 0; j < entryValueArrayDataEntryValueArray.size(); j++)
                             {
-                                Object element = entryValueArrayDataEntryValueArray.get(j);
-                                if (!(element instanceof JSONObject))
+                                if (!(entryValueArrayDataEntryValueArray.get(j) instanceof JSONObject))
                                 {
-                                    if (element != null)
-                                    {
-                                        entryValueArrayDataEntryValueArray.set(j, PrivacyCenterServiceHelper.getDesensitizeValue(
-                                                openApiData.getBizObject(), entryValueArrayDataEntryFieldName,
-                                                Lang.get().toString(), "api", null, element));
-                                    }
+                                    maskArrayElement(entryValueArrayDataEntryValueArray, j, openApiData, entryValueArrayDataEntryFieldName);
                                     continue;
                                 }
-                                JSONObject entryValueArrayDataEntryValueArrayData = (JSONObject) element;
+                                JSONObject entryValueArrayDataEntryValueArrayData = entryValueArrayDataEntryValueArray.getJSONObject(j);
                                 for (Map.Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : entryValueArrayDataEntryValueArrayData
                                         .entrySet())
                                 {
@@ -319,18 +307,12 @@ public class DesensitizeUtil
                                 (JSONArray) entryValueArrayDataEntryValue;
                         for (int i = 0; i < entryValueArrayDataEntryValueArray.size(); i++)
                         {
-                            Object element = entryValueArrayDataEntryValueArray.get(i);
-                            if (!(element instanceof JSONObject))
+                            if (!(entryValueArrayDataEntryValueArray.get(i) instanceof JSONObject))
                             {
-                                if (element != null)
-                                {
-                                    entryValueArrayDataEntryValueArray.set(i, PrivacyCenterServiceHelper.getDesensitizeValue(
-                                            openApiData.getBizObject(), entryValueArrayDataEntryFieldName,
-                                            Lang.get().toString(), "api", null, element));
-                                }
+                                maskArrayElement(entryValueArrayDataEntryValueArray, i, openApiData, entryValueArrayDataEntryFieldName);
                                 continue;
                             }
-                            JSONObject entryValueArrayDataEntryValueArrayData = (JSONObject) element;
+                            JSONObject entryValueArrayDataEntryValueArrayData = entryValueArrayDataEntryValueArray.getJSONObject(i);
                             for (Map.Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : entryValueArrayDataEntryValueArrayData
                                     .entrySet())
                             {
@@ -398,5 +380,18 @@ public class DesensitizeUtil
         // lookup.
         OpenApiDataService openApiDataService = OpenApiDataServiceFactory.getOpenApiDataService();
         return openApiDataService.findObjectFieldName(apiId, fieldName);
+    }
+
+    /**
+     * Masks a non-object array element in place with the array's field name; a null element stays.
+     */
+    private static void maskArrayElement(JSONArray array, int index, OpenApiData openApiData, String fieldName)
+    {
+        Object element = array.get(index);
+        if (element != null)
+        {
+            array.set(index, PrivacyCenterServiceHelper.getDesensitizeValue(openApiData.getBizObject(), fieldName,
+                    Lang.get().toString(), "api", null, element));
+        }
     }
 }

@@ -581,17 +581,14 @@ public class OpenApiTestCaseListPlugin extends AbstractTreeListPlugin {
             for (DynamicObject param : urlparm) {
                 String name = param.getString(KEY_URLPARAMKEY);
                 Object value = param.get(KEY_URLPARAMVALUE);
-                if (!preMap.containsKey(name)) {
-                    preMap.put(name, value);
-                    continue;
-                }
                 Object old = preMap.get(name);
-                JSONArray values = old instanceof JSONArray ? (JSONArray) old : new JSONArray();
-                if (!(old instanceof JSONArray)) {
-                    values.add(old);
+                if (old instanceof JSONArray) {
+                    ((JSONArray) old).add(value);
+                } else if (preMap.containsKey(name)) {
+                    preMap.put(name, new JSONArray(new ArrayList<>(Arrays.asList(old, value))));
+                } else {
+                    preMap.put(name, value);
                 }
-                values.add(value);
-                preMap.put(name, values);
             }
             return preMap;
         } else {
