@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.PasswordEncryptUtil;
 
 /**
  * 第三方应用（third_app）服务，经 DispatchApiServiceHelper 按名称调用：按编码查找、新增应用
@@ -36,13 +36,13 @@ public class ThirdAppService {
     }
 
     /**
-     * 按 dto 新增应用，访问令牌加密保存；返回带上 id 的 dto
+     * 按 dto 新增应用，访问令牌与界面一样存加盐的摘要；返回带上 id 的 dto
      */
     public ThirdAppDto createThirdApp(ThirdAppDto dto) {
         DynamicObject app = BusinessDataServiceHelper.newDynamicObject(THIRD_APP);
         app.set("number", dto.getNumber());
         app.set("name", dto.getName());
-        app.set("syspwd", EncryptUtil.encode(dto.getAccessToken()));
+        app.set("syspwd", PasswordEncryptUtil.getEncryptePasswordWithSalt(dto.getAccessToken()));
         app.set("status", dto.getStatus());
         app.set("enable", dto.isEnable() ? "1" : "0");
         app.set("allowallapi", dto.isAllowallapi());

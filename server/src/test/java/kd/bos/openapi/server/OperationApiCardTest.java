@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -110,6 +111,17 @@ class OperationApiCardTest {
         FormHost opened = FormHost.open("openapi_apilist", apiId);
         opened.clickItem("testapi");
         assertEquals("API测试请求创建第三方应用（openapi_unittest）", opened.confirmMessage());
+        // 两处同时确认创建：后确认的不再换掉测试应用的令牌；取令牌的请求失败时提示失败原因
+        FormHost twice = FormHost.open("openapi_apilist", apiId);
+        twice.clickItem("testapi").answer(MessageBoxResult.Yes);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("domain.contextUrl", "http://localhost:" + closedPort);
+        twice.child().click("send");
+        System.setProperty("domain.contextUrl", TestServer.url(""));
+        assertTrue(twice.child().messages().get(0).startsWith("调用失败 - 未经授权的访问"), twice.child().messages().toString());
         opened.answer(MessageBoxResult.Yes);
         FormHost test = opened.child();
         assertEquals(TestServer.url("/kapi" + URL), test.value("url_text"));

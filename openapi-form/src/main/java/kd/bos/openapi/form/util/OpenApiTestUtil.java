@@ -72,8 +72,8 @@ public class OpenApiTestUtil {
 
 
     public void createUnittestApp() {
-        // A new code is generated and stored as the test token on every call, including when the
-        // app already exists and is left unchanged.
+        // A new code is generated on every call; it is stored as the test token only when the app
+        // is created with it, so an existing app keeps the token that matches its secret.
         String pwd = EncryptUtil.generatePwCode();
         ThirdAppDto thirdAppDto = new ThirdAppDto();
         thirdAppDto.setNumber(NUM_OPENAPI_UNITTEST);
@@ -95,16 +95,16 @@ public class OpenApiTestUtil {
             thirdAppDto.setEnable(true);
             thirdAppDto.setAllowip(true);
             DispatchApiServiceHelper.invokeApiService("kd.bos.openapi.servicehelper", "api", THIRD_APP_SERVICE, "createThirdApp", new Object[] { thirdAppDto });
+            this.setUnitTestToken(pwd);
         }
-        this.setUnitTestToken(pwd);
     }
 
 
 
 
     /**
-     * Returns a map with "access_token" on success. On the "error" state or a missing user phone,
-     * the key is present with a null value alongside a "request" entry. Other failures return an
+     * Returns a map with "access_token" on success. On the "error" state, a failed request or a
+     * missing user phone, the key is present with a null value alongside a "request" entry. Other failures return an
      * empty map, so callers must handle both cases.
      */
     public Map<String, Object> getAccessTokenByAppId() {
@@ -140,6 +140,9 @@ public class OpenApiTestUtil {
             res = HttpClientOpenUtils.postjson(getAppTokenUrl, header, body, default_connectionTimeout, default_readTimeout, true);
         } catch (IOException e) {
             logger.info("getAccessTokenByAppId et:" + e.getMessage());
+            map.put("request", e.getMessage());
+            map.put(ACCESS_TOKEN,null);
+            return map;
         }
         JSONObject resb = JSON.parseObject(res);
         // Any state other than "success" or "error" falls through, and the login then runs with an
@@ -177,6 +180,9 @@ public class OpenApiTestUtil {
             res = HttpClientOpenUtils.postjson(getAccessTokenUrl, header, body, default_connectionTimeout, default_readTimeout, true);
         } catch (IOException e) {
             logger.info("et:" + e.getMessage());
+            map.put("request", e.getMessage());
+            map.put(ACCESS_TOKEN,null);
+            return map;
         }
         resb = JSON.parseObject(res);
         if ("success".equalsIgnoreCase(resb.getString("state"))) {
@@ -220,7 +226,8 @@ public class OpenApiTestUtil {
     public String getUnitTestToken() {
         String token="";
         // The config value is read first. The app parameter is used only when that value is empty,
-        // and the empty value is returned when neither source has a token.
+        // and the empty value is returned when neither source has a token. An encoded token is
+        // returned decoded.
         token = CommonConfigUtil.getValue(6,"unittest_token");
         if(StringUtil.isEmpty(token)){
             Map<String, Object> param = this.getAppParam();
@@ -229,7 +236,7 @@ public class OpenApiTestUtil {
             }
             token = param.get("unittest_token").toString();
         }
-        return token;
+        return EncryptUtil.decode(token);
     }
 
     public void setUnitTestToken(String token) {

@@ -44,6 +44,9 @@ class ApiDocumentExportTest {
         billno.set("must", "1");
         billno.set("example", "B-001");
         billno.set("bodyparamdes", "单据编号");
+        DynamicObject amount = body.addNew();
+        amount.set("paramname", "amount");
+        amount.set("paramtype", "Decimal");
         DynamicObject entries = body.addNew();
         entries.set("paramname", "entries");
         entries.set("paramtype", "Entries");
@@ -123,6 +126,7 @@ class ApiDocumentExportTest {
         assertEquals("string", schema.getJSONObject("properties").getJSONObject("billno").getString("type"));
         assertEquals("integer", schema.getJSONObject("properties").getJSONObject("entries").getJSONObject("items")
                 .getJSONObject("properties").getJSONObject("qty").getString("type"));
+        assertEquals("number", schema.getJSONObject("properties").getJSONObject("amount").getString("type"));
         assertEquals(List.of("billno"), schema.getJSONArray("required").toJavaList(String.class));
         assertTrue(post.getJSONObject("responses").getJSONObject("200").toJSONString().contains("successCount"));
 

@@ -27,7 +27,7 @@ class IpAclTest {
         assertEquals(200, SecFixture.call("ip_api", "access_token", token, "X-Forwarded-For", "2001:db8::10").statusCode());
         assertEquals(403, SecFixture.call("ip_api", "access_token", token, "X-Forwarded-For", "2001:db8:1::10").statusCode());
 
-        // 多级代理：第一个地址在白名单中，后面的地址在黑名单中，也拒绝
+        // 多级代理：每一级地址都须在白名单中；第一个地址在白名单中，后面的地址不在白名单或在黑名单中，都拒绝
         DynamicObject chained = SecFixture.app("ip_chain_app");
         chained.set("allowip", false);
         addIp(chained, "10.0.0.1", "10.0.0.9", "0");
@@ -35,7 +35,8 @@ class IpAclTest {
         chained.getDynamicObjectCollection("entryentity_ip").get(1).set("policytype", "1");
         SecFixture.save(chained);
         String chainedToken = SecFixture.token("ip_chain_app");
-        assertEquals(200, SecFixture.call("ip_api", "access_token", chainedToken, "X-Forwarded-For", "10.0.0.5, 10.0.1.5").statusCode());
+        assertEquals(200, SecFixture.call("ip_api", "access_token", chainedToken, "X-Forwarded-For", "10.0.0.5, 10.0.0.6").statusCode());
+        assertEquals(403, SecFixture.call("ip_api", "access_token", chainedToken, "X-Forwarded-For", "10.0.0.5, 10.0.1.5").statusCode());
         assertEquals(403, SecFixture.call("ip_api", "access_token", chainedToken, "X-Forwarded-For", "10.0.0.5, 10.0.2.5").statusCode());
     }
 

@@ -98,8 +98,6 @@ public class OpenApiLogReportPlugin extends AbstractReportFormPlugin implements 
 		// 表格字段显示
 		setTableFieldVisible(arg.getItemId());
 
-		ReportView view = (ReportView) this.getView();
-		view.refresh();
 		// Any item id other than "3rd" or "api" is stored as the DAY code, matching the fallback
 		// in beforeQuery.
 		if (arg.getItemId().equals("3rd")) {
@@ -109,6 +107,8 @@ public class OpenApiLogReportPlugin extends AbstractReportFormPlugin implements 
 		} else {
 			this.getPageCache().put("type", DAY.toString());
 		}
+		ReportView view = (ReportView) this.getView();
+		view.refresh();
 		this.getView().updateView();
 	}
 

@@ -547,7 +547,7 @@ public class SwaggerUtil {
     /**
      * Exact type names are checked first, then the array patterns, and anything left is "object".
      * For example, "Long[]" and "List<Map>" give "array", while "Array<Map>" and "Map" give
-     * "object". "Decimal" maps to "integer". A null typeStr throws NullPointerException at the
+     * "object". "Decimal" maps to "number". A null typeStr throws NullPointerException at the
      * switch.
      */
     public static String setSwaggerTypeFromParaType(String typeStr) {
@@ -555,7 +555,6 @@ public class SwaggerUtil {
             case "Integer":
             case "int":
             case "Long":
-            case "Decimal":
                 return "integer";
             case "String":
             case "Date":
@@ -568,6 +567,7 @@ public class SwaggerUtil {
             case "double":
             case "Double":
             case "Float":
+            case "Decimal":
                 return "number";
             case "Entries":
                 return "array";

@@ -143,7 +143,7 @@ public class ApiAuthServiceImpl implements ApiAuthService {
 		String[] ips = ip.split(",");//多级反向代理会以","分隔,取决于http请求方的代理服务器参数设置
 		//多层代理配置中
 		//一级IP为用户，最后一级为机房内网回调IP
-		//如果有IP地址被穿透(request.header.getXForwardedFor())出来，说明该请求并非直接请求，中间经过转发了。此时任一IP命中白名单即通过
+		//如果有IP地址被穿透(request.header.getXForwardedFor())出来，说明该请求并非直接请求，中间经过转发了。此时每一级IP都须命中白名单
 		//格式为 ： a, b, c 各级转发的IP
 		if (ips != null && ips.length > 0) {
 			//注：如果是本地IP（127.0.0.1），不检测
@@ -152,7 +152,7 @@ public class ApiAuthServiceImpl implements ApiAuthService {
 					continue;
 				}
 				result = IPWhiteListUtil.checkIp(ipstr.trim(), model.getMapList());
-				if(result){
+				if(!result){
 					return result;
 				}
 			}
@@ -162,7 +162,7 @@ public class ApiAuthServiceImpl implements ApiAuthService {
 
 	/**
 	 * IPV6访问权限判定
-	 * 只校验request请求ip地址中的第一个ip.
+	 * request请求ip地址中的每一级ip都须命中白名单.
 	 * @param model IP白名单参数
 	 * @param ip   客户端请求的ip地址
 	 * @return     结果
@@ -171,9 +171,13 @@ public class ApiAuthServiceImpl implements ApiAuthService {
 		boolean result = false;
 		String[] ips = ip.split(",");//多级反向代理会以","分隔,取决于http请求方的代理服务器参数设置
 		if (ips != null && ips.length > 0) {
-			String ipStr = ips[0];
-			if (StringUtil.isNotEmpty(ipStr) && !IPWhiteListUtil.LOCAL_IP_127.equals(ipStr.trim())) {
-				result = IPWhiteListUtil.checkIpv6(ipStr.trim(), model.getMapIPv6WhiteList());
+			for (String ipStr : ips) {
+				if (StringUtil.isNotEmpty(ipStr) && !IPWhiteListUtil.LOCAL_IP_127.equals(ipStr.trim())) {
+					result = IPWhiteListUtil.checkIpv6(ipStr.trim(), model.getMapIPv6WhiteList());
+					if (!result) {
+						return result;
+					}
+				}
 			}
 		}
 		return result;

@@ -30,7 +30,6 @@ public class ApiGateServiceImpl implements ApiGateService {
             return;
         }
         boolean passed = true;
-        boolean matched = false;
         for (String hop : ip.split(",")) {
             String address = hop.trim();
             if (address.isEmpty() || IPWhiteListUtil.LOCAL_IP_127.equals(address) || IPWhiteListUtil.LOCAL_IP.equals(address)) {
@@ -46,9 +45,8 @@ public class ApiGateServiceImpl implements ApiGateService {
                 throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, String.format("Client's IP: %s is in black IP list", address));
             }
             String sense = v4 ? model.getSense() : model.getIpv6Sense();
-            matched = matched || IpconfigSenseEnum.BLACK.getSense().equals(sense)
-                    || (v4 ? IPWhiteListUtil.checkIp(address, model.getMapList()) : IPWhiteListUtil.checkIpv6(address, model.getMapIPv6WhiteList()));
-            passed = matched;
+            passed = passed && (IpconfigSenseEnum.BLACK.getSense().equals(sense)
+                    || (v4 ? IPWhiteListUtil.checkIp(address, model.getMapList()) : IPWhiteListUtil.checkIpv6(address, model.getMapIPv6WhiteList())));
         }
         if (!passed) {
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, String.format("Client's IP: %s is not in white IP list", ip));
