@@ -104,8 +104,8 @@ public class OpenApiTestUtil {
 
     /**
      * Returns a map with "access_token" on success. On the "error" state, a failed request or a
-     * missing user phone, the key is present with a null value alongside a "request" entry. Other failures return an
-     * empty map, so callers must handle both cases.
+     * missing user phone, the key is present with a null value alongside a "request" entry. Other
+     * failures return an empty map, so callers must handle both cases.
      */
     public Map<String, Object> getAccessTokenByAppId() {
         Map<String, Object> map = new HashMap<>();
